@@ -1,0 +1,8 @@
+package com.pelrilia.nacAndroidClient.api;
+
+/*
+    auto generated.
+ */
+public final class R {
+
+}

@@ -1,0 +1,130 @@
+package com.zenletra.authclient.identitycloud.command;
+
+import android.app.Activity;
+
+import com.alibaba.fastjson.JSONObject;
+import com.zenletra.authclient.data.UserInfo;
+import com.zenletra.authclient.datastore.MainOrmLiteSqliteOpenHelper;
+import com.zenletra.authclient.datastore.OrmManager;
+import com.zenletra.authclient.moudle.RpcResultData;
+import com.zenletra.authclient.push.PushCenter;
+import com.zenletra.authclient.rpcInter.process.RpcProcessor;
+import com.zenletra.authclient.util.SharedPreferencesHelper;
+import com.zenletra.authclient.util.Utils;
+import com.zenletra.authclient.util.thread.AsyncTaskExecutor;
+
+/**
+ * Requests the auth page for a token and hands the returned page JSON, with the server ids added,
+ * to PushCenter.
+ */
+public class AuthPageCommand {
+
+    /**
+     * The work runs on the executor. Any Throwable is only printed, so the caller gets neither a
+     * result nor an error.
+     */
+    public void process(final Activity activity, final String token) {
+        AsyncTaskExecutor.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    processInBackground(activity, token);
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+            }
+        }, "AuthPageCommand");
+    }
+
+
+    /**
+     * A null activity ends the call at once, because every preference and RPC call needs it as the
+     * context.
+     */
+    private void processInBackground(final Activity activity, final String token) {
+        if (activity == null) {
+            return;
+        }
+
+        MainOrmLiteSqliteOpenHelper helper = OrmManager.getInstance().helper;
+        UserInfo userInfo = Utils.getUserInfo(helper, SharedPreferencesHelper.getSingleton(activity).getNacAccount() );
+
+        JSONObject externParams = new JSONObject();
+        externParams.put("token",token);
+        // The token is sent in externParams. The referCode argument stays empty for this command.
+        RpcResultData resultData = RpcProcessor.rpcSend(activity,"0x5001","", userInfo,
+                SharedPreferencesHelper.getSingleton(activity).getAdtoken(), SharedPreferencesHelper.getSingleton(activity).getSessionCookie(), "",externParams);
+
+        // The page is pushed only when the code is "1" or SUCCESS (in any case) and the stored
+        // user still has a non-empty NAC token.
+        if (resultData != null && resultData.getCode() != null && userInfo != null) {
+            String code = resultData.getCode();
+            if (("1".equals(code) || "SUCCESS".equalsIgnoreCase(code)) && !"".equals(userInfo.getNacToken()) && userInfo.getNacToken() != null) {//token有效
+                String referCode = resultData.getResultreferCode();
+                String tntBizId = resultData.getTntBizId();
+                String verifyId = resultData.getVerifyid();
+                String authPage = resultData.getAuthPage();
+                // A null or empty authPage parses to null and nothing is pushed. Malformed JSON
+                // throws and is printed in process.
+                JSONObject auObj = JSONObject.parseObject(authPage);
+                if (auObj != null)
+                {
+                    // The server ids are written into the page object itself, so PushCenter gets
+                    // them inside the same JSON string.
+                    auObj.put("referCode", referCode);
+                    auObj.put("tntBizId", tntBizId);
+                    auObj.put("verifyId", verifyId);
+                    PushCenter.getInstance().parsePushContent(auObj.toJSONString());
+                }
+            }else//token失效或者超时
+            {
+                if ("1002".equals(code)) {//失效
+                } else if ("1005".equals(code)) {//超时
+                }
+            }
+        }else
+        {
+            String testPage = "{\n" +
+                    "\t\"code\": \"返回code\",\n" +
+                    "\t\"timeStamp\": \"时间戳\",\n" +
+                    "\t\"referCode\": \"服务端下发的挑战码#本请求做查询使用\",\n" +
+                    "\t\"tntBizId\": \"${任务id}\",\n" +
+                    "\t\"verifyId\": \"${核身id}\",\n" +
+                    "\t\"gwurl\": \"网关地址\",\n" +
+                    "\t\"operationType\": \"操作类型\",\n" +
+                    "\t\"url\": \"nacidentity://platformapi/startApp?appId=100101&action=fastauth\",\n" +
+                    "\t\"pageShow\": {\n" +
+                    "\t\t\"pageTitle\": \"请确认是否本人转账\",\n" +
+                    "\t\t\"items\": [{\n" +
+                    "\t\t\t\t\"付款金额\": \"¥ 11,269.83 \"\n" +
+                    "\t\t\t},\n" +
+                    "\t\t\t{\n" +
+                    "\t\t\t\t\"付款对象\": \"上海市电力公司\"\n" +
+                    "\t\t\t},\n" +
+                    "\t\t\t{\n" +
+                    "\t\t\t\t\"设备\": \"Macbook\"\n" +
+                    "\t\t\t},\n" +
+                    "\t\t\t{\n" +
+                    "\t\t\t\t\"时间\": \"11-16 20:00\"\n" +
+                    "\t\t\t}\n" +
+                    "\t\t],\n" +
+                    "\t\t\"pageFooter\": \"若扫描陌生人给的二维码，可能导致资金损失\",\n" +
+                    "\t\t\"positiveButton\": \"是\",\n" +
+                    "\t\t\"negativeButton\": \"不是\"\n" +
+                    "\t},\n" +
+                    "\t\"pageSuccess\": {\n" +
+                    "\t\t\"pageTitle\": \"验证通过\",\n" +
+                    "\t\t\"pageDesc\": \"请返回电脑继续操作\",\n" +
+                    "\t\t\"positiveButton\": \"完成\"\n" +
+                    "\t},\n" +
+                    "\t\"pageFail\": {\n" +
+                    "\t\t\"pageTitle\": \"由于不是你本人，操作中止\",\n" +
+                    "\t\t\"pageDesc\": \"您已阻止此操作，但此人知道你的登录密码，为保护账户安全，请去电脑修改登录密码\",\n" +
+                    "\t\t\"positiveButton\": \"知道了\"\n" +
+                    "\t}\n" +
+                    "}";
+
+            PushCenter.getInstance().dealWithPushContent(activity,testPage);
+        }
+    }
+}

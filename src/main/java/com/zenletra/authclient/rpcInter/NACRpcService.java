@@ -1,0 +1,17 @@
+package com.zenletra.authclient.rpcInter;
+
+import com.alipay.mobile.framework.service.annotation.OperationType;
+import com.alipay.mobile.framework.service.annotation.SignCheck;
+import com.zenletra.authclient.identitycloud.core.model.rpc.NACRpcRequest;
+import com.zenletra.authclient.identitycloud.core.model.rpc.NACRpcResponse;
+
+public interface NACRpcService {
+
+    /**
+     * Single dispatch RPC. The operation type string names the server operation, and the call is
+     * annotated for sign checking.
+     */
+    @OperationType("pelriLia.securitycenter.nac.dispatch")
+    @SignCheck
+    NACRpcResponse dispatch(NACRpcRequest requestPB);
+}
