@@ -5,6 +5,10 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
 import com.zenletra.authclient.Crash.CrashHandler;
+import com.zenletra.authclient.base.ApplicationRef;
+import com.zenletra.authclient.config.AppConfig;
+import com.zenletra.authclient.push.LongLinkManager;
+import com.zenletra.authclient.util.SharedPreferencesHelper;
 
 public class MyApplication extends Application {
 
@@ -22,6 +26,10 @@ public class MyApplication extends Application {
         // Read from the installed package's debuggable flag, not from BuildConfig.
         isDebug = (mContext.getApplicationInfo().flags &
                 ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        ApplicationRef.getInstance().init(this, mContext);
+        // The environment chosen in EnvSwitchActivity, before any gateway URL is read.
+        AppConfig.isOnline = SharedPreferencesHelper.getSingleton(mContext).getOnline();
+        LongLinkManager.getInstance().initialize(this);
 
         // 统一崩溃捕获
         attachCrashHandler();

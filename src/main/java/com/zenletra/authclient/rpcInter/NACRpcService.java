@@ -2,8 +2,8 @@ package com.zenletra.authclient.rpcInter;
 
 import com.alipay.mobile.framework.service.annotation.OperationType;
 import com.alipay.mobile.framework.service.annotation.SignCheck;
-import com.zenletra.authclient.identitycloud.core.model.rpc.NACRpcRequest;
-import com.zenletra.authclient.identitycloud.core.model.rpc.NACRpcResponse;
+import com.zenletra.authclient.rpcInter.model.NACRpcRequestPB;
+import com.zenletra.authclient.rpcInter.model.NACRpcResponsePB;
 
 public interface NACRpcService {
 
@@ -13,5 +13,5 @@ public interface NACRpcService {
      */
     @OperationType("pelriLia.securitycenter.nac.dispatch")
     @SignCheck
-    NACRpcResponse dispatch(NACRpcRequest requestPB);
+    NACRpcResponsePB dispatch(NACRpcRequestPB requestPB);
 }

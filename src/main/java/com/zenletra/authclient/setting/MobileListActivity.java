@@ -273,7 +273,7 @@ public class MobileListActivity extends BaseFragmentActivity implements PopWinDi
 
     private void showPopFormBottom(View parent, String str_tiele) {
         PopWinDialog takePhotoPopWin = new PopWinDialog(this, strOutBidItem, str_tiele, this);
-        takePhotoPopWin.showAtLocation(parent.findViewById(R.id.outaccount), Gravity.CENTER, 0, 0);
+        takePhotoPopWin.showAtLocation((View) parent.findViewById(R.id.outaccount), Gravity.CENTER, 0, 0);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.zenletra.authclient.rpcInter.model;
 
 import com.squareup.wire.Message;
 import com.squareup.wire.ProtoField;
+import com.zenletra.authclient.mobileic.core.model.rpc.MapStringString;
 
 /**
  * Response message for the dispatch RPC. Tag numbers define the wire format and must stay paired

@@ -2,12 +2,12 @@ package com.zenletra.authclient.identitycloud.biz.service.rpc;
 
 import com.alipay.mobile.framework.service.annotation.OperationType;
 import com.alipay.mobile.framework.service.annotation.SignCheck;
-import com.zenletra.authclient.identitycloud.core.model.rpc.MICReportRequest;
-import com.zenletra.authclient.identitycloud.core.model.rpc.MICReportResponse;
 import com.zenletra.authclient.identitycloud.core.model.rpc.MICRpcRequest;
 import com.zenletra.authclient.identitycloud.core.model.rpc.MICRpcResponse;
-import com.zenletra.authclient.identitycloud.core.model.rpc.NACRpcRequest;
-import com.zenletra.authclient.identitycloud.core.model.rpc.NACRpcResponse;
+import com.zenletra.authclient.mobileic.core.model.rpc.MICReportRequestPB;
+import com.zenletra.authclient.mobileic.core.model.rpc.MICReportResponsePB;
+import com.zenletra.authclient.rpcInter.model.NACRpcRequestPB;
+import com.zenletra.authclient.rpcInter.model.NACRpcResponsePB;
 
 public interface ICRpcService {
 
@@ -29,7 +29,7 @@ public interface ICRpcService {
      */
     @OperationType("antcloud.identitycloud.report")
     @SignCheck
-    MICReportResponse report(MICReportRequest request);
+    MICReportResponsePB report(MICReportRequestPB request);
 
     /**
      * 命令下发接口
@@ -39,7 +39,7 @@ public interface ICRpcService {
      */
     @OperationType("pelriLia.identitycloud.nac.dispatch")
     @SignCheck
-    NACRpcResponse commandDispatch(NACRpcRequest rpcRequest);
+    NACRpcResponsePB commandDispatch(NACRpcRequestPB rpcRequest);
 
 
 }

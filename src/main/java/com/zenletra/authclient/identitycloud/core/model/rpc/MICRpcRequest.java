@@ -1,4 +1,4 @@
-package com.zenletra.authclient.mobileic.core.model.rpc;
+package com.zenletra.authclient.identitycloud.core.model.rpc;
 
 /**
  * Plain holder. The sensitive-field flag stays false unless a caller sets it.

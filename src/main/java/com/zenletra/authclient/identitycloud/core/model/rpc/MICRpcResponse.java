@@ -1,4 +1,4 @@
-package com.zenletra.authclient.mobileic.core.model.rpc;
+package com.zenletra.authclient.identitycloud.core.model.rpc;
 
 import java.util.Map;
 
