@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.security.SecureRandom;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -21,10 +22,16 @@ public final class Gateway {
 
     private static Gateway instance;
 
+    private final SecureRandom random = new SecureRandom();
+
     private final Map<String, Operation> operations = new ConcurrentHashMap<>();
 
     /** What the gateway issued, by kind ("token", "seed", "verifyId", "nacToken", ...), then by key. */
     private final Map<String, Map<String, JSONObject>> issued = new ConcurrentHashMap<>();
+
+    private Gateway() {
+        // each job's operations register here
+    }
 
     public static synchronized Gateway getInstance() {
         if (instance == null) {
@@ -61,6 +68,64 @@ public final class Gateway {
             issued.put(kind, records);
         }
         return records;
+    }
+
+    /** A fresh random value in hex, for seeds, tokens and ids. */
+    public String newId(int bytes) {
+        byte[] value = new byte[bytes];
+        random.nextBytes(value);
+        StringBuilder hex = new StringBuilder();
+        for (byte b : value) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    /** The account records (kind "account", keyed by nacAccount): nacAccount, seed (hex), nacToken, phone, ... */
+    public JSONObject account(String nacAccount) {
+        return nacAccount == null ? null : issued("account").get(nacAccount);
+    }
+
+    /** Opens an account with a fresh seed, or returns the one already open under that name. */
+    public synchronized JSONObject openAccount(String nacAccount, String phone) {
+        JSONObject account = account(nacAccount);
+        if (account == null) {
+            account = new JSONObject();
+            account.put("nacAccount", nacAccount);
+            account.put("seed", newId(20));
+            account.put("phone", phone);
+            issued("account").put(nacAccount, account);
+        }
+        return account;
+    }
+
+    /** Issues a new nacToken for the account; the one before stops being valid. */
+    public String issueNacToken(String nacAccount) {
+        String nacToken = newId(16);
+        account(nacAccount).put("nacToken", nacToken);
+        return nacToken;
+    }
+
+    public boolean isNacTokenValid(String nacAccount, String nacToken) {
+        JSONObject account = account(nacAccount);
+        return account != null && nacToken != null && nacToken.equals(account.getString("nacToken"));
+    }
+
+    /** Issues a verifyId that the verify module ("sms", "bic") must pass before the purpose goes on. */
+    public String issueVerifyId(String nacAccount, String module, String purpose) {
+        String verifyId = newId(12);
+        JSONObject record = new JSONObject();
+        record.put("nacAccount", nacAccount);
+        record.put("module", module);
+        record.put("purpose", purpose);
+        record.put("passed", false);
+        issued("verifyId").put(verifyId, record);
+        return verifyId;
+    }
+
+    public boolean isVerifyPassed(String verifyId) {
+        JSONObject record = verifyId == null ? null : issued("verifyId").get(verifyId);
+        return record != null && record.getBooleanValue("passed");
     }
 
     /** Logs a code "sent" by SMS or e-mail, as the user would read it. */
