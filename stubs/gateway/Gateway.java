@@ -31,6 +31,8 @@ public final class Gateway {
 
     private Gateway() {
         // each job's operations register here
+        register(IdentityCloudDispatch.OPERATION_TYPE, new IdentityCloudDispatch());
+        IdentityCloudDispatch.on("0x2002", ReleaseDesk::version);
     }
 
     public static synchronized Gateway getInstance() {

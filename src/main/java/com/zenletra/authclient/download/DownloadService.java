@@ -1,6 +1,7 @@
 package com.zenletra.authclient.download;
 
 import android.app.Activity;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
@@ -283,11 +284,14 @@ public class DownloadService extends Service {
 
     public void initNotification() {
         if (showNotify) {
-            builder = new NotificationCompat.Builder(mContext).setSmallIcon(R.mipmap.app_icon)
+            notificationManager = (NotificationManager) mContext.getSystemService(mContext.NOTIFICATION_SERVICE);
+            if (Build.VERSION.SDK_INT >= 26) {
+                notificationManager.createNotificationChannel(new NotificationChannel(TAG, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+            }
+            builder = new NotificationCompat.Builder(mContext, TAG).setSmallIcon(R.mipmap.app_icon)
                     .setContentText("0" + "%")
                     .setContentTitle(getResources().getString(R.string.app_name))
                     .setProgress(100, 0, false);
-            notificationManager = (NotificationManager) mContext.getSystemService(mContext.NOTIFICATION_SERVICE);
             notificationManager.notify(NOTIFY_ID, builder.build());
         }
     }
@@ -302,11 +306,11 @@ public class DownloadService extends Service {
 
                 if (progress == 100) {
                     Log.i(TAG, "updatenotifycation 下载完成");
-                    NotificationCompat.Builder notification = new NotificationCompat.Builder(mContext)
+                    NotificationCompat.Builder notification = new NotificationCompat.Builder(mContext, TAG)
                             .setSmallIcon(R.mipmap.app_icon)
                             .setContentText(getString(R.string.key_0018))
                             .setContentTitle(getResources().getString(R.string.app_name));
-                    notificationManager.notify(NOTIFY_ID, builder.build());
+                    notificationManager.notify(NOTIFY_ID, notification.build());
                 }
             }
             preProgress = (int) progress;
