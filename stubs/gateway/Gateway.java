@@ -31,6 +31,8 @@ public final class Gateway {
 
     private Gateway() {
         // each job's operations register here
+        register(IdentityCloudDispatch.OPERATION_TYPE, new IdentityCloudDispatch());
+        IdentityCloudDispatch.on(H5Registration.ACTION, new H5Registration());
     }
 
     public static synchronized Gateway getInstance() {

@@ -8,18 +8,27 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 import com.zenletra.authclient.base.activity.BaseFragmentActivity;
 import com.zenletra.authclient.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.EnumMap;
+import java.util.Map;
 
 /**
  * 从相册选择图片: lets the user pick an image, scales it to at most MAX_SIDE pixels on its longer
  * side, and hands it as Base64 JPEG to the registered callback. Cancelling calls onCancledialog.
  * A picked image is answered with message "success", one that cannot be read with "fail" and
- * no image. Reading a QR/bar code from the image ("isScanQr") is not done here: info stays "".
+ * no image. With the extra "isScanQr", info is the text of the QR or bar code in the image
+ * ("" when none).
  */
 public class PhotoActivity extends BaseFragmentActivity {
     private static final String TAG = "PhotoActivity";
@@ -70,15 +79,20 @@ public class PhotoActivity extends BaseFragmentActivity {
             return;
         }
         String base64Image = "";
+        String info = "";
         String message = "success";
         try {
-            base64Image = toBase64Jpeg(uri);
+            Bitmap bitmap = readBitmap(uri);
+            if (getIntent().getBooleanExtra("isScanQr", false)) {
+                info = decodeCode(bitmap);
+            }
+            base64Image = toBase64Jpeg(bitmap);
         } catch (Exception e) {
             Log.e(TAG, "read image failed " + e);
             message = "fail";
         }
         if (selectedpicCallBack != null) {
-            selectedpicCallBack.onSelected(uri.toString(), "", base64Image, message);
+            selectedpicCallBack.onSelected(uri.toString(), info, base64Image, message);
         }
         finish();
         overridePendingTransition(0, 0);
@@ -92,7 +106,7 @@ public class PhotoActivity extends BaseFragmentActivity {
         overridePendingTransition(0, 0);
     }
 
-    private String toBase64Jpeg(Uri uri) throws IOException {
+    private Bitmap readBitmap(Uri uri) throws IOException {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         InputStream in = getContentResolver().openInputStream(uri);
@@ -131,6 +145,25 @@ public class PhotoActivity extends BaseFragmentActivity {
                 bitmap = scaled;
             }
         }
+        return bitmap;
+    }
+
+    private static String decodeCode(Bitmap bitmap) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
+        hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+        try {
+            return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                    new RGBLuminanceSource(width, height, pixels))), hints).getText();
+        } catch (NotFoundException e) {
+            return "";
+        }
+    }
+
+    private static String toBase64Jpeg(Bitmap bitmap) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
         bitmap.recycle();

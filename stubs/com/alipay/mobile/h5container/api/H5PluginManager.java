@@ -7,9 +7,11 @@ import com.alibaba.fastjson.JSONObject;
 import com.alipay.mobile.nebula.config.H5PluginConfig;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class H5PluginManager {
 
@@ -17,6 +19,7 @@ public class H5PluginManager {
 
     private final Map<H5SimplePlugin, H5EventFilter> plugins = new LinkedHashMap<>();
     private final List<H5PluginConfig> configs = new ArrayList<>();
+    private final Set<String> configuredClasses = new HashSet<>();
 
     public synchronized void register(H5SimplePlugin plugin) {
         if (!plugins.containsKey(plugin)) {
@@ -26,9 +29,11 @@ public class H5PluginManager {
         }
     }
 
-    /** Plugins named by config are created when an event they take first arrives. */
+    /** Plugins named by config are created when an event they take first arrives; a class configured before is ignored. */
     public synchronized void addConfig(H5PluginConfig config) {
-        configs.add(config);
+        if (configuredClasses.add(config.className)) {
+            configs.add(config);
+        }
     }
 
     /** Runs on the main thread. */

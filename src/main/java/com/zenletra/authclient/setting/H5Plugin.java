@@ -133,7 +133,7 @@ public class H5Plugin extends H5SimplePlugin {
                 hackBioServiceManager();
                 final String verifyId = mapdata.get("verifyId");
                 Bundle bundle = new Bundle();
-                String gwurl = SharedPreferencesHelper.getSingleton(democontext).getGwurl();
+                String gwurl = SharedPreferencesHelper.getSingleton(democontext).getGwUrl(SharedPreferencesHelper.getSingleton(democontext).getNacAccount());
                 bundle.putString("gwUrl", gwurl);
                 Log.e("TTTT","verifyId "+verifyId+", gwurl "+gwurl);
 
@@ -295,6 +295,7 @@ public class H5Plugin extends H5SimplePlugin {
         filter.addAction("unregAccount");
         filter.addAction("GetBizLicence");
         filter.addAction("h5PageFinished");
+        filter.addAction("AlipayAuthClientAppInfo");
     }
 
     private void selectAlert(Map<String, String> map) {

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.alipay.identityinternational.utils.VIH5PluginRegisterHelper;
 import com.alipay.mobile.h5container.api.H5Bundle;
 import com.alipay.mobile.h5container.api.H5Page;
 import com.alipay.mobile.h5container.service.H5Service;
@@ -67,6 +68,7 @@ public class HelpH5Activity extends BaseFragmentActivity {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
         H5Plugin h5Plugin = new H5Plugin(this);
         h5Service.getPluginManager().register(h5Plugin);
+        VIH5PluginRegisterHelper.addVIPlugin("HelpH5Activity");
         view = h5Page.getContentView();
         llContainer.addView(view, lp);
 

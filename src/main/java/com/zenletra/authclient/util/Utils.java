@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSONObject;
 import com.alipay.apmobilesecuritysdk.face.APSecuritySdk;
 import com.alipay.identityinternational.api.IdentitySettings;
+import com.alipay.identityinternational.utils.VIH5PluginRegisterHelper;
 import com.alipay.mobile.antui.basic.AUToast;
 import com.alipay.mobile.common.logging.api.LoggerFactory;
 import com.alipay.mobile.framework.LauncherApplicationAgent;
@@ -529,6 +530,7 @@ public class Utils {
                 .getMicroApplicationContext().findServiceByInterface(
                         H5Service.class.getName()));
         h5Service.getPluginManager().register(new H5Plugin(context));
+        VIH5PluginRegisterHelper.addVIPlugin("Utils");
         h5Service.startPage(LauncherApplicationAgent.getInstance()
                 .getMicroApplicationContext().findTopRunningApp(), bundle);
     }
@@ -556,6 +558,7 @@ public class Utils {
                 .getMicroApplicationContext().findServiceByInterface(
                         H5Service.class.getName()));
         h5Service.getPluginManager().register(h5Plugin);
+        VIH5PluginRegisterHelper.addVIPlugin("Utils");
         h5Service.startPage(LauncherApplicationAgent.getInstance()
                 .getMicroApplicationContext().findTopRunningApp(), bundle);
     }
