@@ -33,6 +33,7 @@ public final class Gateway {
         // each job's operations register here
         register(IdentityCloudDispatch.OPERATION_TYPE, new IdentityCloudDispatch());
         IdentityCloudDispatch.on("0x2002", ReleaseDesk::version);
+        IdentityCloudDispatch.on(H5Registration.ACTION, new H5Registration());
     }
 
     public static synchronized Gateway getInstance() {
