@@ -31,6 +31,7 @@ public final class Gateway {
 
     private Gateway() {
         // each job's operations register here
+        register(UsDispatch.OPERATION_TYPE, new UsDispatch());
     }
 
     public static synchronized Gateway getInstance() {
