@@ -34,6 +34,7 @@ public final class Gateway {
         register(IdentityCloudDispatch.OPERATION_TYPE, new IdentityCloudDispatch());
         IdentityCloudDispatch.on("0x2002", ReleaseDesk::version);
         IdentityCloudDispatch.on(H5Registration.ACTION, new H5Registration());
+        register(UsDispatch.OPERATION_TYPE, new UsDispatch());
     }
 
     public static synchronized Gateway getInstance() {
