@@ -1,13 +1,19 @@
 package com.zenletra.authclient;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.zenletra.authclient.Crash.CrashHandler;
 import com.zenletra.authclient.base.ApplicationRef;
 import com.zenletra.authclient.config.AppConfig;
 import com.zenletra.authclient.push.LongLinkManager;
+import com.zenletra.authclient.util.NetUtil;
 import com.zenletra.authclient.util.SharedPreferencesHelper;
 
 public class MyApplication extends Application {
@@ -30,6 +36,7 @@ public class MyApplication extends Application {
         // The environment chosen in EnvSwitchActivity, before any gateway URL is read.
         AppConfig.isOnline = SharedPreferencesHelper.getSingleton(mContext).getOnline();
         LongLinkManager.getInstance().initialize(this);
+        registerNetReceiver();
 
         // 统一崩溃捕获
         attachCrashHandler();
@@ -40,6 +47,20 @@ public class MyApplication extends Application {
      */
     public static Context getInstance(){
         return mContext;
+    }
+
+    /**
+     * Tells the hub of connectivity changes: action_net_changed with netWorkState -1/0/1.
+     */
+    private void registerNetReceiver() {
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Intent netChanged = new Intent("action_net_changed");
+                netChanged.putExtra("netWorkState", NetUtil.getNetWorkState(context));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(netChanged);
+            }
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private void attachCrashHandler() {

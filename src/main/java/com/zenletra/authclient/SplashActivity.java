@@ -13,7 +13,7 @@ import com.zenletra.authclient.util.MyConst;
 /**
  * 闪屏页, the launcher. A nacidentity:// link (from a push notification) goes to PageRouter.
  * Otherwise it opens the gesture check when the gesture lock is on, or the main page, both with
- * type "splash", and passes on a "redirecturl" extra.
+ * type "splash", and passes on the "redirecturl" and "jump" extras.
  */
 public class SplashActivity extends BaseFragmentActivity {
 
@@ -39,9 +39,9 @@ public class SplashActivity extends BaseFragmentActivity {
             next = new Intent(this, AuthMainActivity.class);
         }
         next.putExtra("type", "splash");
-        String redirecturl = intent != null ? intent.getStringExtra("redirecturl") : null;
-        if (redirecturl != null) {
-            next.putExtra("redirecturl", redirecturl);
+        if (intent != null) {
+            next.putExtra("redirecturl", intent.getStringExtra("redirecturl"));
+            next.putExtra("jump", intent.getStringExtra("jump"));
         }
         startActivity(next);
         finish();

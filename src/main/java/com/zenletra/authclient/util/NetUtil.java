@@ -24,6 +24,17 @@ public class NetUtil {
     }
 
     /**
+     * -1 no network, 0 connected other than by Wi-Fi (mobile data), 1 Wi-Fi.
+     */
+    public static int getNetWorkState(Context context) {
+        NetworkInfo info = getActiveNetworkInfo(context);
+        if (info == null || !info.isConnected()) {
+            return -1;
+        }
+        return info.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 0;
+    }
+
+    /**
      * The Wi-Fi address when Wi-Fi is connected, otherwise the first non-loopback IPv4 address of
      * any interface, or "".
      */

@@ -230,9 +230,9 @@ public class Utils {
         SharedPreferencesHelper sph = SharedPreferencesHelper.getSingleton(context);
         String timeDifference = sph.getTimeStampDiff();
 
-        // The counter steps every 3000 ms, so the code changes every 3 seconds. Example: offset
-        // -2000 and now 10000 give 8000 / 3000 = 2. The stored offset must parse as a long.
-        long C = (Long.parseLong(timeDifference) + System.currentTimeMillis()) / 3000;
+        // The counter steps every 30000 ms, so the code changes every 30 seconds. Example: offset
+        // -2000 and now 70000 give 68000 / 30000 = 2. The stored offset must parse as a long.
+        long C = (Long.parseLong(timeDifference) + System.currentTimeMillis()) / 30000;
 
 
         SHA1HOTP s1 = new SHA1HOTP();

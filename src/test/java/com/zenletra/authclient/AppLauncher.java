@@ -1,0 +1,174 @@
+package com.zenletra.authclient;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.alipay.mobile.framework.LauncherApplicationAgent;
+import com.j256.ormlite.table.TableUtils;
+import com.taobao.wireless.security.sdk.SecurityGuardManager;
+import com.taobao.wireless.security.sdk.staticdataencrypt.IStaticDataEncryptComponent;
+import com.zenletra.authclient.data.UserInfo;
+import com.zenletra.authclient.datastore.OrmManager;
+import com.zenletra.authclient.otp.otpmanager.OtpManager;
+import com.zenletra.authclient.util.SharedPreferencesHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import gateway.Gateway;
+
+/**
+ * Runs the app as Android would: the manifest's launcher activity first, then every activity a screen
+ * starts, on one task stack (singleTask brings its instance back with onNewIntent), finished screens
+ * destroyed and the one below resumed.
+ */
+final class AppLauncher {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    /** Taps the launcher icon. */
+    Activity launch() throws Exception {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Starts the activity of this package that the manifest resolves the intent to. */
+    Activity launch(Intent intent) throws Exception {
+        ResolveInfo target = app.getPackageManager().resolveActivity(intent.setPackage(app.getPackageName()), 0);
+        intent.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        shadowOf(app).clearNextStartedActivities();
+        start(intent);
+        return settle();
+    }
+
+    /** The top screen once the main looper is idle and no screen is starting or finishing. */
+    Activity settle() throws Exception {
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                start(next);
+                continue;
+            }
+            int finishing = -1;
+            for (int i = stack.size() - 1; i >= 0 && finishing < 0; i--) {
+                if (stack.get(i).get().isFinishing()) {
+                    finishing = i;
+                }
+            }
+            if (finishing < 0) {
+                return top();
+            }
+            boolean wasTop = finishing == stack.size() - 1;
+            stack.remove(finishing).pause().stop().destroy();
+            if (wasTop && !stack.isEmpty()) {
+                stack.get(stack.size() - 1).restart().resume();
+            }
+        }
+    }
+
+    Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    private void start(Intent intent) throws Exception {
+        ActivityInfo info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            for (int i = 0; i < stack.size(); i++) {
+                if (stack.get(i).get().getClass().getName().equals(info.name)) {
+                    while (stack.size() > i + 1) {
+                        stack.remove(stack.size() - 1).pause().stop().destroy();
+                    }
+                    stack.get(i).newIntent(intent);
+                    return;
+                }
+            }
+        }
+        if (!stack.isEmpty() && !top().isFinishing()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        Class<? extends Activity> type = Class.forName(info.name).asSubclass(Activity.class);
+        stack.add(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    void close() {
+        while (!stack.isEmpty()) {
+            stack.remove(stack.size() - 1).pause().stop().destroy();
+        }
+    }
+
+    /** A new install: no account rows, fresh preferences, a fresh gateway and framework. */
+    static void freshInstall() throws Exception {
+        Gateway.reset();
+        LauncherApplicationAgent.reset();
+        ReflectionHelpers.setStaticField(SharedPreferencesHelper.class, "sharedPreferencesHelper", null);
+        TableUtils.clearTable(OrmManager.getInstance().helper.getConnectionSource(), UserInfo.class);
+        MyApplication.isRunning = false;
+    }
+
+    /** Binds an account as the binding does (OtpManager.insert, seed and token encrypted); returns its hex seed. */
+    static String addAccount(String nacAccount, String mobile) {
+        Application app = RuntimeEnvironment.getApplication();
+        Gateway gateway = Gateway.getInstance();
+        String seed = gateway.openAccount(nacAccount, mobile).getString("seed");
+        IStaticDataEncryptComponent cipher = SecurityGuardManager.getInstance(app).getStaticDataEncryptComp();
+        Map<String, String> row = new HashMap<>();
+        row.put("nacAccount", nacAccount);
+        row.put("nacToken", cipher.staticSafeEncrypt(16, "green", gateway.issueNacToken(nacAccount)));
+        row.put("otp_seed", cipher.staticSafeEncrypt(16, "green", seed));
+        row.put("unify_id", gateway.newId(8));
+        row.put("otp_token", gateway.newId(8));
+        row.put("account", mobile);
+        row.put("mobileNoMask", mobile);
+        row.put("tntInstId", "ANTCLOUDLISA");
+        OtpManager.insert(row, app);
+        return seed;
+    }
+
+    /** The texts a person sees on the screen, in layout order. */
+    static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view.getId() == android.R.id.tabcontent) {
+            // Robolectric's TabHost keeps every tab's content visible: follow only the current one.
+            ViewParent tabs = view.getParent();
+            while (!(tabs instanceof TabHost)) {
+                tabs = tabs.getParent();
+            }
+            collect(((ViewGroup) view).getChildAt(((TabHost) tabs).getCurrentTab()), texts);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
