@@ -104,7 +104,7 @@ public class GlobalBindTest {
         assertEquals("01258", Utils.getUserInfo(OrmManager.getInstance().helper, "us-t3").getFingerprints());
 
         long diff = Long.parseLong(prefs.getTimeStampDiff());
-        long from = (diff + System.currentTimeMillis()) / 3000 - 1;
+        long from = (diff + System.currentTimeMillis()) / 30000 - 1;
         shadowOf(hub.get()).receiveResult(ges, 1000, null);
         ShadowLooper.idleMainLooper();
         ListView list = hub.get().findViewById(R.id.listView);
@@ -112,7 +112,7 @@ public class GlobalBindTest {
         String shown = ((TextView) list.getChildAt(0).findViewById(R.id.textView4)).getText().toString();
         List<String> codes = new ArrayList<>();
         String seed = Gateway.getInstance().account("us-t3").getString("seed");
-        for (long c = from; c <= (diff + System.currentTimeMillis()) / 3000 + 1; c++) {
+        for (long c = from; c <= (diff + System.currentTimeMillis()) / 30000 + 1; c++) {
             codes.add(OtpFragment.formateOtp(new SHA1HOTP().generateOTP(seed, "", c, 6)));
         }
         assertTrue(shown + " not in " + codes, codes.contains(shown));
