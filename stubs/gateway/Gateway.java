@@ -35,6 +35,7 @@ public final class Gateway {
         IdentityCloudDispatch.on("0x2002", ReleaseDesk::version);
         IdentityCloudDispatch.on(H5Registration.ACTION, new H5Registration());
         register(UsDispatch.OPERATION_TYPE, new UsDispatch());
+        IdentityCloudDispatch.on(SignInDesk.ACTION, new SignInDesk());
     }
 
     public static synchronized Gateway getInstance() {

@@ -95,10 +95,14 @@ final class AppLauncher {
         if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
             for (int i = 0; i < stack.size(); i++) {
                 if (stack.get(i).get().getClass().getName().equals(info.name)) {
+                    boolean covered = stack.size() > i + 1;
                     while (stack.size() > i + 1) {
                         stack.remove(stack.size() - 1).pause().stop().destroy();
                     }
                     stack.get(i).newIntent(intent);
+                    if (covered) {
+                        stack.get(i).restart().resume();
+                    }
                     return;
                 }
             }

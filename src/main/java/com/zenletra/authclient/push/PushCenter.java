@@ -203,7 +203,7 @@ public class PushCenter {
             }
             // 取出id里的数字 截取后9位
             String idStr = matcher.group();
-            String idLastStr = "0";
+            String idLastStr = idStr;
             if (!TextUtils.isEmpty(idStr) && idStr.length() > 9) {
                 // Keeps at most nine digits so the value always fits in an int: "msg12345678901"
                 // gives "345678901".

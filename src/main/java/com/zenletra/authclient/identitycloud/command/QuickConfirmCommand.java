@@ -3,6 +3,7 @@ package com.zenletra.authclient.identitycloud.command;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
 import com.zenletra.authclient.config.AppConfig;
@@ -57,9 +58,11 @@ public class QuickConfirmCommand {
                 SharedPreferencesHelper.getSingleton(activity).getAdtoken(), sessionCookie, verifyId, externParams);
 
         Intent intent = new Intent(MyConst.ACTION_QUICK_COMMAND);
+        // AuthPage sends the next answer with this referCode: a reply without one (code 3, a failure) keeps the request's.
+        intent.putExtra("referCode", resultData == null || TextUtils.isEmpty(resultData.getResultreferCode())
+                ? referCode : resultData.getResultreferCode());
         if (resultData != null) {
             intent.putExtra("code", resultData.getCode());
-            intent.putExtra("referCode", resultData.getResultreferCode());
             intent.putExtra("verifyId", resultData.getVerifyid());
         }
         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);

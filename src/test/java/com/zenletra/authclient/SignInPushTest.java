@@ -1,0 +1,238 @@
+package com.zenletra.authclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.alipay.mobile.h5container.H5ContainerActivity;
+import com.alipay.mobile.verifyidentity.module.sms.ui.SmsActivity;
+import com.alipay.mobile.verifyidentity.rpc.MICRpcService;
+import com.zenletra.authclient.datastore.OrmManager;
+import com.zenletra.authclient.moudle.SetItemBean;
+import com.zenletra.authclient.push.LongLinkManager;
+import com.zenletra.authclient.push.PushCenter;
+import com.zenletra.authclient.setting.CheckGesPwdActivity;
+import com.zenletra.authclient.util.CacheUtils;
+import com.zenletra.authclient.util.MyConst;
+import com.zenletra.authclient.util.SharedPreferencesHelper;
+import com.zenletra.authclient.util.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import gateway.Gateway;
+import gateway.SignInDesk;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInPushTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AppLauncher launcher = new AppLauncher();
+
+    @Before
+    public void setUp() throws Exception {
+        AppLauncher.freshInstall();
+        ReflectionHelpers.setStaticField(AuthPage.class, "lastTime", -1L);
+        SharedPreferencesHelper.getSingleton(app).setAgreement("1");
+        AppLauncher.addAccount("u1", "13800000001");
+        CacheUtils.setString(app, MyConst.GESTRUE_PWD_KEY, "01258");
+        CacheUtils.setBoolean(app, MyConst.GESTRUE_IS_LIVE, true);
+        Utils.updateFingerprints("u1", "01258");
+        draw(launcher.launch().findViewById(R.id.mGlvSet), 0, 1, 2, 5, 8);
+        assertTrue(launcher.settle() instanceof AuthMainActivity);
+        // as the hub's daily report does for the signed-in account: onto the long link
+        LongLinkManager.getInstance().updateUserInfo("u1", Utils.getUserInfo(OrmManager.getInstance().helper, "u1").getNacToken());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        launcher.close();
+        LongLinkManager.getInstance().updateUserInfo("", "");
+        PushCenter.getInstance().setHasEworkAdminNotify(false);
+        AppLauncher.freshInstall();
+    }
+
+    @Test
+    public void yesWithTheRightGestureEndsOnTheSuccessPageAndTheGatewayRecordsIt() throws Exception {
+        JSONObject signIn = SignInDesk.request("u1", "Mail", SignInDesk.LOCAL);
+        Activity page = await(AuthPage.class);
+        List<String> shown = AppLauncher.visibleTexts(page.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.containsAll(List.of("Sign in to Mail?", "Account", "138****0001", "Mail", "Approve", "Decline")));
+
+        tap(page, "Approve");
+        Activity check = await(CheckGesPwdActivity.class);
+        assertEquals("auth", check.getIntent().getStringExtra("type"));
+        draw(check.findViewById(R.id.mGlvSet), 0, 1, 2, 5, 8);
+        shadowOf(page).receiveResult(check.getIntent(), shadowOf(check).getResultCode(), null);
+        Activity result = await(AuthPageResult.class);
+        assertTrue(AppLauncher.visibleTexts(result.getWindow().getDecorView()).containsAll(List.of("Signed in", "Mail sign-in approved.")));
+        assertEquals("approved", signIn.getString("state"));
+    }
+
+    @Test
+    public void noEndsOnTheFailPage() throws Exception {
+        JSONObject signIn = SignInDesk.request("u1", "Mail", SignInDesk.LOCAL);
+        tap(await(AuthPage.class), "Decline");
+        Activity result = await(AuthPageResult.class);
+        assertTrue(AppLauncher.visibleTexts(result.getWindow().getDecorView()).contains("Sign-in refused"));
+        assertEquals("declined", signIn.getString("state"));
+    }
+
+    @Test
+    public void backReportsTheCancelAndClosesThePage() throws Exception {
+        JSONObject signIn = SignInDesk.request("u1", "Mail", SignInDesk.LOCAL);
+        await(AuthPage.class).findViewById(R.id.fl_back).performClick();
+        await(AuthMainActivity.class);
+        until(() -> "cancelled".equals(signIn.getString("state")));
+    }
+
+    @Test
+    public void inTheBackgroundTheNotificationLinkOpensThePage() throws Exception {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.processName = app.getPackageName();
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
+        SignInDesk.request("u1", "Mail", SignInDesk.LOCAL);
+        JSONObject second = SignInDesk.request("u1", "Wiki", SignInDesk.LOCAL);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        until(() -> shadowOf(notifications).getAllNotifications().size() == 2);
+        assertTrue(launcher.top() instanceof AuthMainActivity);
+
+        Notification notice = shadowOf(notifications).getNotification("default", 2);
+        assertEquals("Wiki sign-in as 138****0001", notice.extras.getString(Notification.EXTRA_TEXT));
+        Activity page = launcher.launch(shadowOf(notice.contentIntent).getSavedIntent());
+        assertTrue(page instanceof AuthPage);
+        assertTrue(AppLauncher.visibleTexts(page.getWindow().getDecorView()).contains("Sign in to Wiki?"));
+        tap(page, "Decline");
+        await(AuthPageResult.class);
+        assertEquals("declined", second.getString("state"));
+    }
+
+    @Test
+    public void verifyAnswerStartsTheFlowForItsVerifyIdAndACancelLeavesThePageWaiting() throws Exception {
+        AtomicReference<String> started = new AtomicReference<>();
+        Gateway.getInstance().register(MICRpcService.OPERATION_TYPE, (gateway, request) -> {
+            started.set(request.getString("verifyId"));
+            JSONObject module = new JSONObject();
+            module.put("verifyAction", "VERIFY_SMS");
+            module.put("smsPhone", "138****0001");
+            JSONObject answer = new JSONObject();
+            answer.put("success", true);
+            answer.put("nextStep", "sms");
+            answer.put("data", module.toJSONString());
+            return answer;
+        });
+        JSONObject signIn = SignInDesk.request("u1", "Mail", SignInDesk.VERIFY);
+        Activity page = await(AuthPage.class);
+        tap(page, "Approve");
+        await(SmsActivity.class).onBackPressed();
+        assertEquals(signIn.getString("verifyId"), started.get());
+        assertEquals(page, await(AuthPage.class));
+        assertEquals("pending", signIn.getString("state"));
+    }
+
+    @Test
+    public void yesFromASignedOutAccountSaysTheSignInExpired() throws Exception {
+        SignInDesk.request("u1", "Mail", SignInDesk.LOCAL);
+        Activity page = await(AuthPage.class);
+        Gateway.getInstance().issueNacToken("u1");
+        tap(page, "Approve");
+        until(() -> app.getString(R.string.login_invalid).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(page, launcher.top());
+    }
+
+    @Test
+    public void adminNoticeRaisesTheDotsAndItsLinkOpensInTheHub() throws Exception {
+        Activity hub = launcher.top();
+        SetItemBean badge = new SetItemBean();
+        badge.setTitle("电子工牌");
+        // the "my apps" menu as the server's reply hands it to the hub
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(MyConst.ACTION_SHOW_MY_MENU)
+                .putExtra("setItemBeanList", new ArrayList<>(List.of(badge))));
+        TabHost tabs = hub.findViewById(R.id.tabhost);
+        tabs.setCurrentTab(2);
+        View dot = shadowOf(shadowOf(tabs).getCurrentTabSpec()).getIndicatorAsView().findViewById(R.id.iv_notify);
+        assertEquals(View.GONE, dot.getVisibility());
+        assertTrue(SignInDesk.adminNotice("u1", 2, "http://127.0.0.1:8080/badge.htm"));
+        until(() -> dot.getVisibility() == View.VISIBLE);
+        ListView menu = hub.findViewById(R.id.listviewitem);
+        shadowOf(menu).populateItems();
+        assertEquals(View.VISIBLE, menu.getChildAt(0).findViewById(R.id.iv_item_notify).getVisibility());
+
+        Notification notice = shadowOf(app.getSystemService(NotificationManager.class)).getNotification("default", 1);
+        Activity opened = launcher.launch(shadowOf(notice.contentIntent).getSavedIntent());
+        assertTrue(String.valueOf(opened), opened instanceof H5ContainerActivity);
+        assertEquals("http://127.0.0.1:8080/badge.htm", opened.getIntent().getStringExtra("url"));
+        assertFalse(PushCenter.getInstance().isHasEworkAdminNotify());
+    }
+
+    /** The top screen once it is of this kind, waiting for the long link and the RPC threads. */
+    private Activity await(Class<? extends Activity> screen) throws Exception {
+        until(() -> screen.isInstance(launcher.settle()));
+        return launcher.top();
+    }
+
+    private void until(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            launcher.settle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.call());
+    }
+
+    private static void tap(Activity screen, String label) {
+        List<View> views = new ArrayList<>(List.of(screen.getWindow().getDecorView()));
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
+                view.performClick();
+                return;
+            }
+            for (int c = 0; view instanceof ViewGroup && c < ((ViewGroup) view).getChildCount(); c++) {
+                views.add(((ViewGroup) view).getChildAt(c));
+            }
+        }
+        throw new AssertionError("no " + label);
+    }
+
+    private static void draw(View lock, int... points) {
+        float side = Math.min(lock.getWidth(), lock.getHeight());
+        float cell = side / 3f;
+        float left = (lock.getWidth() - side) / 2f;
+        float top = (lock.getHeight() - side) / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int n = 0; n <= points.length; n++) {
+            int p = points[Math.min(n, points.length - 1)];
+            int action = n == 0 ? MotionEvent.ACTION_DOWN : n == points.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            lock.dispatchTouchEvent(MotionEvent.obtain(t, t, action, left + cell * (p % 3 + 0.5f), top + cell * (p / 3 + 0.5f), 0));
+        }
+    }
+}
