@@ -35,6 +35,10 @@ public final class Gateway {
         IdentityCloudDispatch.on("0x2002", ReleaseDesk::version);
         IdentityCloudDispatch.on(H5Registration.ACTION, new H5Registration());
         register(UsDispatch.OPERATION_TYPE, new UsDispatch());
+        IdentityCloudDispatch.on("0x0005", DailyReport::report);
+        IdentityCloudDispatch.on("0x0101", DailyReport::log);
+        register(Prodmng.OPERATION_TYPE, new Prodmng());
+        Prodmng.on("UPDATE_CHECK_OTP", SeedCheck::updateCheckOtp);
     }
 
     public static synchronized Gateway getInstance() {
@@ -103,10 +107,14 @@ public final class Gateway {
         return account;
     }
 
-    /** Issues a new nacToken for the account; the one before stops being valid. */
+    /** How long a nacToken lasts: 30 days. */
+    public static final long NAC_TOKEN_LIFE_MS = 30L * 24 * 60 * 60 * 1000;
+
+    /** Issues a new nacToken for the account, good for NAC_TOKEN_LIFE_MS ("nacTokenExpires"); the one before stops being valid. */
     public String issueNacToken(String nacAccount) {
         String nacToken = newId(16);
         account(nacAccount).put("nacToken", nacToken);
+        account(nacAccount).put("nacTokenExpires", System.currentTimeMillis() + NAC_TOKEN_LIFE_MS);
         return nacToken;
     }
 

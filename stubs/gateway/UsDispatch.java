@@ -10,8 +10,6 @@ import com.taobao.wireless.security.sdk.SecurityGuardManager;
 import com.taobao.wireless.security.sdk.staticdataencrypt.IStaticDataEncryptComponent;
 
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -36,6 +34,9 @@ public final class UsDispatch implements Gateway.Operation {
         actions.put("VIEW", this::sendEmailCode);
         actions.put("VERIFY", this::verifyEmailCode);
         actions.put("0x0011", this::checkSeeds);
+        // the report and the usage log are answered as on the mainland (DailyReport), through its dispatch
+        actions.put("0x0005", new IdentityCloudDispatch());
+        actions.put("0x0101", new IdentityCloudDispatch());
     }
 
     @Override
@@ -202,28 +203,15 @@ public final class UsDispatch implements Gateway.Operation {
         return response;
     }
 
-    /** 0x0011: each seed is valid while it is one this gateway installed and has not revoked. */
+    /** 0x0011: each seed is valid while it is one this gateway issued and has not revoked (SeedCheck). */
     private JSONObject checkSeeds(Gateway gateway, JSONObject request) throws Exception {
         JSONObject biz = bizData(request);
         JSONArray otps = biz == null ? null : JSON.parseArray(biz.getString("otps"));
         if (otps == null) {
             return refused("1001", "no otps");
         }
-        JSONArray checked = new JSONArray();
-        for (int i = 0; i < otps.size(); i++) {
-            JSONObject otp = otps.getJSONObject(i);
-            JSONObject seed = otp.getString("unify_id") == null ? null
-                    : gateway.issued("seed").get(otp.getString("unify_id"));
-            boolean valid = seed != null && !seed.getBooleanValue("revoked")
-                    && sha1Hex(seed.getString("otp_seed")).equals(otp.getString("otp_seed"))
-                    && seed.getString("otp_token").equals(otp.getString("otp_token"));
-            JSONObject result = new JSONObject();
-            result.put("unify_id", otp.getString("unify_id"));
-            result.put("validate", String.valueOf(valid));
-            checked.add(result);
-        }
         JSONObject data = new JSONObject();
-        data.put("otps", checked);
+        data.put("otps", SeedCheck.check(gateway, otps));
         return answer(data);
     }
 
@@ -250,15 +238,6 @@ public final class UsDispatch implements Gateway.Operation {
 
     private static IStaticDataEncryptComponent cipher() {
         return SecurityGuardManager.getInstance(null).getStaticDataEncryptComp();
-    }
-
-    private static String sha1Hex(String text) throws Exception {
-        byte[] digest = MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : digest) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 
     private static JSONObject answer(JSONObject data) {

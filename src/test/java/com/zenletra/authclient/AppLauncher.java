@@ -14,6 +14,7 @@ import android.view.ViewParent;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.alipay.mobile.framework.LauncherApplicationAgent;
 import com.j256.ormlite.table.TableUtils;
 import com.taobao.wireless.security.sdk.SecurityGuardManager;
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import gateway.Gateway;
 
@@ -125,7 +127,7 @@ final class AppLauncher {
         MyApplication.isRunning = false;
     }
 
-    /** Binds an account as the binding does (OtpManager.insert, seed and token encrypted); returns its hex seed. */
+    /** Binds an account as the binding does (OtpManager.insert, seed and token encrypted; the gateway records the seed by unify_id); returns its hex seed. */
     static String addAccount(String nacAccount, String mobile) {
         Application app = RuntimeEnvironment.getApplication();
         Gateway gateway = Gateway.getInstance();
@@ -137,11 +139,23 @@ final class AppLauncher {
         row.put("otp_seed", cipher.staticSafeEncrypt(16, "green", seed));
         row.put("unify_id", gateway.newId(8));
         row.put("otp_token", gateway.newId(8));
+        gateway.issued("seed").put(row.get("unify_id"), new JSONObject(new HashMap<String, Object>(row)));
         row.put("account", mobile);
         row.put("mobileNoMask", mobile);
         row.put("tntInstId", "ANTCLOUDLISA");
         OtpManager.insert(row, app);
         return seed;
+    }
+
+    /** Runs the main looper until done holds (background work included), failing after 10 s. */
+    static void await(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError(what);
+        }
     }
 
     /** The texts a person sees on the screen, in layout order. */

@@ -31,7 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
@@ -68,14 +70,20 @@ public class StartTest {
         prefs.setAgreement("1");
         prefs.setTimeStampDiff("-95000");
         String seed = AppLauncher.addAccount("u1", "138****0001");
-        long before = (System.currentTimeMillis() - 95000) / 30000;
+        long before = System.currentTimeMillis();
         Activity hub = launcher.launch();
-        long after = (System.currentTimeMillis() - 95000) / 30000;
+        long after = System.currentTimeMillis();
 
         ListView codes = hub.findViewById(R.id.listView);
         assertEquals(1, codes.getCount());
         String shown = ((TextView) codes.getChildAt(0).findViewById(R.id.textView4)).getText().toString();
-        assertTrue(shown, shown.equals(totp(seed, before)) || shown.equals(totp(seed, after)));
+        // the stored clock offset, or the gateway's once the start's report has answered
+        List<String> expected = new ArrayList<>();
+        for (long diff : new long[] {-95000, Long.parseLong(prefs.getTimeStampDiff())}) {
+            expected.add(totp(seed, (before + diff) / 30000));
+            expected.add(totp(seed, (after + diff) / 30000));
+        }
+        assertTrue(shown, expected.contains(shown));
         assertEquals(View.INVISIBLE, hub.findViewById(R.id.fl_scan_tip).getVisibility());
 
         ((TabHost) hub.findViewById(R.id.tabhost)).setCurrentTab(2);

@@ -27,13 +27,12 @@ import java.util.Set;
 public class ProfileLog {
 
     /**
-     * A shared static list that this class never clears, so it grows with every recorded event for
-     * the life of the process.
+     * The records of profilelog.txt, rebuilt from the file at every recorded event.
      */
     public static List<BurialPointBean> burialPointBeanList = new ArrayList<>();
 
     private static SharedPreferencesHelper preferencesHelper = SharedPreferencesHelper.getSingleton(ApplicationRef.getInstance().getAppContext());
-    private static final String FAILE = "faile";
+    private static final String FAILE = "fail";
     private static final String SUCCESS = "success";
 
     /**
@@ -74,33 +73,32 @@ public class ProfileLog {
                 // mapdata is not reset between records, so a field missing from one record keeps
                 // the value from the previous record.
                 Map<String, String> mapdata = new HashMap<>();
+                burialPointBeanList.clear();
                 String[] strs = getProfileLogafter.split(";");
                 for (int i = 0, len = strs.length; i < len; i++) {
                     if (StringUtil.isNotBlank(strs[i].toString())) {
                         JSONObject resultjson = JSON.parseObject(strs[i].toString());
                         Set<String> dataset = resultjson.keySet();
                         Iterator<String> datait = dataset.iterator();
-                        // The list add runs inside this key loop, so each stored record adds one
-                        // list entry per JSON key.
                         while (datait.hasNext()) {
                             String key = datait.next();
                             String value = resultjson.getString(key);
                             mapdata.put(key, value);
-                            BurialPointBean burialPointBean1 = new BurialPointBean();
-                            burialPointBean1.setTimestamp(String.valueOf(System.currentTimeMillis()));//时间戳 	miniTimestamp
-                            burialPointBean1.setAction(mapdata.get("action"));//操作的页面、组件id	miniAction
-                            burialPointBean1.setSubtype(mapdata.get("subtype"));
-                            burialPointBean1.setNacAccount(mapdata.get("nacAccount"));//nac帐号（云帐号）	nacAccount
-                            burialPointBean1.setApdidtoken(mapdata.get("apdidtoken"));//Apdidtoken	apdidtoken
-                            burialPointBean1.setSessioncookies(mapdata.get("sessioncookies"));//sessen 或者 cookies	sessioncookies
-                            burialPointBean1.setErrormsg(mapdata.get("errormsg"));//返回错误码 errorMsg	errorMsg
-                            burialPointBean1.setExtradata("");
-
-                            burialPointBeanList.add(burialPointBean);
                         }
+                        BurialPointBean burialPointBean1 = new BurialPointBean();
+                        burialPointBean1.setTimestamp(String.valueOf(System.currentTimeMillis()));//时间戳 	miniTimestamp
+                        burialPointBean1.setAction(mapdata.get("action"));//操作的页面、组件id	miniAction
+                        burialPointBean1.setSubtype(mapdata.get("subtype"));
+                        burialPointBean1.setNacAccount(mapdata.get("nacAccount"));//nac帐号（云帐号）	nacAccount
+                        burialPointBean1.setApdidtoken(mapdata.get("apdidtoken"));//Apdidtoken	apdidtoken
+                        burialPointBean1.setSessioncookies(mapdata.get("sessioncookies"));//sessen 或者 cookies	sessioncookies
+                        burialPointBean1.setErrormsg(mapdata.get("errormsg"));//返回错误码 errorMsg	errorMsg
+                        burialPointBean1.setExtradata("");
+
+                        burialPointBeanList.add(burialPointBean1);
                     }
                 }
-                // Stores the whole accumulated list, replacing the previous preference value.
+                // Stores the whole list, replacing the previous preference value.
                 preferencesHelper.setProfileLog(JSON.toJSONString(burialPointBeanList));
                 // Offline calls only persist. Pending records stay in the file until a later
                 // online call uploads them and clears the file.
@@ -125,7 +123,7 @@ public class ProfileLog {
 
     /**
      * Maps an action code and outcome to a tracking action and subtype. If the code is unmatched,
-     * or isSuccess is neither "success" nor "faile", both stay empty, but the event is still
+     * or isSuccess is neither "success" nor "fail", both stay empty, but the event is still
      * recorded. action must be non-null when isSuccess matches.
      */
     public static void burialPointType(String action,UserInfo userInfo, String sessionCookie, String isSuccess, String msg) {

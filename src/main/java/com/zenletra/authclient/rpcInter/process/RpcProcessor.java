@@ -299,8 +299,8 @@ public class RpcProcessor {
                 } else {
                     // Failure branch: the server's msg is passed on with the code so the caller
                     // can show it.
-                    String nacToken = "";
-                    rpcResultData.setNacToken(mapdata.get(nacToken));
+                    String nacToken = mapdata.get("nacToken");
+                    rpcResultData.setNacToken(nacToken);
                     rpcResultData.setCode(code);
                     rpcResultData.setGwurlValue("");
                     rpcResultData.setVerifyid("");

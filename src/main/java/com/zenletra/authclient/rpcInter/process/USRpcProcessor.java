@@ -236,8 +236,8 @@ public class USRpcProcessor {
                     }
                 }
             }else{
-                String nacToken= "";
-                rpcResultData.setNacToken(mapdata.get(nacToken));
+                String nacToken= mapdata.get("nacToken");
+                rpcResultData.setNacToken(nacToken);
                 rpcResultData.setCode(code);
                 rpcResultData.setGwurlValue("");
                 rpcResultData.setVerifyid("");
