@@ -35,6 +35,8 @@ public final class Gateway {
         IdentityCloudDispatch.on("0x2002", ReleaseDesk::version);
         IdentityCloudDispatch.on(H5Registration.ACTION, new H5Registration());
         register(UsDispatch.OPERATION_TYPE, new UsDispatch());
+        register(VerifyDesk.OPERATION_TYPE, new VerifyDesk());
+        IdentityCloudDispatch.on(BicDesk.MENU_ACTION, BicDesk::menu);
     }
 
     public static synchronized Gateway getInstance() {

@@ -41,6 +41,7 @@ import com.zenletra.authclient.base.activity.HandlerCallback;
 import com.zenletra.authclient.config.AppConfig;
 import com.zenletra.authclient.data.UserInfo;
 import com.zenletra.authclient.download.DownloadService;
+import com.zenletra.authclient.identitycloud.command.BioCommand;
 import com.zenletra.authclient.identitycloud.command.DailyLivingReportCommand;
 import com.zenletra.authclient.moudle.BioInfoManager;
 import com.zenletra.authclient.otp.OtpHandler;
@@ -714,6 +715,7 @@ public class AuthMainActivity extends BaseFragmentActivity implements TabHost.On
         UserInfo userInfo = Utils.getUserInfo(helper, sharedPreferencesHelper.getNacAccount());
         if (userInfo != null && StringUtil.isNotBlank(userInfo.getNacToken())) {
             dailyLivingReportCommand.process("", this, this);
+            new BioCommand().process(this);
         }
     }
     @Override

@@ -9,6 +9,8 @@ import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.alipay.mobile.framework.LauncherApplicationAgent;
+import com.alipay.mobile.verifyidentity.prod.manager.fingeropen.FingerManager;
 import com.zenletra.authclient.Crash.CrashHandler;
 import com.zenletra.authclient.base.ApplicationRef;
 import com.zenletra.authclient.config.AppConfig;
@@ -36,6 +38,7 @@ public class MyApplication extends Application {
         // The environment chosen in EnvSwitchActivity, before any gateway URL is read.
         AppConfig.isOnline = SharedPreferencesHelper.getSingleton(mContext).getOnline();
         LongLinkManager.getInstance().initialize(this);
+        LauncherApplicationAgent.getInstance().getMicroApplicationContext().registerApp(FingerManager.APP_ID, new FingerManager());
         registerNetReceiver();
 
         // 统一崩溃捕获

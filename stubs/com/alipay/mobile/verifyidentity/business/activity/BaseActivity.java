@@ -1,4 +1,4 @@
-// Stand-in for the verify-identity SDK's module activity base: weak handler, submitting dialog, initData after onCreate.
+// Stand-in for the verify-identity SDK's module activity base: weak handler, submitting dialog (from any thread), initData after onCreate.
 package com.alipay.mobile.verifyidentity.business.activity;
 
 import android.app.Activity;
@@ -49,18 +49,29 @@ public abstract class BaseActivity extends Activity {
         return weakHandler;
     }
 
+    /** Safe from any thread (the fingerprint SDK calls back on its own): shown on the main thread. */
     public void showSubmittingDialog() {
-        if (isFinishing() || (submittingDialog != null && submittingDialog.isShowing())) {
-            return;
-        }
-        submittingDialog = ProgressDialog.show(this, null, null, true, false);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (isFinishing() || (submittingDialog != null && submittingDialog.isShowing())) {
+                    return;
+                }
+                submittingDialog = ProgressDialog.show(BaseActivity.this, null, null, true, false);
+            }
+        });
     }
 
     public void hideSubmittingDialog() {
-        if (submittingDialog != null) {
-            submittingDialog.dismiss();
-            submittingDialog = null;
-        }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (submittingDialog != null) {
+                    submittingDialog.dismiss();
+                    submittingDialog = null;
+                }
+            }
+        });
     }
 
     private static class WeakHandler extends Handler {

@@ -571,6 +571,8 @@ public class FingerSettingActivity extends BaseActivity implements View.OnClickL
                                                 case 115:
                                                     onRegResult(115);
                                                     break;
+                                                default:
+                                                    onRegResult(authenticatorResponse.getResult());
                                             }
                                         }
                                     };

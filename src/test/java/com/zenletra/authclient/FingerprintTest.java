@@ -1,0 +1,225 @@
+package com.zenletra.authclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.LinearLayout;
+import android.widget.Switch;
+import android.widget.TabHost;
+
+import com.alibaba.fastjson.JSON;
+import com.alipay.mobile.antui.tablelist.AUSwitchListItem;
+import com.alipay.mobile.verifyidentity.business.finger.activity.FingerActivity;
+import com.alipay.mobile.verifyidentity.business.finger.activity.TransparentFingerSettingActivity;
+import com.j256.ormlite.table.TableUtils;
+import com.zenletra.authclient.data.UserInfo;
+import com.zenletra.authclient.datastore.OrmManager;
+import com.zenletra.authclient.moudle.BioInfoManager;
+import com.zenletra.authclient.setting.SafetyActivity;
+import com.zenletra.authclient.util.SharedPreferencesHelper;
+import com.zenletra.sdk.api.AuthenticatorManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
+
+import gateway.BicDesk;
+import gateway.Gateway;
+
+@RunWith(RobolectricTestRunner.class)
+public class FingerprintTest {
+    private static final String USER_KEY = "u1_YOUR_TNT_INST_ID_1";
+
+    private final AppLauncher launcher = new AppLauncher();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ShadowFingerprintManager finger;
+
+    @Before
+    public void setUp() throws Exception {
+        // the app registered the verify app on start (MyApplication): keep that framework, start the rest afresh
+        Gateway.reset();
+        ReflectionHelpers.setStaticField(SharedPreferencesHelper.class, "sharedPreferencesHelper", null);
+        TableUtils.clearTable(OrmManager.getInstance().helper.getConnectionSource(), UserInfo.class);
+        BioInfoManager.getInstance().clearBioInfoList();
+        AuthenticatorManager.getInstance(app).stopAuth(1);
+        finger = Shadow.extract(app.getSystemService(Context.FINGERPRINT_SERVICE));
+        finger.setIsHardwareDetected(true);
+        finger.setDefaultFingerprints(1);
+        SharedPreferencesHelper.getSingleton(app).setAgreement("1");
+        AppLauncher.addAccount("u1", "138****0001");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        launcher.close();
+        BioInfoManager.getInstance().clearBioInfoList();
+        AppLauncher.freshInstall();
+    }
+
+    /** Settles the app until the condition holds (background RPCs and the fingerprint task run on their threads). */
+    private void until(BooleanSupplier condition) throws Exception {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 250 && !met; i++) {
+            Thread.sleep(20);
+            launcher.settle();
+            met = condition.getAsBoolean();
+        }
+        assertTrue(met);
+    }
+
+    /** Touches the sensor with the enrolled finger once a fingerprint request waits for it. */
+    private void touch() throws Exception {
+        until(() -> {
+            try {
+                finger.authenticationSucceeds();
+                return true;
+            } catch (IllegalStateException noRequest) {
+                return false;
+            }
+        });
+    }
+
+    /** Hub (which fetches the biometric menu beside its daily report), then Mine, then safety. */
+    private SafetyActivity openSafety() throws Exception {
+        Activity hub = launcher.launch();
+        until(() -> BioInfoManager.getInstance().hasBioInfoList());
+        ((TabHost) hub.findViewById(R.id.tabhost)).setCurrentTab(2);
+        hub.findViewById(R.id.safety).performClick();
+        return (SafetyActivity) launcher.settle();
+    }
+
+    private static Switch fingerSwitch(SafetyActivity safety) {
+        LinearLayout root = safety.findViewById(R.id.ll_root);
+        AUSwitchListItem item = (AUSwitchListItem) root.getChildAt(root.getChildCount() - 1);
+        return (Switch) item.getChildAt(1);
+    }
+
+    /** Flips the switch and accepts the confirmation, as the user does. */
+    private void flip(SafetyActivity safety) throws Exception {
+        fingerSwitch(safety).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        launcher.settle();
+    }
+
+    private int deviceStatus() {
+        String secData = AuthenticatorManager.getInstance(app).getRegData(USER_KEY);
+        return Integer.parseInt(JSON.parseObject(secData).getJSONArray("bioInfo").getString(0).split("#")[1]);
+    }
+
+    private SafetyActivity turnOn() throws Exception {
+        SafetyActivity safety = openSafety();
+        assertFalse(fingerSwitch(safety).isChecked());
+        flip(safety);
+        touch();
+        until(() -> fingerSwitch(safety).isChecked());
+        until(() -> launcher.top() == safety);
+        return safety;
+    }
+
+    @Test
+    public void switchOnRegistersTheFingerAndOffDeregistersIt() throws Exception {
+        SafetyActivity safety = turnOn();
+        assertEquals(USER_KEY, BicDesk.registration(Gateway.getInstance(), "u1").getString("userKey"));
+        assertEquals(2, deviceStatus());
+        assertTrue(BioInfoManager.getInstance().isFingerOpen());
+
+        flip(safety);
+        until(() -> !fingerSwitch(safety).isChecked());
+        assertNull(BicDesk.registration(Gateway.getInstance(), "u1"));
+        until(() -> deviceStatus() == 1);
+        assertFalse(BioInfoManager.getInstance().isFingerOpen());
+    }
+
+    private Activity approvalAsksForVerification(String verifyId) throws Exception {
+        Intent page = new Intent().setClassName(app, AuthPage.class.getName()).putExtra("auth_page_content",
+                "{\"referCode\":\"r1\",\"tntBizId\":\"b1\",\"verifyId\":\"" + verifyId + "\",\"pageShow\":"
+                        + "{\"pageTitle\":\"Sign in?\",\"positiveButton\":\"Yes\",\"negativeButton\":\"No\"}}");
+        Activity authPage = launcher.launch(page);
+        // the gateway's answer to "yes": verify this verifyId first (code 2)
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("action_quick_command")
+                .putExtra("code", "2").putExtra("referCode", "r1").putExtra("verifyId", verifyId));
+        until(() -> launcher.top() instanceof FingerActivity);
+        return authPage;
+    }
+
+    @Test
+    public void approvalRunsTheFingerprintStepAndPasses() throws Exception {
+        turnOn();
+        String verifyId = Gateway.getInstance().issueVerifyId("u1", BicDesk.MODULE, "signIn r1");
+        Activity authPage = approvalAsksForVerification(verifyId);
+
+        touch();
+
+        until(() -> Gateway.getInstance().isVerifyPassed(verifyId));
+        until(() -> launcher.top() == authPage);
+    }
+
+    @Test
+    public void fingerOfAnotherPhonesRegistrationIsRefused() throws Exception {
+        turnOn();
+        BicDesk.registration(Gateway.getInstance(), "u1").put("deviceId", "another-phone");
+        String verifyId = Gateway.getInstance().issueVerifyId("u1", BicDesk.MODULE, "signIn r1");
+        approvalAsksForVerification(verifyId);
+
+        touch();
+
+        until(() -> launcher.top() instanceof AuthPage);
+        assertFalse(Gateway.getInstance().isVerifyPassed(verifyId));
+        until(() -> app.getString(R.string.finger_update).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void switchButtonDuringRegistrationLeavesItOff() throws Exception {
+        SafetyActivity safety = openSafety();
+        flip(safety);
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL) != null);
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+
+        until(() -> launcher.top() == safety);
+        assertFalse(fingerSwitch(safety).isChecked());
+        assertNull(BicDesk.registration(Gateway.getInstance(), "u1"));
+    }
+
+    @Test
+    public void withoutAnEnrolledFingerTheGatewayOffersEnrolment() throws Exception {
+        SafetyActivity safety = openSafety();
+        finger.setDefaultFingerprints(0);
+        flip(safety);
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && launcher.top() instanceof TransparentFingerSettingActivity);
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Add a fingerprint in the system settings first.", shadowOf(offer).getMessage().toString());
+
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent enrol = shadowOf(app).getNextStartedActivity();
+        assertNotNull(enrol);
+        assertEquals(Settings.ACTION_FINGERPRINT_ENROLL, enrol.getAction());
+        assertNull(BicDesk.registration(Gateway.getInstance(), "u1"));
+    }
+}
