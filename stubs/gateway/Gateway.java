@@ -40,6 +40,8 @@ public final class Gateway {
         IdentityCloudDispatch.on("0x0101", DailyReport::log);
         register(Prodmng.OPERATION_TYPE, new Prodmng());
         Prodmng.on("UPDATE_CHECK_OTP", SeedCheck::updateCheckOtp);
+        register(VerifyDesk.OPERATION_TYPE, new VerifyDesk());
+        IdentityCloudDispatch.on(BicDesk.MENU_ACTION, BicDesk::menu);
     }
 
     public static synchronized Gateway getInstance() {

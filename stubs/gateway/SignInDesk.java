@@ -40,7 +40,7 @@ public final class SignInDesk implements Gateway.Operation {
         signIn.put("check", check);
         signIn.put("referCode", referCode);
         signIn.put("tntBizId", gateway.newId(8));
-        signIn.put("verifyId", gateway.issueVerifyId(nacAccount, "sms", "signIn " + referCode));
+        signIn.put("verifyId", gateway.issueVerifyId(nacAccount, BicDesk.registration(gateway, nacAccount) == null ? "sms" : "bic", "signIn " + referCode));
         signIn.put("state", "pending");
 
         JSONObject page = new JSONObject();
