@@ -62,6 +62,8 @@ public class SignInPushTest {
         AppLauncher.freshInstall();
         ReflectionHelpers.setStaticField(AuthPage.class, "lastTime", -1L);
         SharedPreferencesHelper.getSingleton(app).setAgreement("1");
+        // the fingerprint menu's red dot has been seen already: the dots below are the admin notice's
+        SharedPreferencesHelper.getSingleton(app).bioVerifyNotified();
         AppLauncher.addAccount("u1", "13800000001");
         CacheUtils.setString(app, MyConst.GESTRUE_PWD_KEY, "01258");
         CacheUtils.setBoolean(app, MyConst.GESTRUE_IS_LIVE, true);
