@@ -15,7 +15,11 @@ public final class VerifyDesk implements Gateway.Operation {
             JSONObject record = verifyId == null ? null : gateway.issued("verifyId").get(verifyId);
             if (record != null && BicDesk.MODULE.equals(record.getString("module"))) {
                 return BicDesk.start(gateway, verifyId, record);
+            } else if (record != null && SmsDesk.MODULE.equals(record.getString("module"))) {
+                return SmsDesk.start(gateway, record);
             }
+        } else if (SmsDesk.MODULE.equals(request.getString("module"))) {
+            return SmsDesk.handle(gateway, request);
         } else if (BicDesk.MODULE.equals(request.getString("module"))) {
             return BicDesk.handle(gateway, request);
         }

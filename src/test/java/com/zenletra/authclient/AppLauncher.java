@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -27,6 +29,7 @@ import com.zenletra.authclient.util.SharedPreferencesHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -34,6 +37,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import gateway.Gateway;
@@ -43,17 +47,17 @@ import gateway.Gateway;
  * starts, on one task stack (singleTask brings its instance back with onNewIntent), finished screens
  * destroyed and the one below resumed.
  */
-final class AppLauncher {
+public final class AppLauncher {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
     /** Taps the launcher icon. */
-    Activity launch() throws Exception {
+    public Activity launch() throws Exception {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
     /** Starts the activity of this package that the manifest resolves the intent to. */
-    Activity launch(Intent intent) throws Exception {
+    public Activity launch(Intent intent) throws Exception {
         ResolveInfo target = app.getPackageManager().resolveActivity(intent.setPackage(app.getPackageName()), 0);
         intent.setClassName(target.activityInfo.packageName, target.activityInfo.name);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -63,7 +67,7 @@ final class AppLauncher {
     }
 
     /** The top screen once the main looper is idle and no screen is starting or finishing. */
-    Activity settle() throws Exception {
+    public Activity settle() throws Exception {
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(app).getNextStartedActivity();
@@ -88,7 +92,24 @@ final class AppLauncher {
         }
     }
 
-    Activity top() {
+    /** The top screen once it is of this kind, waiting for background work (RPC threads, long link) meanwhile. */
+    public Activity await(Class<? extends Activity> screen) throws Exception {
+        until(() -> screen.isInstance(settle()));
+        return top();
+    }
+
+    /** Settles the app until done holds, failing after about 5 s. */
+    public void until(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            settle();
+            Thread.sleep(10);
+        }
+        if (!done.call()) {
+            throw new AssertionError("timed out; top is " + top());
+        }
+    }
+
+    public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
@@ -116,7 +137,7 @@ final class AppLauncher {
         stack.add(Robolectric.buildActivity(type, intent).setup());
     }
 
-    void close() {
+    public void close() {
         while (!stack.isEmpty()) {
             stack.remove(stack.size() - 1).pause().stop().destroy();
         }
@@ -160,6 +181,38 @@ final class AppLauncher {
         if (!done.getAsBoolean()) {
             throw new AssertionError(what);
         }
+    }
+
+    /** Draws a pattern through the points (0-8, row by row) on a 3x3 lock view, finger down to up. */
+    public static void draw(View lock, int... points) {
+        float side = Math.min(lock.getWidth(), lock.getHeight());
+        float cell = side / 3f;
+        float left = (lock.getWidth() - side) / 2f;
+        float top = (lock.getHeight() - side) / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int n = 0; n <= points.length; n++) {
+            int p = points[Math.min(n, points.length - 1)];
+            int action = n == 0 ? MotionEvent.ACTION_DOWN : n == points.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            lock.dispatchTouchEvent(MotionEvent.obtain(t, t, action, left + cell * (p % 3 + 0.5f), top + cell * (p / 3 + 0.5f), 0));
+        }
+    }
+
+    /** The last code the gateway texted ("SMS to <phone>: code <code>" under its log tag). */
+    public static String smsCode() {
+        String code = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Gateway.TAG)) {
+            if (item.msg.startsWith("SMS to ")) {
+                code = item.msg.substring(item.msg.lastIndexOf(' ') + 1);
+            }
+        }
+        return code;
+    }
+
+    /** Types the code into the SMS screen's box and taps its submit button. */
+    public static void typeSmsCode(Activity sms, String code) {
+        ViewGroup box = sms.findViewById(com.alipay.android.phone.mobilecommon.verifyidentity.R.id.sms_input);
+        ((TextView) box.getChildAt(0)).setText(code);
+        sms.findViewById(com.alipay.android.phone.mobilecommon.verifyidentity.R.id.sms_submit).performClick();
     }
 
     /** The texts a person sees on the screen, in layout order. */

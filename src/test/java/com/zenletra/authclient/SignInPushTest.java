@@ -11,9 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,7 +21,6 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.alipay.mobile.h5container.H5ContainerActivity;
 import com.alipay.mobile.verifyidentity.module.sms.ui.SmsActivity;
-import com.alipay.mobile.verifyidentity.rpc.MICRpcService;
 import com.zenletra.authclient.datastore.OrmManager;
 import com.zenletra.authclient.moudle.SetItemBean;
 import com.zenletra.authclient.push.LongLinkManager;
@@ -46,8 +43,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import gateway.Gateway;
 import gateway.SignInDesk;
@@ -68,7 +63,7 @@ public class SignInPushTest {
         CacheUtils.setString(app, MyConst.GESTRUE_PWD_KEY, "01258");
         CacheUtils.setBoolean(app, MyConst.GESTRUE_IS_LIVE, true);
         Utils.updateFingerprints("u1", "01258");
-        draw(launcher.launch().findViewById(R.id.mGlvSet), 0, 1, 2, 5, 8);
+        AppLauncher.draw(launcher.launch().findViewById(R.id.mGlvSet), 0, 1, 2, 5, 8);
         assertTrue(launcher.settle() instanceof AuthMainActivity);
         // as the hub's daily report does for the signed-in account: onto the long link
         LongLinkManager.getInstance().updateUserInfo("u1", Utils.getUserInfo(OrmManager.getInstance().helper, "u1").getNacToken());
@@ -85,16 +80,16 @@ public class SignInPushTest {
     @Test
     public void yesWithTheRightGestureEndsOnTheSuccessPageAndTheGatewayRecordsIt() throws Exception {
         JSONObject signIn = SignInDesk.request("u1", "Mail", SignInDesk.LOCAL);
-        Activity page = await(AuthPage.class);
+        Activity page = launcher.await(AuthPage.class);
         List<String> shown = AppLauncher.visibleTexts(page.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.containsAll(List.of("Sign in to Mail?", "Account", "138****0001", "Mail", "Approve", "Decline")));
 
         tap(page, "Approve");
-        Activity check = await(CheckGesPwdActivity.class);
+        Activity check = launcher.await(CheckGesPwdActivity.class);
         assertEquals("auth", check.getIntent().getStringExtra("type"));
-        draw(check.findViewById(R.id.mGlvSet), 0, 1, 2, 5, 8);
+        AppLauncher.draw(check.findViewById(R.id.mGlvSet), 0, 1, 2, 5, 8);
         shadowOf(page).receiveResult(check.getIntent(), shadowOf(check).getResultCode(), null);
-        Activity result = await(AuthPageResult.class);
+        Activity result = launcher.await(AuthPageResult.class);
         assertTrue(AppLauncher.visibleTexts(result.getWindow().getDecorView()).containsAll(List.of("Signed in", "Mail sign-in approved.")));
         assertEquals("approved", signIn.getString("state"));
     }
@@ -102,8 +97,8 @@ public class SignInPushTest {
     @Test
     public void noEndsOnTheFailPage() throws Exception {
         JSONObject signIn = SignInDesk.request("u1", "Mail", SignInDesk.LOCAL);
-        tap(await(AuthPage.class), "Decline");
-        Activity result = await(AuthPageResult.class);
+        tap(launcher.await(AuthPage.class), "Decline");
+        Activity result = launcher.await(AuthPageResult.class);
         assertTrue(AppLauncher.visibleTexts(result.getWindow().getDecorView()).contains("Sign-in refused"));
         assertEquals("declined", signIn.getString("state"));
     }
@@ -111,9 +106,9 @@ public class SignInPushTest {
     @Test
     public void backReportsTheCancelAndClosesThePage() throws Exception {
         JSONObject signIn = SignInDesk.request("u1", "Mail", SignInDesk.LOCAL);
-        await(AuthPage.class).findViewById(R.id.fl_back).performClick();
-        await(AuthMainActivity.class);
-        until(() -> "cancelled".equals(signIn.getString("state")));
+        launcher.await(AuthPage.class).findViewById(R.id.fl_back).performClick();
+        launcher.await(AuthMainActivity.class);
+        launcher.until(() -> "cancelled".equals(signIn.getString("state")));
     }
 
     @Test
@@ -125,7 +120,7 @@ public class SignInPushTest {
         SignInDesk.request("u1", "Mail", SignInDesk.LOCAL);
         JSONObject second = SignInDesk.request("u1", "Wiki", SignInDesk.LOCAL);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        until(() -> shadowOf(notifications).getAllNotifications().size() == 2);
+        launcher.until(() -> shadowOf(notifications).getAllNotifications().size() == 2);
         assertTrue(launcher.top() instanceof AuthMainActivity);
 
         Notification notice = shadowOf(notifications).getNotification("default", 2);
@@ -134,40 +129,30 @@ public class SignInPushTest {
         assertTrue(page instanceof AuthPage);
         assertTrue(AppLauncher.visibleTexts(page.getWindow().getDecorView()).contains("Sign in to Wiki?"));
         tap(page, "Decline");
-        await(AuthPageResult.class);
+        launcher.await(AuthPageResult.class);
         assertEquals("declined", second.getString("state"));
     }
 
     @Test
-    public void verifyAnswerStartsTheFlowForItsVerifyIdAndACancelLeavesThePageWaiting() throws Exception {
-        AtomicReference<String> started = new AtomicReference<>();
-        Gateway.getInstance().register(MICRpcService.OPERATION_TYPE, (gateway, request) -> {
-            started.set(request.getString("verifyId"));
-            JSONObject module = new JSONObject();
-            module.put("verifyAction", "VERIFY_SMS");
-            module.put("smsPhone", "138****0001");
-            JSONObject answer = new JSONObject();
-            answer.put("success", true);
-            answer.put("nextStep", "sms");
-            answer.put("data", module.toJSONString());
-            return answer;
-        });
+    public void verifyAnswerAsksForTheSmsCodeThatApprovesTheSignIn() throws Exception {
         JSONObject signIn = SignInDesk.request("u1", "Mail", SignInDesk.VERIFY);
-        Activity page = await(AuthPage.class);
-        tap(page, "Approve");
-        await(SmsActivity.class).onBackPressed();
-        assertEquals(signIn.getString("verifyId"), started.get());
-        assertEquals(page, await(AuthPage.class));
-        assertEquals("pending", signIn.getString("state"));
+        tap(launcher.await(AuthPage.class), "Approve");
+        Activity sms = launcher.await(SmsActivity.class);
+        assertEquals("138****0001", ((TextView) sms.findViewById(R.id.sms_phone)).getText().toString());
+        AppLauncher.typeSmsCode(sms, AppLauncher.smsCode());
+        Activity result = launcher.await(AuthPageResult.class);
+        assertTrue(AppLauncher.visibleTexts(result.getWindow().getDecorView()).contains("Signed in"));
+        assertEquals("approved", signIn.getString("state"));
+        assertTrue(Gateway.getInstance().isVerifyPassed(signIn.getString("verifyId")));
     }
 
     @Test
     public void yesFromASignedOutAccountSaysTheSignInExpired() throws Exception {
         SignInDesk.request("u1", "Mail", SignInDesk.LOCAL);
-        Activity page = await(AuthPage.class);
+        Activity page = launcher.await(AuthPage.class);
         Gateway.getInstance().issueNacToken("u1");
         tap(page, "Approve");
-        until(() -> app.getString(R.string.login_invalid).equals(ShadowToast.getTextOfLatestToast()));
+        launcher.until(() -> app.getString(R.string.login_invalid).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(page, launcher.top());
     }
 
@@ -184,7 +169,7 @@ public class SignInPushTest {
         View dot = shadowOf(shadowOf(tabs).getCurrentTabSpec()).getIndicatorAsView().findViewById(R.id.iv_notify);
         assertEquals(View.GONE, dot.getVisibility());
         assertTrue(SignInDesk.adminNotice("u1", 2, "http://127.0.0.1:8080/badge.htm"));
-        until(() -> dot.getVisibility() == View.VISIBLE);
+        launcher.until(() -> dot.getVisibility() == View.VISIBLE);
         ListView menu = hub.findViewById(R.id.listviewitem);
         shadowOf(menu).populateItems();
         assertEquals(View.VISIBLE, menu.getChildAt(0).findViewById(R.id.iv_item_notify).getVisibility());
@@ -194,20 +179,6 @@ public class SignInPushTest {
         assertTrue(String.valueOf(opened), opened instanceof H5ContainerActivity);
         assertEquals("http://127.0.0.1:8080/badge.htm", opened.getIntent().getStringExtra("url"));
         assertFalse(PushCenter.getInstance().isHasEworkAdminNotify());
-    }
-
-    /** The top screen once it is of this kind, waiting for the long link and the RPC threads. */
-    private Activity await(Class<? extends Activity> screen) throws Exception {
-        until(() -> screen.isInstance(launcher.settle()));
-        return launcher.top();
-    }
-
-    private void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            launcher.settle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.call());
     }
 
     private static void tap(Activity screen, String label) {
@@ -223,18 +194,5 @@ public class SignInPushTest {
             }
         }
         throw new AssertionError("no " + label);
-    }
-
-    private static void draw(View lock, int... points) {
-        float side = Math.min(lock.getWidth(), lock.getHeight());
-        float cell = side / 3f;
-        float left = (lock.getWidth() - side) / 2f;
-        float top = (lock.getHeight() - side) / 2f;
-        long t = SystemClock.uptimeMillis();
-        for (int n = 0; n <= points.length; n++) {
-            int p = points[Math.min(n, points.length - 1)];
-            int action = n == 0 ? MotionEvent.ACTION_DOWN : n == points.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            lock.dispatchTouchEvent(MotionEvent.obtain(t, t, action, left + cell * (p % 3 + 0.5f), top + cell * (p / 3 + 0.5f), 0));
-        }
     }
 }

@@ -12,15 +12,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alipay.android.phone.scancode.export.ScanServiceImpl;
 import com.alipay.mobile.framework.LauncherApplicationAgent;
+import com.zenletra.authclient.AppLauncher;
 import com.zenletra.authclient.AuthMainActivity;
 import com.zenletra.authclient.R;
 import com.zenletra.authclient.data.UserInfo;
@@ -97,8 +95,8 @@ public class GlobalBindTest {
         assertEquals(UsDispatch.PATH, prefs.getGwUrl("us-t3"));
 
         SetGesPwdActivity setGes = Robolectric.buildActivity(SetGesPwdActivity.class, ges).setup().get();
-        draw(setGes.findViewById(R.id.mGlvSet), 0, 1, 2, 5, 8);
-        draw(setGes.findViewById(R.id.mGlvSet), 0, 1, 2, 5, 8);
+        AppLauncher.draw(setGes.findViewById(R.id.mGlvSet), 0, 1, 2, 5, 8);
+        AppLauncher.draw(setGes.findViewById(R.id.mGlvSet), 0, 1, 2, 5, 8);
         assertEquals(1000, shadowOf(setGes).getResultCode());
         assertEquals("01258", CacheUtils.getString(app, MyConst.GESTRUE_PWD_KEY, ""));
         assertEquals("01258", Utils.getUserInfo(OrmManager.getInstance().helper, "us-t3").getFingerprints());
@@ -225,18 +223,5 @@ public class GlobalBindTest {
             }
         }
         assertTrue(what, done.getAsBoolean());
-    }
-
-    private static void draw(View lock, int... points) {
-        float side = Math.min(lock.getWidth(), lock.getHeight());
-        float cell = side / 3f;
-        float left = (lock.getWidth() - side) / 2f;
-        float top = (lock.getHeight() - side) / 2f;
-        long t = SystemClock.uptimeMillis();
-        for (int n = 0; n <= points.length; n++) {
-            int p = points[Math.min(n, points.length - 1)];
-            int action = n == 0 ? MotionEvent.ACTION_DOWN : n == points.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            lock.dispatchTouchEvent(MotionEvent.obtain(t, t, action, left + cell * (p % 3 + 0.5f), top + cell * (p / 3 + 0.5f), 0));
-        }
     }
 }
