@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -210,6 +211,7 @@ public class FingerprintTest {
         finger.setDefaultFingerprints(0);
         flip(safety);
         until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
                 && launcher.top() instanceof TransparentFingerSettingActivity);
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Add a fingerprint in the system settings first.", shadowOf(offer).getMessage().toString());
