@@ -42,6 +42,7 @@ public final class Gateway {
         Prodmng.on("UPDATE_CHECK_OTP", SeedCheck::updateCheckOtp);
         register(VerifyDesk.OPERATION_TYPE, new VerifyDesk());
         IdentityCloudDispatch.on(BicDesk.MENU_ACTION, BicDesk::menu);
+        IdentityCloudDispatch.on(SignOut.ACTION, SignOut::signOut);
     }
 
     public static synchronized Gateway getInstance() {

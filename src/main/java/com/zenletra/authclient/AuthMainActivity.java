@@ -652,7 +652,7 @@ public class AuthMainActivity extends BaseFragmentActivity implements TabHost.On
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("action_update_user".equalsIgnoreCase(action)) {
+            if ("action_update_user".equalsIgnoreCase(action) && !"MobileList".equalsIgnoreCase(intent.getStringExtra("from"))) {
                 String type = intent.getStringExtra("type");
                 Map<String, String> map = new HashMap<String, String>();
 

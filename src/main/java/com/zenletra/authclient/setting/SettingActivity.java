@@ -224,13 +224,14 @@ public class SettingActivity extends BaseFragmentActivity implements PopWinDialo
 
     //退出登陆
     private void signOut() {
+        final UserInfo userInfo = Utils.getUserInfo(OrmManager.getInstance().helper, sharedPreferencesHelper.getNacAccount());
         AsyncTaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     // A failed or thrown RPC is only logged; the user is not told, and local
                     // sign-out continues regardless.
-                    RpcResultData rpcResultData = RpcProcessor.rpcSend(ApplicationRef.getInstance().getAppContext(), "0x0009", "", Utils.getUserInfo(OrmManager.getInstance().helper, sharedPreferencesHelper.getNacAccount()),
+                    RpcResultData rpcResultData = RpcProcessor.rpcSend(ApplicationRef.getInstance().getAppContext(), "0x0009", "", userInfo,
                             sharedPreferencesHelper.getAdtoken(), sharedPreferencesHelper.getSessionCookie(), "", null);
                     Log.e(TAG, "rpcResultData " + rpcResultData);
                 } catch (Exception e) {
