@@ -42,6 +42,8 @@ public final class Gateway {
         Prodmng.on("UPDATE_CHECK_OTP", SeedCheck::updateCheckOtp);
         register(VerifyDesk.OPERATION_TYPE, new VerifyDesk());
         IdentityCloudDispatch.on(BicDesk.MENU_ACTION, BicDesk::menu);
+        IdentityCloudDispatch.on(GestureDesk.LOGIN, GestureDesk::login);
+        IdentityCloudDispatch.on(GestureDesk.FORGOT, GestureDesk::forgot);
     }
 
     public static synchronized Gateway getInstance() {

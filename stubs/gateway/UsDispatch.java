@@ -37,6 +37,8 @@ public final class UsDispatch implements Gateway.Operation {
         // the report and the usage log are answered as on the mainland (DailyReport), through its dispatch
         actions.put("0x0005", new IdentityCloudDispatch());
         actions.put("0x0101", new IdentityCloudDispatch());
+        actions.put(GestureDesk.LOGIN, new IdentityCloudDispatch());
+        actions.put(GestureDesk.FORGOT, new IdentityCloudDispatch());
     }
 
     @Override
