@@ -3,6 +3,7 @@ package com.zenletra.authclient;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,19 +12,21 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.zenletra.authclient.data.UserInfo;
 import com.zenletra.authclient.datastore.OrmManager;
+import com.alipay.mobile.verifyidentity.module.sms.ui.SmsActivity;
 import com.zenletra.authclient.setting.CheckGesPwdActivity;
+import com.zenletra.authclient.setting.EmailCodeActivity;
+import com.zenletra.authclient.setting.GestureUnableActivity;
 import com.zenletra.authclient.setting.MobileListActivity;
 import com.zenletra.authclient.setting.SafetyActivity;
 import com.zenletra.authclient.setting.SetGesPwdActivity;
+import com.zenletra.authclient.setting.SettingActivity;
 import com.zenletra.authclient.util.CacheUtils;
 import com.zenletra.authclient.util.MyConst;
 import com.zenletra.authclient.util.SharedPreferencesHelper;
@@ -38,10 +41,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.Collections;
-import java.util.concurrent.Callable;
+
+import gateway.Gateway;
+import gateway.UsDispatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class GestureLockTest {
@@ -69,11 +75,11 @@ public class GestureLockTest {
     @Test
     public void backAfterThreeMinutesTheLockAsksForThePatternAndTheRightOneGoesOn() throws Exception {
         ActivityController<AuthMainActivity> hub = Robolectric.buildActivity(AuthMainActivity.class).setup();
-        assertEquals(null, awayFor(hub, 60));
+        assertNull(awayFor(hub, 60));
         Activity check = awayFor(hub, 181);
         assertTrue(check instanceof CheckGesPwdActivity);
         assertEquals("hottime", check.getIntent().getStringExtra("type"));
-        draw(check.findViewById(R.id.mGlvSet), PATTERN);
+        AppLauncher.draw(check.findViewById(R.id.mGlvSet), PATTERN);
         answer(hub.get(), check);
         assertFalse(hub.get().isFinishing());
         assertFalse(SharedPreferencesHelper.getSingleton(app).justiceHottimeNeedGes(180));
@@ -94,13 +100,13 @@ public class GestureLockTest {
     public void wrongPatternsCountDownAndTheFifthClearsTheGestureAndOffersResetOrSwitch() throws Exception {
         Activity check = launcher.launch();
         TextView tip = check.findViewById(R.id.mTvTip);
-        draw(check.findViewById(R.id.mGlvSet), 0, 1, 2);
+        AppLauncher.draw(check.findViewById(R.id.mGlvSet), 0, 1, 2);
         assertEquals(app.getString(R.string.key_0029), tip.getText().toString());
         for (int left = 4; left > 0; left--) {
-            draw(check.findViewById(R.id.mGlvSet), 0, 3, 6, 7);
+            AppLauncher.draw(check.findViewById(R.id.mGlvSet), 0, 3, 6, 7);
             assertEquals(app.getString(R.string.key_0030, left), tip.getText().toString());
         }
-        draw(check.findViewById(R.id.mGlvSet), 0, 3, 6, 7);
+        AppLauncher.draw(check.findViewById(R.id.mGlvSet), 0, 3, 6, 7);
         UserInfo user = Utils.getUserInfo(OrmManager.getInstance().helper, "u1");
         assertEquals("", user.getFingerprints());
         assertEquals("", user.getNacToken());
@@ -117,24 +123,128 @@ public class GestureLockTest {
 
     @Test
     public void modifyThroughSafetyChecksTheOldPatternAndSetsTheNew() throws Exception {
-        draw(launcher.launch().findViewById(R.id.mGlvSet), PATTERN);
-        Activity hub = await(AuthMainActivity.class);
+        AppLauncher.draw(launcher.launch().findViewById(R.id.mGlvSet), PATTERN);
+        Activity hub = launcher.await(AuthMainActivity.class);
         ((TabHost) hub.findViewById(R.id.tabhost)).setCurrentTab(2);
         hub.findViewById(R.id.currency_unlock).performClick();
-        Activity safety = await(SafetyActivity.class);
+        Activity safety = launcher.await(SafetyActivity.class);
         safety.findViewById(R.id.modify_gesture).performClick();
-        Activity check = await(CheckGesPwdActivity.class);
+        Activity check = launcher.await(CheckGesPwdActivity.class);
         assertEquals("modify", check.getIntent().getStringExtra("type"));
-        draw(check.findViewById(R.id.mGlvSet), PATTERN);
+        AppLauncher.draw(check.findViewById(R.id.mGlvSet), PATTERN);
         answer(safety, check);
 
-        Activity set = await(SetGesPwdActivity.class);
-        draw(set.findViewById(R.id.mGlvSet), 6, 4, 2, 5);
-        draw(set.findViewById(R.id.mGlvSet), 6, 4, 2, 5);
+        Activity set = launcher.await(SetGesPwdActivity.class);
+        AppLauncher.draw(set.findViewById(R.id.mGlvSet), 6, 4, 2, 5);
+        AppLauncher.draw(set.findViewById(R.id.mGlvSet), 6, 4, 2, 5);
         answer(safety, set);
         assertEquals("6425", CacheUtils.getString(app, MyConst.GESTRUE_PWD_KEY, "no"));
         assertEquals("6425", Utils.getUserInfo(OrmManager.getInstance().helper, "u1").getFingerprints());
-        assertTrue(await(SafetyActivity.class) == safety);
+        assertEquals(safety, launcher.await(SafetyActivity.class));
+    }
+
+    @Test
+    public void afterSignOutThePatternAndTheTextedCodeSignInAgain() throws Exception {
+        AppLauncher.draw(launcher.launch().findViewById(R.id.mGlvSet), PATTERN);
+        signOut(launcher.await(AuthMainActivity.class));
+        launcher.close();
+        Activity check = launcher.launch();
+        AppLauncher.draw(check.findViewById(R.id.mGlvSet), PATTERN);
+        AppLauncher.typeSmsCode(launcher.await(SmsActivity.class), AppLauncher.smsCode());
+        launcher.await(AuthMainActivity.class);
+        assertTrue(Gateway.getInstance().isNacTokenValid("u1", token()));
+    }
+
+    @Test
+    public void signedOutTheVerifyButtonAndTheTextedCodeSignInAgain() throws Exception {
+        AppLauncher.draw(launcher.launch().findViewById(R.id.mGlvSet), PATTERN);
+        Activity unable = signOut(launcher.await(AuthMainActivity.class));
+        unable.findViewById(R.id.btnverify).performClick();
+        AppLauncher.typeSmsCode(launcher.await(SmsActivity.class), AppLauncher.smsCode());
+        launcher.await(AuthMainActivity.class);
+        assertTrue(Gateway.getInstance().isNacTokenValid("u1", token()));
+        assertEquals("u1", SharedPreferencesHelper.getSingleton(app).getNacAccount());
+    }
+
+    @Test
+    public void aCancelledCheckLeavesTheTokenEmptyAndTheLockUp() throws Exception {
+        Utils.updateToken("u1");
+        Activity check = launcher.launch();
+        AppLauncher.draw(check.findViewById(R.id.mGlvSet), PATTERN);
+        launcher.await(SmsActivity.class).onBackPressed();
+        assertEquals(check, launcher.await(CheckGesPwdActivity.class));
+        assertEquals("", token());
+    }
+
+    @Test
+    public void forgotGestureAfterTheTextedCodeSetsANewPatternThatUnlocks() throws Exception {
+        Activity check = launcher.launch();
+        check.findViewById(R.id.fogpassword).performClick();
+        AppLauncher.typeSmsCode(launcher.await(SmsActivity.class), AppLauncher.smsCode());
+        Activity set = launcher.await(SetGesPwdActivity.class);
+        assertEquals("setGes", set.getIntent().getStringExtra("entryType"));
+        AppLauncher.draw(set.findViewById(R.id.mGlvSet), 6, 4, 2, 5);
+        AppLauncher.draw(set.findViewById(R.id.mGlvSet), 6, 4, 2, 5);
+        answer(check, set);
+        launcher.await(AuthMainActivity.class);
+        assertTrue(Gateway.getInstance().isNacTokenValid("u1", token()));
+
+        launcher.close();
+        AppLauncher.draw(launcher.launch().findViewById(R.id.mGlvSet), 6, 4, 2, 5);
+        launcher.await(AuthMainActivity.class);
+    }
+
+    @Test
+    public void aGlobalAccountResetsItsGestureThroughTheEmailedCode() throws Exception {
+        Gateway.getInstance().openAccount("us-g1", null).put("email", "user.g1@example.com");
+        AppLauncher.addAccount("us-g1", "u***@example.com");
+        Utils.updateFingerprints("us-g1", "01258");
+        SharedPreferencesHelper prefs = SharedPreferencesHelper.getSingleton(app);
+        prefs.setGw("us-g1", "US");
+        prefs.setGwUrl("us-g1", UsDispatch.PATH);
+        prefs.setNacAccount("us-g1");
+        Activity check = launcher.launch();
+        check.findViewById(R.id.fogpassword).performClick();
+        Activity email = launcher.await(EmailCodeActivity.class);
+        assertTrue(AppLauncher.visibleTexts(email.getWindow().getDecorView()).contains("u***@example.com"));
+        launcher.until(() -> emailCode() != null);
+        ((TextView) email.findViewById(R.id.tv_ver)).setText(emailCode());
+        launcher.until(email::isFinishing);
+        answer(check, email);
+        Activity set = launcher.await(SetGesPwdActivity.class);
+        AppLauncher.draw(set.findViewById(R.id.mGlvSet), 6, 4, 2, 5);
+        AppLauncher.draw(set.findViewById(R.id.mGlvSet), 6, 4, 2, 5);
+        answer(check, set);
+        launcher.await(AuthMainActivity.class);
+        assertTrue(Gateway.getInstance().isNacTokenValid("us-g1",
+                Utils.getUserInfo(OrmManager.getInstance().helper, "us-g1").getNacToken()));
+        assertEquals("6425", CacheUtils.getString(app, MyConst.GESTRUE_PWD_KEY, "no"));
+    }
+
+    /** Mine, settings, sign out: the screen it ends on. */
+    private Activity signOut(Activity hub) throws Exception {
+        ((TabHost) hub.findViewById(R.id.tabhost)).setCurrentTab(2);
+        hub.findViewById(R.id.currency_othersetting).performClick();
+        launcher.await(SettingActivity.class).findViewById(R.id.currency_out).performClick();
+        ListView items = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.listview);
+        items.performItemClick(null, 0, 0);
+        Activity unable = launcher.await(GestureUnableActivity.class);
+        assertEquals("", token());
+        return unable;
+    }
+
+    private static String token() {
+        return Utils.getUserInfo(OrmManager.getInstance().helper, "u1").getNacToken();
+    }
+
+    private static String emailCode() {
+        String code = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Gateway.TAG)) {
+            if (item.msg.startsWith("e-mail to ")) {
+                code = item.msg.substring(item.msg.lastIndexOf(' ') + 1);
+            }
+        }
+        return code;
     }
 
     /** Home, back after the given seconds: the screen the hub starts on its return (null when none). */
@@ -163,32 +273,5 @@ public class GestureLockTest {
     private static void answer(Activity caller, Activity child) {
         assertTrue(child.isFinishing());
         shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
-
-    private Activity await(Class<? extends Activity> screen) throws Exception {
-        until(() -> screen.isInstance(launcher.settle()));
-        return launcher.top();
-    }
-
-    private void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            launcher.settle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.call());
-    }
-
-    // a copy of SignInPushTest's; AppLauncher is getting a shared one
-    private static void draw(View lock, int... points) {
-        float side = Math.min(lock.getWidth(), lock.getHeight());
-        float cell = side / 3f;
-        float left = (lock.getWidth() - side) / 2f;
-        float top = (lock.getHeight() - side) / 2f;
-        long t = SystemClock.uptimeMillis();
-        for (int n = 0; n <= points.length; n++) {
-            int p = points[Math.min(n, points.length - 1)];
-            int action = n == 0 ? MotionEvent.ACTION_DOWN : n == points.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            lock.dispatchTouchEvent(MotionEvent.obtain(t, t, action, left + cell * (p % 3 + 0.5f), top + cell * (p / 3 + 0.5f), 0));
-        }
     }
 }
