@@ -43,6 +43,8 @@ public final class Gateway {
         register(VerifyDesk.OPERATION_TYPE, new VerifyDesk());
         IdentityCloudDispatch.on(BicDesk.MENU_ACTION, BicDesk::menu);
         IdentityCloudDispatch.on(SignOut.ACTION, SignOut::signOut);
+        IdentityCloudDispatch.on(GestureDesk.LOGIN, GestureDesk::login);
+        IdentityCloudDispatch.on(GestureDesk.FORGOT, GestureDesk::forgot);
     }
 
     public static synchronized Gateway getInstance() {

@@ -38,6 +38,8 @@ public final class UsDispatch implements Gateway.Operation {
         actions.put("0x0005", new IdentityCloudDispatch());
         actions.put("0x0101", new IdentityCloudDispatch());
         actions.put(SignOut.ACTION, new IdentityCloudDispatch());
+        actions.put(GestureDesk.LOGIN, new IdentityCloudDispatch());
+        actions.put(GestureDesk.FORGOT, new IdentityCloudDispatch());
     }
 
     @Override
