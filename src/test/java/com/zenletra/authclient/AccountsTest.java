@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.zenletra.authclient.AppLauncher.draw;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -254,19 +253,5 @@ public class AccountsTest {
             return code[0] != null;
         });
         return code[0];
-    }
-
-    /** A private copy of the pattern drawing (SignInPushTest's) until AppLauncher carries it. */
-    private static void draw(View lock, int... points) {
-        float side = Math.min(lock.getWidth(), lock.getHeight());
-        float cell = side / 3f;
-        float left = (lock.getWidth() - side) / 2f;
-        float top = (lock.getHeight() - side) / 2f;
-        long t = SystemClock.uptimeMillis();
-        for (int n = 0; n <= points.length; n++) {
-            int p = points[Math.min(n, points.length - 1)];
-            int action = n == 0 ? MotionEvent.ACTION_DOWN : n == points.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            lock.dispatchTouchEvent(MotionEvent.obtain(t, t, action, left + cell * (p % 3 + 0.5f), top + cell * (p / 3 + 0.5f), 0));
-        }
     }
 }
