@@ -42,6 +42,8 @@ public final class Gateway {
         Prodmng.on("UPDATE_CHECK_OTP", SeedCheck::updateCheckOtp);
         register(VerifyDesk.OPERATION_TYPE, new VerifyDesk());
         IdentityCloudDispatch.on(BicDesk.MENU_ACTION, BicDesk::menu);
+        Prodmng.on("REGISTER_ASK_SEED", Registration::askSeed);
+        Prodmng.on("REGISTER_BIND_OTP", Registration::bindOtp);
     }
 
     public static synchronized Gateway getInstance() {

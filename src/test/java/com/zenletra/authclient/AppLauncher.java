@@ -2,13 +2,18 @@ package com.zenletra.authclient;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,13 +22,19 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alipay.android.phone.scancode.export.ScanServiceImpl;
 import com.alipay.mobile.framework.LauncherApplicationAgent;
+import com.alipay.mobile.verifyidentity.module.sms.ui.SmsActivity;
 import com.j256.ormlite.table.TableUtils;
 import com.taobao.wireless.security.sdk.SecurityGuardManager;
 import com.taobao.wireless.security.sdk.staticdataencrypt.IStaticDataEncryptComponent;
 import com.zenletra.authclient.data.UserInfo;
 import com.zenletra.authclient.datastore.OrmManager;
 import com.zenletra.authclient.otp.otpmanager.OtpManager;
+import com.zenletra.authclient.setting.CheckGesPwdActivity;
+import com.zenletra.authclient.setting.SetGesPwdActivity;
+import com.zenletra.authclient.util.CacheUtils;
+import com.zenletra.authclient.util.MyConst;
 import com.zenletra.authclient.util.SharedPreferencesHelper;
 
 import org.robolectric.Robolectric;
@@ -72,7 +83,10 @@ public final class AppLauncher {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
-                start(next);
+                // another app's screen (the permission dialog, settings, a browser) is not run here
+                if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+                    start(next);
+                }
                 continue;
             }
             int finishing = -1;
@@ -144,16 +158,18 @@ public final class AppLauncher {
     }
 
     /** A new install: no account rows, fresh preferences, a fresh gateway and framework. */
-    static void freshInstall() throws Exception {
+    public static void freshInstall() throws Exception {
         Gateway.reset();
         LauncherApplicationAgent.reset();
         ReflectionHelpers.setStaticField(SharedPreferencesHelper.class, "sharedPreferencesHelper", null);
+        // a new process: no receivers left from screens an earlier test did not destroy
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         TableUtils.clearTable(OrmManager.getInstance().helper.getConnectionSource(), UserInfo.class);
         MyApplication.isRunning = false;
     }
 
     /** Binds an account as the binding does (OtpManager.insert, seed and token encrypted; the gateway records the seed by unify_id); returns its hex seed. */
-    static String addAccount(String nacAccount, String mobile) {
+    public static String addAccount(String nacAccount, String mobile) {
         Application app = RuntimeEnvironment.getApplication();
         Gateway gateway = Gateway.getInstance();
         String seed = gateway.openAccount(nacAccount, mobile).getString("seed");
@@ -172,8 +188,65 @@ public final class AppLauncher {
         return seed;
     }
 
+    /**
+     * Binds an account through the real mainland flow on a launcher of its own, before a test launches its own: starts
+     * the app (drawing the stored gesture when it asks), then scanAndBind. Returns the nacAccount; the app is closed.
+     */
+    public static String bindByScan(String token, String gestureKey) throws Exception {
+        SharedPreferencesHelper.getSingleton(RuntimeEnvironment.getApplication()).setAgreement("1");
+        AppLauncher launcher = new AppLauncher();
+        try {
+            Activity top = launcher.launch();
+            if (top instanceof CheckGesPwdActivity) {
+                draw(top.findViewById(R.id.mGlvSet), points(CacheUtils.getString(top, MyConst.GESTRUE_PWD_KEY, "")));
+            }
+            launcher.await(AuthMainActivity.class);
+            return launcher.scanAndBind(token, gestureKey);
+        } finally {
+            launcher.close();
+        }
+    }
+
+    /**
+     * On the hub: scans the QR text "?token=" + token (a token from gateway.Registration.issueToken), enters the SMS
+     * code the gateway texted and, when the app asks for a gesture, draws gestureKey (point indices, e.g. "01258")
+     * twice and hands the gesture screen's result to the hub. Returns the bound nacAccount.
+     */
+    public String scanAndBind(String token, String gestureKey) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        boolean[] stored = new boolean[1];
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                stored[0] = true;
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(MyConst.ACTION_UPDATE_USER));
+        try {
+            ScanServiceImpl.offer("https://127.0.0.1/bind?token=" + token);
+            top().findViewById(R.id.imageButton).performClick();
+            typeSmsCode(await(SmsActivity.class), smsCode());
+            until(() -> stored[0]);
+        } finally {
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        }
+        if (settle() instanceof SetGesPwdActivity) {
+            Activity setGes = top();
+            draw(setGes.findViewById(R.id.mGlvSet), points(gestureKey));
+            draw(setGes.findViewById(R.id.mGlvSet), points(gestureKey));
+            shadowOf(stack.get(stack.size() - 2).get()).receiveResult(setGes.getIntent(),
+                    shadowOf(setGes).getResultCode(), shadowOf(setGes).getResultIntent());
+            settle();
+        }
+        return Gateway.getInstance().issued("bindToken").get(token).getString("nacAccount");
+    }
+
+    private static int[] points(String key) {
+        return key.chars().map(c -> c - '0').toArray();
+    }
+
     /** Runs the main looper until done holds (background work included), failing after 10 s. */
-    static void await(String what, BooleanSupplier done) throws InterruptedException {
+    public static void await(String what, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -216,7 +289,7 @@ public final class AppLauncher {
     }
 
     /** The texts a person sees on the screen, in layout order. */
-    static List<String> visibleTexts(View view) {
+    public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();
         collect(view, texts);
         return texts;

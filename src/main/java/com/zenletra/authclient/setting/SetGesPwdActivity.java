@@ -1,5 +1,6 @@
 package com.zenletra.authclient.setting;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -96,7 +97,7 @@ public class SetGesPwdActivity extends BaseFragmentActivity {
                         CacheUtils.setString(SetGesPwdActivity.this, MyConst.GESTRUE_PWD_KEY, key);
                         CacheUtils.setBoolean(SetGesPwdActivity.this, MyConst.GESTRUE_IS_LIVE, true);
                         Utils.updateFingerprints(sharedPreferencesHelper.getNacAccount(), key);
-                        setResult(1000);
+                        setResult(1000, new Intent().putExtra("key", key));
                         finish();
                     } else {
                         mGlvSet.setUpDiyColor(false);

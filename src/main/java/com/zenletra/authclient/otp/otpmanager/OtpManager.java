@@ -457,10 +457,10 @@ public class OtpManager {
                         }
                         String uninfyUpdated = JSON.toJSONString(unifyIDBeanList);
 
+                        user.setApdid(mapdata.get("apdid"));
+                        helper.getDao(UserInfo.class).update(user);
                         Utils.updateUninfyInfo(uninfyUpdated, mapdata.get("nacAccount"));
                         Utils.updateNacToken(context, mapdata.get("nacAccount"), WirelessEncrptUtil.dencData(context, mapdata.get("nacToken")));
-                        user.setApdid(mapdata.get("apdid"));
-                        helper.getDao(UserInfo.class).update(userinfo);
                         Utils.updateGes(mapdata.get("nacAccount"));
                         type = "2";
                     }

@@ -729,13 +729,13 @@ public class USOtpManager {
                         }
                         // The merged list replaces the stored unify string for this nacAccount.
                         String uninfy1 = JSON.toJSONString(unifyIDBeanList);
+                        //其它信息 更新到数据库中
+                        userInfo1.setApdid(mapdata.get("apdid"));
+                        helper.getDao(UserInfo.class).update(userInfo1);
                         //把unify_id、otp_seed、otp_token字段更新到数据库中自建unify字段中
                         Utils.updateUninfyInfo(uninfy1, mapdata.get("nacAccount"));
                         //把nactoken更新进数据库中
                         Utils.updateNacToken(context, mapdata.get("nacAccount"), WirelessEncrptUtil.dencData(context, mapdata.get("nacToken")));
-                        //其它信息 更新到数据库中
-                        userInfo1.setApdid(mapdata.get("apdid"));
-                        helper.getDao(UserInfo.class).update(userInfo);
 
                         // 根据nacAccount更新数据库ges字段
                         Utils.updateGes(mapdata.get("nacAccount"));
