@@ -45,6 +45,8 @@ public final class Gateway {
         IdentityCloudDispatch.on(SignOut.ACTION, SignOut::signOut);
         IdentityCloudDispatch.on(GestureDesk.LOGIN, GestureDesk::login);
         IdentityCloudDispatch.on(GestureDesk.FORGOT, GestureDesk::forgot);
+        Prodmng.on("REGISTER_ASK_SEED", Registration::askSeed);
+        Prodmng.on("REGISTER_BIND_OTP", Registration::bindOtp);
     }
 
     public static synchronized Gateway getInstance() {
