@@ -131,6 +131,17 @@ public final class Gateway {
         return account != null && nacToken != null && nacToken.equals(account.getString("nacToken"));
     }
 
+    /** Records a seed the gateway handed out (sealed, with its otp_token), which the seed check then accepts. */
+    public void recordSeed(String unifyId, String nacAccount, String otpSeed, String otpToken) {
+        JSONObject seed = new JSONObject();
+        seed.put("unify_id", unifyId);
+        seed.put("nacAccount", nacAccount);
+        seed.put("otp_seed", otpSeed);
+        seed.put("otp_token", otpToken);
+        seed.put("revoked", false);
+        issued("seed").put(unifyId, seed);
+    }
+
     /** Issues a verifyId that the verify module ("sms", "bic") must pass before the purpose goes on. */
     public String issueVerifyId(String nacAccount, String module, String purpose) {
         String verifyId = newId(12);

@@ -54,16 +54,14 @@ public final class H5Registration implements Gateway.Operation {
         if (account.getString("unify_id") == null) {
             account.put("unify_id", gateway.newId(8));
         }
-        JSONObject binding = new JSONObject();
-        binding.put("nacAccount", nacAccount);
-        binding.put("otp_token", gateway.newId(8));
-        binding.put("otp_seed", IdentityCloudDispatch.encrypt(account.getString("seed")));
-        gateway.issued("seed").put(account.getString("unify_id"), binding);
+        String otpSeed = IdentityCloudDispatch.encrypt(account.getString("seed"));
+        String otpToken = gateway.newId(8);
+        gateway.recordSeed(account.getString("unify_id"), nacAccount, otpSeed, otpToken);
 
         JSONObject userInfo = new JSONObject();
         userInfo.put("unify_id", account.getString("unify_id"));
-        userInfo.put("otp_seed", binding.getString("otp_seed"));
-        userInfo.put("otp_token", binding.getString("otp_token"));
+        userInfo.put("otp_seed", otpSeed);
+        userInfo.put("otp_token", otpToken);
         userInfo.put("account", account.getString("phone"));
         userInfo.put("account_image_url", "");
         userInfo.put("apdid", request.getJSONObject("env").getString("apdid"));

@@ -69,13 +69,8 @@ public final class Registration {
         }
         binding.put("bound", true);
         String nacAccount = binding.getString("nacAccount");
-        JSONObject seed = new JSONObject();
-        seed.put("unify_id", binding.getString("unify_id"));
-        seed.put("nacAccount", nacAccount);
-        seed.put("otp_seed", binding.getString("otp_seed"));
-        seed.put("otp_token", binding.getString("otp_token"));
-        seed.put("revoked", false);
-        gateway.issued("seed").put(binding.getString("unify_id"), seed);
+        gateway.recordSeed(binding.getString("unify_id"), nacAccount, binding.getString("otp_seed"),
+                binding.getString("otp_token"));
         JSONObject data = new JSONObject();
         data.put("apdid", binding.getString("apdid"));
         data.put("nacAccount", nacAccount);

@@ -96,13 +96,8 @@ public final class UsDispatch implements Gateway.Operation {
         }
         binding.put("installed", true);
         String nacAccount = binding.getString("nacAccount");
-        JSONObject seed = new JSONObject();
-        seed.put("unify_id", binding.getString("unify_id"));
-        seed.put("nacAccount", nacAccount);
-        seed.put("otp_seed", binding.getString("otp_seed"));
-        seed.put("otp_token", binding.getString("otp_token"));
-        seed.put("revoked", false);
-        gateway.issued("seed").put(binding.getString("unify_id"), seed);
+        gateway.recordSeed(binding.getString("unify_id"), nacAccount, binding.getString("otp_seed"),
+                binding.getString("otp_token"));
         JSONObject envData = JSON.parseObject(request.getString("envData"));
         String apdid = envData == null ? null : envData.getString("tid");
         JSONObject data = new JSONObject();

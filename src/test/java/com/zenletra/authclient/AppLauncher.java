@@ -21,7 +21,6 @@ import android.view.ViewParent;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONObject;
 import com.alipay.android.phone.scancode.export.ScanServiceImpl;
 import com.alipay.mobile.framework.LauncherApplicationAgent;
 import com.alipay.mobile.verifyidentity.module.sms.ui.SmsActivity;
@@ -180,7 +179,7 @@ public final class AppLauncher {
         row.put("otp_seed", cipher.staticSafeEncrypt(16, "green", seed));
         row.put("unify_id", gateway.newId(8));
         row.put("otp_token", gateway.newId(8));
-        gateway.issued("seed").put(row.get("unify_id"), new JSONObject(new HashMap<String, Object>(row)));
+        gateway.recordSeed(row.get("unify_id"), nacAccount, row.get("otp_seed"), row.get("otp_token"));
         row.put("account", mobile);
         row.put("mobileNoMask", mobile);
         row.put("tntInstId", "ANTCLOUDLISA");
