@@ -143,7 +143,7 @@ public class FingerprintTest {
     public void switchOnRegistersTheFingerAndOffDeregistersIt() throws Exception {
         SafetyActivity safety = turnOn();
         assertEquals(USER_KEY, BicDesk.registration(Gateway.getInstance(), "u1").getString("userKey"));
-        assertEquals(2, deviceStatus());
+        until(() -> deviceStatus() == 2);
         assertTrue(BioInfoManager.getInstance().isFingerOpen());
 
         flip(safety);
