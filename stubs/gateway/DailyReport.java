@@ -40,7 +40,9 @@ public final class DailyReport {
         }
         account.put("reportedAt", System.currentTimeMillis());
         data.put("code", "1");
-        data.put("OTP_CHECK_TOKEN", gateway.newId(16));
+        String checkToken = gateway.newId(16);
+        gateway.issued("otpCheckToken").put(checkToken, account);
+        data.put("OTP_CHECK_TOKEN", checkToken);
         data.put("pullLogConnectSwitch", "true");
         data.put("myMenuConfig", new JSONArray(new ArrayList<Object>(new TreeMap<>(gateway.issued("menu")).values())));
         if (gateway.issued("notice").containsKey(nacAccount)) {

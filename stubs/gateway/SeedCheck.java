@@ -1,5 +1,6 @@
 // Stand-in for the gateway's OTP seed check (prodmng "UPDATE_CHECK_OTP", global dispatch "0x0011"): a seed is valid only
-// while it is one this gateway issued (a "seed" record keyed by unify_id) and has not revoked.
+// while it is one this gateway issued (a "seed" record keyed by unify_id) and has not revoked; the check itself needs the
+// OTP_CHECK_TOKEN a daily report handed out.
 package gateway;
 
 import com.alibaba.fastjson.JSONArray;
@@ -9,6 +10,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
 public final class SeedCheck {
+
+    /** Whether the check's token is an OTP_CHECK_TOKEN this gateway handed out with a daily report. */
+    public static boolean isCheckToken(Gateway gateway, String token) {
+        return token != null && gateway.issued("otpCheckToken").containsKey(token);
+    }
 
     /** Each {unify_id, otp_seed (SHA-1 hex of the sealed seed the app holds), otp_token} -> {unify_id, validate}. */
     public static JSONArray check(Gateway gateway, JSONArray otps) throws Exception {
@@ -33,6 +39,9 @@ public final class SeedCheck {
         JSONArray otps = JSONArray.parseArray(Prodmng.params(request).get("otps"));
         if (otps == null) {
             return Prodmng.refused("1001");
+        }
+        if (!isCheckToken(gateway, request.getString("token"))) {
+            return Prodmng.refused("1002");
         }
         JSONObject data = new JSONObject();
         data.put("otps", check(gateway, otps).toJSONString());

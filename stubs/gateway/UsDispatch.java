@@ -6,8 +6,6 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.taobao.wireless.security.sdk.SecurityGuardManager;
-import com.taobao.wireless.security.sdk.staticdataencrypt.IStaticDataEncryptComponent;
 
 import java.math.BigInteger;
 import java.util.HashMap;
@@ -21,9 +19,6 @@ public final class UsDispatch implements Gateway.Operation {
     public static final String PATH = "http://127.0.0.1/imgw.htm";
     /** Wrong e-mail codes a verifyId takes before it ends. */
     public static final int MAX_FAILURES = 3;
-
-    private static final int MODE = 16;
-    private static final String KEY = "green";
 
     /** Each action of this operation type, keyed by the request's action; other jobs' US actions go here too. */
     private final Map<String, Gateway.Operation> actions = new HashMap<>();
@@ -103,7 +98,7 @@ public final class UsDispatch implements Gateway.Operation {
         JSONObject data = new JSONObject();
         data.put("apdid", apdid == null ? "" : apdid);
         data.put("nacAccount", nacAccount);
-        data.put("nacToken", cipher().staticSafeEncrypt(MODE, KEY, gateway.issueNacToken(nacAccount)));
+        data.put("nacToken", IdentityCloudDispatch.encrypt(gateway.issueNacToken(nacAccount)));
         data.put("tntInstId", binding.getString("gw"));
         return answer(data);
     }
@@ -122,7 +117,7 @@ public final class UsDispatch implements Gateway.Operation {
         binding.put("referCode", gateway.newId(8));
         binding.put("unify_id", gateway.newId(8));
         binding.put("otp_token", gateway.newId(8));
-        binding.put("otp_seed", cipher().staticSafeEncrypt(MODE, KEY, account.getString("seed")));
+        binding.put("otp_seed", IdentityCloudDispatch.encrypt(account.getString("seed")));
 
         JSONObject form = new JSONObject();
         form.put("mobile_no", masked);
@@ -208,6 +203,9 @@ public final class UsDispatch implements Gateway.Operation {
         if (otps == null) {
             return refused("1001", "no otps");
         }
+        if (!SeedCheck.isCheckToken(gateway, request.getString("token"))) {
+            return refused("1002", "unknown check token");
+        }
         JSONObject data = new JSONObject();
         data.put("otps", SeedCheck.check(gateway, otps));
         return answer(data);
@@ -230,12 +228,8 @@ public final class UsDispatch implements Gateway.Operation {
     /** The request's bizRequestData {"bizData": <encrypted JSON>}, decrypted; null when it is not the app's. */
     private static JSONObject bizData(JSONObject request) {
         JSONObject wrapper = JSON.parseObject(request.getString("bizRequestData"));
-        String plain = wrapper == null ? null : cipher().staticSafeDecrypt(MODE, KEY, wrapper.getString("bizData"));
+        String plain = wrapper == null ? null : IdentityCloudDispatch.decrypt(wrapper.getString("bizData"));
         return plain == null ? null : JSON.parseObject(plain);
-    }
-
-    private static IStaticDataEncryptComponent cipher() {
-        return SecurityGuardManager.getInstance(null).getStaticDataEncryptComp();
     }
 
     private static JSONObject answer(JSONObject data) {

@@ -58,10 +58,6 @@ public class MicroApplicationContext {
         return findServiceByInterface(interfaceName);
     }
 
-    public synchronized void registerService(String interfaceName, Object service) {
-        services.put(interfaceName, service);
-    }
-
     private Object createDefaultService(String interfaceName) {
         if (RpcService.class.getName().equals(interfaceName)) {
             return new RpcService();

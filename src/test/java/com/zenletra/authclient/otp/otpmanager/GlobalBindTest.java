@@ -165,6 +165,8 @@ public class GlobalBindTest {
         beans.get(0).setNacAccount("us-t6");
         Gateway.getInstance().issued("seed").get(beans.get(0).getUnify_id()).put("revoked", true);
 
+        // the check token a daily report of the account handed out
+        Gateway.getInstance().issued("otpCheckToken").put("check", Gateway.getInstance().account("us-t6"));
         new OtpCheckManager().updateCheckOtp("check", beans.get(0), app, hub.get(), beans, 0);
         await("seed removed", () -> "[]".equals(
                 Utils.getUserInfo(OrmManager.getInstance().helper, "us-t6").getUninfyString()));
