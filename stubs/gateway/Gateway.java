@@ -8,6 +8,7 @@ import android.util.Log;
 import com.alibaba.fastjson.JSONObject;
 
 import java.security.SecureRandom;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -90,11 +91,21 @@ public final class Gateway {
     public String newId(int bytes) {
         byte[] value = new byte[bytes];
         random.nextBytes(value);
+        return hex(value);
+    }
+
+    /** Lowercase hex, two characters a byte. */
+    public static String hex(byte[] bytes) {
         StringBuilder hex = new StringBuilder();
-        for (byte b : value) {
+        for (byte b : bytes) {
             hex.append(String.format("%02x", b));
         }
         return hex.toString();
+    }
+
+    /** A fresh 6-digit code, as texted or e-mailed to the user. */
+    public String newCode() {
+        return String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
     }
 
     /** The account records (kind "account", keyed by nacAccount): nacAccount, seed (hex), nacToken, phone, ... */

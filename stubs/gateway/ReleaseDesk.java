@@ -33,13 +33,9 @@ public final class ReleaseDesk {
     /** Publishes the file as release vercode: served at the returned record's url, md5 computed from it now. */
     public static synchronized JSONObject publish(String vercode, File apk) throws Exception {
         byte[] digest = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(apk.toPath()));
-        StringBuilder md5 = new StringBuilder();
-        for (byte b : digest) {
-            md5.append(String.format("%02x", b));
-        }
         JSONObject release = new JSONObject();
         release.put("vercode", vercode);
-        release.put("md5", md5.toString());
+        release.put("md5", Gateway.hex(digest));
         release.put("url", "http://127.0.0.1:" + server().getAddress().getPort() + "/authclient_" + vercode + ".apk");
         release.put("forceDownload", "false");
         release.put("file", apk.getAbsolutePath());

@@ -50,10 +50,6 @@ public final class SeedCheck {
 
     private static String sha1Hex(String text) throws Exception {
         byte[] digest = MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : digest) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
+        return Gateway.hex(digest);
     }
 }

@@ -6,8 +6,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.math.BigInteger;
-import java.util.Locale;
 
 public final class SmsDesk {
 
@@ -115,7 +113,7 @@ public final class SmsDesk {
             result.put("message", "No more codes can be sent for this verification. Use the last code you got.");
             return result;
         }
-        String code = String.format(Locale.ROOT, "%06d", new BigInteger(gateway.newId(4), 16).longValue() % 1000000);
+        String code = gateway.newCode();
         record.put("code", code);
         record.put("codeExpires", System.currentTimeMillis() + CODE_LIFE_MS);
         record.put("smsSends", sends + 1);

@@ -7,7 +7,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -149,7 +148,7 @@ public final class UsDispatch implements Gateway.Operation {
             response.put("verifyCode", "VERIFYID_INVALID");
             return response;
         }
-        String code = String.format(Locale.ROOT, "%06d", new BigInteger(gateway.newId(4), 16).longValue() % 1000000);
+        String code = gateway.newCode();
         verify.put("code", code);
         String email = verify.getString("email");
         gateway.send("e-mail", email, code);
