@@ -247,16 +247,21 @@ public final class BicDesk {
     }
 
     private static JSONObject done(String pageContent) {
+        JSONObject response = new JSONObject();
+        response.put("success", true);
+        response.put("data", pageData(pageContent));
+        return response;
+    }
+
+    /** The data text of a page that only shows pageContent. */
+    private static String pageData(String pageContent) {
         JSONObject pageInfo = new JSONObject();
         pageInfo.put("pageContent", pageContent);
         JSONObject pageModel = new JSONObject();
         pageModel.put("pageInfo", pageInfo);
         JSONObject data = new JSONObject();
         data.put("pageModel", pageModel);
-        JSONObject response = new JSONObject();
-        response.put("success", true);
-        response.put("data", data.toJSONString());
-        return response;
+        return data.toJSONString();
     }
 
     private static JSONObject refused(String code, String message, String pageContent) {
@@ -265,13 +270,7 @@ public final class BicDesk {
         response.put("sysErrCode", code);
         response.put("sysErrMsg", message);
         if (pageContent != null) {
-            JSONObject pageInfo = new JSONObject();
-            pageInfo.put("pageContent", pageContent);
-            JSONObject pageModel = new JSONObject();
-            pageModel.put("pageInfo", pageInfo);
-            JSONObject data = new JSONObject();
-            data.put("pageModel", pageModel);
-            response.put("data", data.toJSONString());
+            response.put("data", pageData(pageContent));
         }
         return response;
     }

@@ -26,13 +26,12 @@ public final class DailyReport {
     static JSONObject report(Gateway gateway, JSONObject request) {
         JSONObject biz = request.getJSONObject("biz");
         String nacAccount = biz.getString("nacAccount");
+        JSONObject refused = gateway.refuseStaleNacToken(nacAccount, biz.getString("nacToken"), "This sign-in is no longer valid. Please verify again.");
+        if (refused != null) {
+            return refused;
+        }
         JSONObject data = new JSONObject();
         data.put("nacAccount", nacAccount);
-        if (!gateway.isNacTokenValid(nacAccount, biz.getString("nacToken"))) {
-            data.put("code", "1002");
-            data.put("msg", "This sign-in is no longer valid. Please verify again.");
-            return data;
-        }
         JSONObject account = gateway.account(nacAccount);
         if (account.getLongValue("nacTokenExpires") <= System.currentTimeMillis()) {
             data.put("code", "1005");

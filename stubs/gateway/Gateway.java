@@ -153,6 +153,18 @@ public final class Gateway {
         issued("seed").put(unifyId, seed);
     }
 
+    /** The 1002 answer for a nacToken that is not the account's current one, or null while it is. */
+    public JSONObject refuseStaleNacToken(String nacAccount, String nacToken, String msg) {
+        if (isNacTokenValid(nacAccount, nacToken)) {
+            return null;
+        }
+        JSONObject data = new JSONObject();
+        data.put("nacAccount", nacAccount);
+        data.put("code", "1002");
+        data.put("msg", msg);
+        return data;
+    }
+
     /** Issues a verifyId that the verify module ("sms", "bic") must pass before the purpose goes on. */
     public String issueVerifyId(String nacAccount, String module, String purpose) {
         String verifyId = newId(12);

@@ -12,13 +12,12 @@ public final class SignOut {
     static JSONObject signOut(Gateway gateway, JSONObject request) {
         JSONObject biz = request.getJSONObject("biz");
         String nacAccount = biz.getString("nacAccount");
+        JSONObject refused = gateway.refuseStaleNacToken(nacAccount, biz.getString("nacToken"), "This sign-in is no longer valid.");
+        if (refused != null) {
+            return refused;
+        }
         JSONObject data = new JSONObject();
         data.put("nacAccount", nacAccount);
-        if (!gateway.isNacTokenValid(nacAccount, biz.getString("nacToken"))) {
-            data.put("code", "1002");
-            data.put("msg", "This sign-in is no longer valid.");
-            return data;
-        }
         JSONObject account = gateway.account(nacAccount);
         account.remove("nacToken");
         account.remove("nacTokenExpires");
