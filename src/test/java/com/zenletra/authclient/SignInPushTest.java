@@ -10,8 +10,6 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,7 +20,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.alipay.mobile.h5container.H5ContainerActivity;
 import com.alipay.mobile.verifyidentity.module.sms.ui.SmsActivity;
 import com.zenletra.authclient.datastore.OrmManager;
-import com.zenletra.authclient.moudle.SetItemBean;
 import com.zenletra.authclient.push.LongLinkManager;
 import com.zenletra.authclient.push.PushCenter;
 import com.zenletra.authclient.setting.CheckGesPwdActivity;
@@ -45,6 +42,7 @@ import java.util.Collections;
 import java.util.List;
 
 import gateway.Gateway;
+import gateway.H5Registration;
 import gateway.SignInDesk;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +58,8 @@ public class SignInPushTest {
         // the fingerprint menu's red dot has been seen already: the dots below are the admin notice's
         SharedPreferencesHelper.getSingleton(app).bioVerifyNotified();
         AppLauncher.addAccount("u1", "13800000001");
+        // the "my apps" menu the hub's daily report hands it
+        H5Registration.publishMenuItem("电子工牌", "badge", "http://127.0.0.1:8080/badge.htm", "");
         CacheUtils.setString(app, MyConst.GESTRUE_PWD_KEY, "01258");
         CacheUtils.setBoolean(app, MyConst.GESTRUE_IS_LIVE, true);
         Utils.updateFingerprints("u1", "01258");
@@ -159,18 +159,14 @@ public class SignInPushTest {
     @Test
     public void adminNoticeRaisesTheDotsAndItsLinkOpensInTheHub() throws Exception {
         Activity hub = launcher.top();
-        SetItemBean badge = new SetItemBean();
-        badge.setTitle("电子工牌");
-        // the "my apps" menu as the server's reply hands it to the hub
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(MyConst.ACTION_SHOW_MY_MENU)
-                .putExtra("setItemBeanList", new ArrayList<>(List.of(badge))));
+        ListView menu = hub.findViewById(R.id.listviewitem);
+        launcher.until(() -> menu.getAdapter().getCount() == 1);
         TabHost tabs = hub.findViewById(R.id.tabhost);
         tabs.setCurrentTab(2);
         View dot = shadowOf(shadowOf(tabs).getCurrentTabSpec()).getIndicatorAsView().findViewById(R.id.iv_notify);
         assertEquals(View.GONE, dot.getVisibility());
         assertTrue(SignInDesk.adminNotice("u1", 2, "http://127.0.0.1:8080/badge.htm"));
         launcher.until(() -> dot.getVisibility() == View.VISIBLE);
-        ListView menu = hub.findViewById(R.id.listviewitem);
         shadowOf(menu).populateItems();
         assertEquals(View.VISIBLE, menu.getChildAt(0).findViewById(R.id.iv_item_notify).getVisibility());
 

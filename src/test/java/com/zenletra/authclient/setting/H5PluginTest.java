@@ -214,7 +214,7 @@ public class H5PluginTest {
         assertTrue(Gateway.getInstance().isNacTokenValid("nac-77", env.getString("nacToken")));
 
         ListView menu = hub.findViewById(R.id.listviewitem);
-        assertEquals(1, menu.getAdapter().getCount());
+        waitFor(() -> menu.getAdapter().getCount() == 1);
         menu.getAdapter().getView(0, null, menu).findViewById(R.id.inem_id).performClick();
         assertEquals("http://127.0.0.1:8080/badge.htm", started(H5ContainerActivity.class).getStringExtra("url"));
     }
