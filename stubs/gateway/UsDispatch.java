@@ -28,21 +28,14 @@ public final class UsDispatch implements Gateway.Operation {
         actions.put("VIEW", this::sendEmailCode);
         actions.put("VERIFY", this::verifyEmailCode);
         actions.put("0x0011", this::checkSeeds);
-        // the report and the usage log are answered as on the mainland (DailyReport), through its dispatch
-        actions.put("0x0005", new IdentityCloudDispatch());
-        actions.put("0x0101", new IdentityCloudDispatch());
-        actions.put(SignOut.ACTION, new IdentityCloudDispatch());
-        actions.put(GestureDesk.LOGIN, new IdentityCloudDispatch());
-        actions.put(GestureDesk.FORGOT, new IdentityCloudDispatch());
     }
+
+    /** Every other action (report, usage log, sign-out, gesture, fingerprint, sign-in approval, version) is answered as on the mainland. */
+    private final Gateway.Operation mainland = new IdentityCloudDispatch();
 
     @Override
     public JSONObject handle(Gateway gateway, JSONObject request) throws Exception {
-        Gateway.Operation action = actions.get(request.getString("action"));
-        if (action == null) {
-            throw new IllegalStateException("unknown action " + request.getString("action"));
-        }
-        return action.handle(gateway, request);
+        return actions.getOrDefault(request.getString("action"), mainland).handle(gateway, request);
     }
 
     /** 0x0102: the gateway for the QR's region. A token is good until its binding is installed. */

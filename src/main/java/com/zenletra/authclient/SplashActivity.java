@@ -5,10 +5,13 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.zenletra.authclient.base.activity.BaseFragmentActivity;
+import com.zenletra.authclient.identitycloud.command.VersionCheckCommand;
 import com.zenletra.authclient.router.PageRouter;
 import com.zenletra.authclient.setting.CheckGesPwdActivity;
 import com.zenletra.authclient.util.CacheUtils;
 import com.zenletra.authclient.util.MyConst;
+import com.zenletra.authclient.util.SharedPreferencesHelper;
+import com.zenletra.authclient.util.Utils;
 
 /**
  * 闪屏页, the launcher. A nacidentity:// link (from a push notification) goes to PageRouter.
@@ -31,6 +34,9 @@ public class SplashActivity extends BaseFragmentActivity {
             return;
         }
         MyApplication.isRunning = true;
+        // Once a start: an update is downloaded silently, for the hub's install offer.
+        new VersionCheckCommand(this).checkVersion(SharedPreferencesHelper.getSingleton(this).getNacAccount(),
+                Utils.getAppVersion(this), false, true, this);
 
         Intent next;
         if (CacheUtils.getBoolean(getApplicationContext(), MyConst.GESTRUE_IS_LIVE)) {

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,6 +45,7 @@ import java.util.List;
 import gateway.Gateway;
 import gateway.H5Registration;
 import gateway.SignInDesk;
+import gateway.UsDispatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInPushTest {
@@ -79,6 +81,21 @@ public class SignInPushTest {
 
     @Test
     public void yesWithTheRightGestureEndsOnTheSuccessPageAndTheGatewayRecordsIt() throws Exception {
+        assertEquals("approved", approveWithTheGesture().getString("state"));
+    }
+
+    @Test
+    public void aGlobalAccountsApprovalGoesThroughTheGlobalDispatch() throws Exception {
+        // as the global binding records the account's gateway
+        SharedPreferencesHelper.getSingleton(app).setGw("u1", "US");
+        SharedPreferencesHelper.getSingleton(app).setGwUrl("u1", UsDispatch.PATH);
+        assertEquals("approved", approveWithTheGesture().getString("state"));
+        assertTrue(ShadowLog.getLogsForTag(Gateway.TAG).stream().anyMatch(l ->
+                l.msg.startsWith(UsDispatch.OPERATION_TYPE + " <- ") && l.msg.contains(SignInDesk.ACTION)));
+    }
+
+    /** A sign-in to Mail for u1, approved on its page with the gesture; returns the gateway's record of it. */
+    private JSONObject approveWithTheGesture() throws Exception {
         JSONObject signIn = SignInDesk.request("u1", "Mail", SignInDesk.LOCAL);
         Activity page = launcher.await(AuthPage.class);
         List<String> shown = AppLauncher.visibleTexts(page.getWindow().getDecorView());
@@ -91,7 +108,7 @@ public class SignInPushTest {
         shadowOf(page).receiveResult(check.getIntent(), shadowOf(check).getResultCode(), null);
         Activity result = launcher.await(AuthPageResult.class);
         assertTrue(AppLauncher.visibleTexts(result.getWindow().getDecorView()).containsAll(List.of("Signed in", "Mail sign-in approved.")));
-        assertEquals("approved", signIn.getString("state"));
+        return signIn;
     }
 
     @Test
@@ -112,25 +129,27 @@ public class SignInPushTest {
     }
 
     @Test
-    public void inTheBackgroundTheNotificationLinkOpensThePage() throws Exception {
+    public void inTheBackgroundEachNotificationLinkOpensItsOwnRequest() throws Exception {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
         process.processName = app.getPackageName();
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
-        SignInDesk.request("u1", "Mail", SignInDesk.LOCAL);
-        JSONObject second = SignInDesk.request("u1", "Wiki", SignInDesk.LOCAL);
+        JSONObject first = SignInDesk.request("u1", "Mail", SignInDesk.LOCAL);
+        SignInDesk.request("u1", "Wiki", SignInDesk.LOCAL);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         launcher.until(() -> shadowOf(notifications).getAllNotifications().size() == 2);
         assertTrue(launcher.top() instanceof AuthMainActivity);
+        Notification latest = shadowOf(notifications).getNotification("default", 2);
+        assertEquals("Wiki sign-in as 138****0001", latest.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(shadowOf(latest.contentIntent).getSavedIntent().getStringExtra(MyConst.AUTH_PAGE_CONTENT).contains("Wiki"));
 
-        Notification notice = shadowOf(notifications).getNotification("default", 2);
-        assertEquals("Wiki sign-in as 138****0001", notice.extras.getString(Notification.EXTRA_TEXT));
-        Activity page = launcher.launch(shadowOf(notice.contentIntent).getSavedIntent());
+        Notification earlier = shadowOf(notifications).getNotification("default", 1);
+        Activity page = launcher.launch(shadowOf(earlier.contentIntent).getSavedIntent());
         assertTrue(page instanceof AuthPage);
-        assertTrue(AppLauncher.visibleTexts(page.getWindow().getDecorView()).contains("Sign in to Wiki?"));
+        assertTrue(AppLauncher.visibleTexts(page.getWindow().getDecorView()).contains("Sign in to Mail?"));
         tap(page, "Decline");
         launcher.await(AuthPageResult.class);
-        assertEquals("declined", second.getString("state"));
+        assertEquals("declined", first.getString("state"));
     }
 
     @Test

@@ -160,11 +160,11 @@ public class PushCenter {
             intent.setData(Uri.parse(pushInfo.url));
             intent.setPackage(context.getPackageName());
             intent.putExtra("auth_page_content", pushContent);
-            // Intents with the same request code, action, data and package share one
-            // PendingIntent, so FLAG_UPDATE_CURRENT makes the newest pushContent replace the
-            // extras.
+            // The notification id is the request code, so each notification keeps its own
+            // PendingIntent and pushContent; a push with the same id updates its extras.
+            int notificationId = getNotificationId(pushInfo.id);
             PendingIntent pendingIntent =
-                    PendingIntent.getActivity(context, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             builder.setTicker("绿伞身份有一条通知").setSmallIcon(iconId).setContentTitle(pushInfo.title).setContentText(pushInfo.content).setAutoCancel(true)
                     .setContentIntent(pendingIntent);
@@ -188,7 +188,7 @@ public class PushCenter {
 
             // Tag "default" plus the derived id: a push with the same id replaces the earlier
             // notification.
-            notificationManager.notify("default", getNotificationId(pushInfo.id), notification);
+            notificationManager.notify("default", notificationId, notification);
         }
     }
 

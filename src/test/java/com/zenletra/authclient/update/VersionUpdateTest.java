@@ -17,10 +17,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alipay.mobile.framework.LauncherApplicationAgent;
+import com.zenletra.authclient.AppLauncher;
 import com.zenletra.authclient.AuthMainActivity;
 import com.zenletra.authclient.R;
 import com.zenletra.authclient.download.DownloadService;
 import com.zenletra.authclient.setting.AboutActivity;
+import com.zenletra.authclient.util.SharedPreferencesHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,10 +60,7 @@ public class VersionUpdateTest {
     public void setUp() throws Exception {
         Gateway.reset();
         LauncherApplicationAgent.reset();
-        VersionCheckInfo info = VersionCheckInfo.getInstance();
-        info.needUpdate = false;
-        info.updateVersion = info.updateMd5 = info.updateUrl = info.forceDownload = null;
-        DownloadService.downloadStatus = DownloadService.DownloadStatus.DS_NULL;
+        forgetTheVersionCheck();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         // FileProvider keeps its roots per process; each test here has its own external storage.
@@ -76,6 +75,14 @@ public class VersionUpdateTest {
     public void tearDown() {
         Gateway.reset();
         LauncherApplicationAgent.reset();
+    }
+
+    /** What a new process starts with: the version check's answer and the download state live in memory only. */
+    private static void forgetTheVersionCheck() {
+        VersionCheckInfo info = VersionCheckInfo.getInstance();
+        info.needUpdate = false;
+        info.updateVersion = info.updateMd5 = info.updateUrl = info.forceDownload = null;
+        DownloadService.downloadStatus = DownloadService.DownloadStatus.DS_NULL;
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -154,6 +161,32 @@ public class VersionUpdateTest {
         assertTrue(ShadowLog.getLogsForTag("ExceptionUpload").stream()
                 .anyMatch(l -> l.msg.startsWith("APK_UpdateCheckMd5Fail")));
         assertNull(nextInstall());
+    }
+
+    @Test
+    public void startDownloadsTheUpdateSilentlyAndTheNextStartOffersTheInstall() throws Exception {
+        AppLauncher.freshInstall();
+        ReleaseDesk.publish("2", apk);
+        SharedPreferencesHelper.getSingleton(app).setAgreement("1");
+        AppLauncher launcher = new AppLauncher();
+        launcher.launch();
+        launcher.await(AuthMainActivity.class);
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        runStartedDownload();
+        waitFor(() -> DownloadService.downloadStatus == DownloadService.DownloadStatus.DS_DOWNLOADED);
+        launcher.close();
+
+        forgetTheVersionCheck();
+        launcher.launch();
+        waitFor(() -> VersionCheckInfo.getInstance().needUpdate);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.checkinstall), shadowOf(offer).getMessage().toString());
+        accept(offer);
+        assertTrue(nextInstall().getData().getPath().endsWith("/authclient_2.apk"));
+        launcher.close();
     }
 
     @Test
