@@ -304,17 +304,16 @@ public class AuthMainActivity extends BaseFragmentActivity implements TabHost.On
         APSecuritySdk.getInstance(this).initToken(AppConfig.isOnline?0:1, args , new APSecuritySdk.InitResultListener() {
             @Override
             public void onResult(APSecuritySdk.TokenResult tokenResult) {
-                if (!TextUtils.isEmpty(tokenResult.apdidToken)) {
-                    Bundle bundle = new Bundle();
-                    bundle.putString("apdidtoken", tokenResult.apdidToken);
-                    bundle.putString("umidToken", tokenResult.umidToken);
-                    bundle.putString("apdid", tokenResult.apdid);
-                    bundle.putString("scan", scanResult);
-                    Message message = new Message();
-                    message.what = MSG_CHECK_APDID;
-                    message.setData(bundle);
-                    getWeakHandler().sendMessage(message);
-                }
+                // An empty token is handed on too: updateApdid asks again or times out.
+                Bundle bundle = new Bundle();
+                bundle.putString("apdidtoken", tokenResult.apdidToken);
+                bundle.putString("umidToken", tokenResult.umidToken);
+                bundle.putString("apdid", tokenResult.apdid);
+                bundle.putString("scan", scanResult);
+                Message message = new Message();
+                message.what = MSG_CHECK_APDID;
+                message.setData(bundle);
+                getWeakHandler().sendMessage(message);
             }
         });
     }
@@ -443,6 +442,7 @@ public class AuthMainActivity extends BaseFragmentActivity implements TabHost.On
                                         progressDialog.dismiss();
                                     }
                                     AUToast.showToastWithSuper(AuthMainActivity.this, 0,getString(R.string.net_disconnect_error), Toast.LENGTH_SHORT);
+                                    return;
                                 }
                                 if (StringUtil.isNotBlank(url)) {
                                     String apdidtoken = sharedPreferencesHelper.getApdidToken();

@@ -29,6 +29,7 @@ public class AuthPageResult extends BaseFragmentActivity {
             initData();
             initView();
         } catch (Throwable e) {
+            finish();
         }
     }
 
@@ -55,8 +56,7 @@ public class AuthPageResult extends BaseFragmentActivity {
         } else {
             JSONObject jsonObject = (JSONObject) JSONObject.parse(authPage);
             if (isAuthOk) {
-                // A missing section throws here. The catch in onCreate then leaves the page
-                // without its title texts and button.
+                // A missing section throws here. The catch in onCreate then closes the page.
                 JSONObject pageSuccess = jsonObject.getJSONObject("pageSuccess");
                 pageTitle = pageSuccess.getString("pageTitle");
                 pageDesc = pageSuccess.getString("pageDesc");

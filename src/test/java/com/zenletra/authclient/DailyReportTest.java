@@ -118,6 +118,8 @@ public class DailyReportTest {
             }
             return dispatch.handle(gateway, request);
         });
+        // a session cookie of several pairs, as the sign-in pages store it
+        prefs.setSessionCookie("sid=1; lang=en");
         launcher.launch();
         JSONObject[] upload = new JSONObject[1];
         AppLauncher.await("log uploaded", () -> {
@@ -130,6 +132,7 @@ public class DailyReportTest {
         assertEquals(1, events.size());
         assertEquals("1091200", events.getJSONObject(0).getString("action"));
         assertEquals("command_report_active_fail", events.getJSONObject(0).getString("subtype"));
+        assertEquals("sid=1; lang=en", events.getJSONObject(0).getString("sessioncookies"));
         assertEquals("", FileUtilsSaveLog.loadDataFromFile(app, "profilelog.txt"));
     }
 

@@ -115,6 +115,8 @@ public class SignInPushTest {
     public void noEndsOnTheFailPage() throws Exception {
         JSONObject signIn = SignInDesk.request("u1", "Mail", SignInDesk.LOCAL);
         tap(launcher.await(AuthPage.class), "Decline");
+        // the pushed page reaches the screen, not the device log
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> !Gateway.TAG.equals(l.tag) && l.msg.contains("Sign in to Mail?")));
         Activity result = launcher.await(AuthPageResult.class);
         assertTrue(AppLauncher.visibleTexts(result.getWindow().getDecorView()).contains("Sign-in refused"));
         assertEquals("declined", signIn.getString("state"));

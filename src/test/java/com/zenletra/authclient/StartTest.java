@@ -9,11 +9,14 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.zenletra.authclient.fragment.OtpFragment;
 import com.zenletra.authclient.setting.CheckGesPwdActivity;
 import com.zenletra.authclient.setting.H5Activity;
 import com.zenletra.authclient.util.CacheUtils;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -90,6 +94,25 @@ public class StartTest {
         assertEquals(View.VISIBLE, hub.findViewById(R.id.lin_logged).getVisibility());
         assertEquals(View.GONE, hub.findViewById(R.id.lin_nologged).getVisibility());
         assertEquals("138****0001", ((TextView) hub.findViewById(R.id.tvmobile)).getText().toString());
+    }
+
+    @Test
+    public void theCodeListsTickersEndWithItsViewWhileTheFragmentStays() throws Exception {
+        prefs.setAgreement("1");
+        AppLauncher.addAccount("u1", "138****0001");
+        AppLauncher.await("earlier screens' tickers ended", () -> tickers() == 0);
+        AuthMainActivity hub = (AuthMainActivity) launcher.launch();
+        assertEquals(1, tickers());
+        FragmentManager fragments = hub.getSupportFragmentManager();
+        Fragment codes = fragments.getFragments().stream().filter(f -> f instanceof OtpFragment).findFirst().get();
+        fragments.beginTransaction().detach(codes).commitNow();
+        AppLauncher.await("the gone view's ticker ended", () -> tickers() == 0);
+    }
+
+    /** Live threads of the code list's rows, each ticking its row's progress bar. */
+    private static long tickers() {
+        return Thread.getAllStackTraces().values().stream().filter(frames -> Arrays.stream(frames)
+                .anyMatch(f -> f.getClassName().startsWith(OtpFragment.ViewHolder.class.getName()))).count();
     }
 
     @Test

@@ -105,7 +105,10 @@ public class DataStoreManager {
 
     public void closeDB() {
         try {
-            localDB.close();
+            if (localDB != null) {
+                localDB.close();
+                localDB = null;
+            }
         } catch (IOException e) {
             LoggerFactory.getTraceLogger().error("closeDB_error", e);
         }

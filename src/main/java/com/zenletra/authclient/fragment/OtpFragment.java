@@ -47,8 +47,8 @@ public class OtpFragment extends Fragment{
 	public static final int ADD_OTP = 100;
 	public static final int REFRESH_OTP = 101;
 
-	// listView
-	private ListView mListView;
+	// listView; each row's progress thread runs while the list it was started for is this one
+	private volatile ListView mListView;
 	private List<OtpItemData> mItemData;
 	private OtpAdapter mOtpAdapter;
 
@@ -173,6 +173,12 @@ public class OtpFragment extends Fragment{
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mListView = null;
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		isRunning = false;
@@ -255,10 +261,11 @@ public class OtpFragment extends Fragment{
 
 		public void startProgree() {
 			progressBar.setMax(MAXPROGRESS);
+			final ListView listView = fragment.mListView;
 			thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					while (isRunning) {
+					while (isRunning && listView == fragment.mListView) {
 						try {
 							// A 50 ms sleep gives about 20 progress updates per second.
 							Thread.sleep(50);

@@ -117,16 +117,12 @@ public class SettingFragment extends Fragment implements SetItemAdapter.SetItemC
         setItemAdapter = new SetItemAdapter(getActivity(), setList, SettingFragment.this);
         listviewitem.setAdapter(setItemAdapter);
         try {
-            // Picks the layout from stored users. A null result shows the not-logged-in block. An
-            // empty list changes neither block, so both keep their visibility from the layout
-            // file.
+            // Picks the layout from stored users. No stored user shows the not-logged-in block.
             listuserinfo = helper.getDao(UserInfo.class).queryForAll();
-            if (listuserinfo != null) {
-                if (listuserinfo.size() > 0) {
-                    lin_logged.setVisibility(View.VISIBLE);
-                    // Shows the last stored row. With three users, index 2 is displayed.
-                    tvmobile.setText(listuserinfo.get(listuserinfo.size() - 1).getMobileNoMask());
-                }
+            if (listuserinfo != null && listuserinfo.size() > 0) {
+                lin_logged.setVisibility(View.VISIBLE);
+                // Shows the last stored row. With three users, index 2 is displayed.
+                tvmobile.setText(listuserinfo.get(listuserinfo.size() - 1).getMobileNoMask());
             } else {
                 lin_nologged.setVisibility(View.VISIBLE);
             }

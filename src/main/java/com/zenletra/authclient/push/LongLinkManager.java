@@ -126,7 +126,8 @@ public class LongLinkManager {
                             msgData = new String(res, "UTF-8");
                         }
 
-                        dataBuffer.append(i + " : " + msgData + "|");
+                        // Only each payload's length is logged, never its content.
+                        dataBuffer.append(i + " : " + msgData.length() + " chars|");
 
                         // Each payload is dispatched separately, in array order.
                         PushCenter.getInstance().dealWithPushContent(ApplicationRef.getInstance().getApplication(), msgData);

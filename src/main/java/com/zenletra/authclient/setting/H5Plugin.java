@@ -154,7 +154,7 @@ public class H5Plugin extends H5SimplePlugin {
                         }
 
                         JSONObject alipayInfo = (JSONObject) JSONObject.toJSON(verifyIdentityResult);
-                        H5Plugin.this.h5BridgeContext.sendBridgeResult(alipayInfo);
+                        h5BridgeContext.sendBridgeResult(alipayInfo);
                     }
                 });
                 Log.e("TTTT","verifyId3 "+verifyId+", gwurl "+gwurl);

@@ -69,8 +69,10 @@ public class HelpH5Activity extends BaseFragmentActivity {
         H5Plugin h5Plugin = new H5Plugin(this);
         h5Service.getPluginManager().register(h5Plugin);
         VIH5PluginRegisterHelper.addVIPlugin("HelpH5Activity");
-        view = h5Page.getContentView();
-        llContainer.addView(view, lp);
+        if (h5Page != null) {
+            view = h5Page.getContentView();
+            llContainer.addView(view, lp);
+        }
 
         tback.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -179,6 +179,7 @@ public class MobileListActivity extends BaseFragmentActivity implements PopWinDi
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            userInfoList = new ArrayList<>();
         }
         createShowUserList();
         myAdapter = new MyAdapter(this, showUserList, ischeck, this, false);
@@ -359,7 +360,7 @@ public class MobileListActivity extends BaseFragmentActivity implements PopWinDi
                 }
             }
         } catch (Throwable throwable) {
-
+            throwable.printStackTrace();
         }
     }
 

@@ -54,11 +54,9 @@ public class FileUtilsSaveLog {
      * read back with loadDataFromFile.
      */
     public static void appendMethodB(String fileName, String content) {
-        try {
-            //打开一个写文件器，构造函数中的第二个参数true表示以追加形式写文件
-            FileWriter writer = new FileWriter(ApplicationRef.getInstance().getAppContext().getFilesDir().getPath()+"/"+fileName, true);
+        //打开一个写文件器，构造函数中的第二个参数true表示以追加形式写文件
+        try (FileWriter writer = new FileWriter(ApplicationRef.getInstance().getAppContext().getFilesDir().getPath()+"/"+fileName, true)) {
             writer.write(content);
-            writer.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -56,9 +56,9 @@ public class ProfileLog {
                 burialPointBean.setSessioncookies(sessionCookie);//sessen 或者 cookies	sessioncookies
                 burialPointBean.setErrormsg(msg);//返回错误码 errorMsg	errorMsg
             burialPointBean.setExtradata("");
-                // The trailing ";" separates records. Field values must not contain ";" because
-                // the split below treats every ";" as a record boundary.
-                String burialprintJson = JSON.toJSONString(burialPointBean) + ";";
+                // The trailing ";" separates records. A ";" in a field value is written as the JSON
+                // escape \u003b, so the split below only cuts at record boundaries.
+                String burialprintJson = JSON.toJSONString(burialPointBean).replace(";", "\\u003b") + ";";
                 // A blank file is written fresh, otherwise the record is appended, so the file
                 // reads "rec1;rec2;...".
                 String getProfileLog = FileUtilsSaveLog.loadDataFromFile(ApplicationRef.getInstance().getAppContext(), "profilelog.txt");

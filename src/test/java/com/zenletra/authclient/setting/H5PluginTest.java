@@ -306,6 +306,9 @@ public class H5PluginTest {
         H5PageImpl page = open("http://127.0.0.1:8080/verify.htm");
         ShadowLog.clear();
         page.getBridge().call("verifyIdentity", "{\"verifyId\":\"vid-1\"}", "v1");
+        // a later call of the page while the check runs gets its own answer, not the check's
+        page.getBridge().call("getCurrentAccount", "{}", "v3");
+        assertEquals("nac-5", stepUntil(page, "v3").getString("nacAccount"));
         assertEquals("http://127.0.0.1:8080/us/mgw.htm", VerifyFlow.gwUrl());
         page.getBridge().call("secVIVerify", "{}", "v2");
         assertEquals("1003", stepUntil(page, "v1").getString("code"));

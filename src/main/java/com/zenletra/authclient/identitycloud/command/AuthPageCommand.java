@@ -3,6 +3,7 @@ package com.zenletra.authclient.identitycloud.command;
 import android.app.Activity;
 
 import com.alibaba.fastjson.JSONObject;
+import com.zenletra.authclient.R;
 import com.zenletra.authclient.data.UserInfo;
 import com.zenletra.authclient.datastore.MainOrmLiteSqliteOpenHelper;
 import com.zenletra.authclient.datastore.OrmManager;
@@ -84,47 +85,8 @@ public class AuthPageCommand {
             }
         }else
         {
-            String testPage = "{\n" +
-                    "\t\"code\": \"返回code\",\n" +
-                    "\t\"timeStamp\": \"时间戳\",\n" +
-                    "\t\"referCode\": \"服务端下发的挑战码#本请求做查询使用\",\n" +
-                    "\t\"tntBizId\": \"${任务id}\",\n" +
-                    "\t\"verifyId\": \"${核身id}\",\n" +
-                    "\t\"gwurl\": \"网关地址\",\n" +
-                    "\t\"operationType\": \"操作类型\",\n" +
-                    "\t\"url\": \"nacidentity://platformapi/startApp?appId=100101&action=fastauth\",\n" +
-                    "\t\"pageShow\": {\n" +
-                    "\t\t\"pageTitle\": \"请确认是否本人转账\",\n" +
-                    "\t\t\"items\": [{\n" +
-                    "\t\t\t\t\"付款金额\": \"¥ 11,269.83 \"\n" +
-                    "\t\t\t},\n" +
-                    "\t\t\t{\n" +
-                    "\t\t\t\t\"付款对象\": \"上海市电力公司\"\n" +
-                    "\t\t\t},\n" +
-                    "\t\t\t{\n" +
-                    "\t\t\t\t\"设备\": \"Macbook\"\n" +
-                    "\t\t\t},\n" +
-                    "\t\t\t{\n" +
-                    "\t\t\t\t\"时间\": \"11-16 20:00\"\n" +
-                    "\t\t\t}\n" +
-                    "\t\t],\n" +
-                    "\t\t\"pageFooter\": \"若扫描陌生人给的二维码，可能导致资金损失\",\n" +
-                    "\t\t\"positiveButton\": \"是\",\n" +
-                    "\t\t\"negativeButton\": \"不是\"\n" +
-                    "\t},\n" +
-                    "\t\"pageSuccess\": {\n" +
-                    "\t\t\"pageTitle\": \"验证通过\",\n" +
-                    "\t\t\"pageDesc\": \"请返回电脑继续操作\",\n" +
-                    "\t\t\"positiveButton\": \"完成\"\n" +
-                    "\t},\n" +
-                    "\t\"pageFail\": {\n" +
-                    "\t\t\"pageTitle\": \"由于不是你本人，操作中止\",\n" +
-                    "\t\t\"pageDesc\": \"您已阻止此操作，但此人知道你的登录密码，为保护账户安全，请去电脑修改登录密码\",\n" +
-                    "\t\t\"positiveButton\": \"知道了\"\n" +
-                    "\t}\n" +
-                    "}";
-
-            PushCenter.getInstance().dealWithPushContent(activity,testPage);
+            // No page to show: a failed request or no stored user gets the busy message.
+            Utils.showSvpProgress(activity, activity.getResources().getString(R.string.system_busy_error));
         }
     }
 }

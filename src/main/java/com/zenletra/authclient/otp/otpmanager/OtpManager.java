@@ -318,8 +318,8 @@ public class OtpManager {
                         //get ICRPCResponse
                         MICProdmngResponsePB mICRPRegisterResponse1 = mICRpcService.prodmng(mICRegisterRequest);
                         Log.e(TAG, "confirmOTP mICRpcResponse1 success " + (mICRPRegisterResponse1 != null && mICRPRegisterResponse1.success));
-                        // Only the presence of data decides whether the binding is stored. The
-                        // success flag is logged but not checked.
+                        // Only the presence of data decides whether the binding is stored; without
+                        // it the binding failed. The success flag is logged but not checked.
                         if (mICRPRegisterResponse1.data != null) {
 
                             final Bundle extParams = new Bundle();
@@ -368,6 +368,9 @@ public class OtpManager {
                                 insert(mapdata, context);
                             }
                             MicroModuleContext.getInstance().dismissProgressDialog();
+                        } else {
+                            MicroModuleContext.getInstance().dismissProgressDialog();
+                            Utils.showSvpProgress(context, context.getResources().getString(R.string.key_0021));
                         }
 
                     } catch (Exception e) {

@@ -652,8 +652,9 @@ public class USOtpManager {
                 }
             }
         } catch (Exception e) {
-            LoggerFactory.getTraceLogger().error("updateFingerprints_error", e);
+            LoggerFactory.getTraceLogger().error("handleInterNextStep_error", e);
             MicroModuleContext.getInstance().dismissProgressDialog();
+            Utils.showSvpProgress(activity, activity.getResources().getString(R.string.net_error));
             e.printStackTrace();
         }
     }

@@ -1,6 +1,7 @@
 package com.zenletra.authclient.otp.otpmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.ListView;
@@ -96,6 +98,22 @@ public class MainlandBindTest {
             hub.findViewById(R.id.imageButton).performClick();
             launcher.until(() -> app.getString(R.string.key_0022).equals(ShadowToast.getTextOfLatestToast()));
         }
+    }
+
+    @Test
+    public void aBindingRefusedAfterTheSmsStepClosesTheProgressAndSaysSo() throws Exception {
+        Activity hub = launcher.launch();
+        String t1 = Registration.issueToken("n1", "13800000001");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ScanServiceImpl.offer("https://127.0.0.1/bind?token=" + t1);
+        hub.findViewById(R.id.imageButton).performClick();
+        Activity sms = launcher.await(SmsActivity.class);
+        // meanwhile the token was used on another phone
+        Gateway.getInstance().issued("bindToken").get(t1).put("bound", true);
+        AppLauncher.typeSmsCode(sms, AppLauncher.smsCode());
+        launcher.until(() -> app.getString(R.string.key_0021).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertNull(Utils.getUserInfo(OrmManager.getInstance().helper, "n1"));
     }
 
     @Test
