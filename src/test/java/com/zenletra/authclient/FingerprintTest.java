@@ -16,14 +16,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TabHost;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.alipay.mobile.antui.tablelist.AUSwitchListItem;
+import com.alipay.mobile.verifyidentity.base.message.Message;
 import com.alipay.mobile.verifyidentity.business.finger.activity.FingerActivity;
+import com.alipay.mobile.verifyidentity.business.finger.activity.FingerSettingActivity;
 import com.alipay.mobile.verifyidentity.business.finger.activity.TransparentFingerSettingActivity;
+import com.alipay.mobileiclib.common.service.facade.solution.dto.MICRpcResponse;
 import com.j256.ormlite.table.TableUtils;
 import com.zenletra.authclient.data.UserInfo;
 import com.zenletra.authclient.datastore.OrmManager;
@@ -44,10 +49,14 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import gateway.BicDesk;
 import gateway.Gateway;
+import gateway.VerifyDesk;
 
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintTest {
@@ -56,6 +65,8 @@ public class FingerprintTest {
     private final AppLauncher launcher = new AppLauncher();
     private final Application app = RuntimeEnvironment.getApplication();
     private ShadowFingerprintManager finger;
+    /** The module "bic" actions the app sent, in order. */
+    private final List<String> bicActions = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -195,8 +206,9 @@ public class FingerprintTest {
     public void switchButtonDuringRegistrationLeavesItOff() throws Exception {
         SafetyActivity safety = openSafety();
         flip(safety);
-        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL) != null);
+        // the fingerprint dialog, not the confirmation or the submitting dialog shown before it
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility() == View.VISIBLE);
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 
@@ -223,5 +235,57 @@ public class FingerprintTest {
         assertNotNull(enrol);
         assertEquals(Settings.ACTION_FINGERPRINT_ENROLL, enrol.getAction());
         assertNull(BicDesk.registration(Gateway.getInstance(), "u1"));
+    }
+
+    /** From now on the fingerprint desk's product page carries no productType. */
+    private void pageWithoutProductType() {
+        Gateway.getInstance().register(VerifyDesk.OPERATION_TYPE, (gateway, request) -> {
+            bicActions.add(request.getString("action"));
+            JSONObject response = new VerifyDesk().handle(gateway, request);
+            if ("PAGE".equals(request.getString("action"))) {
+                JSONObject data = JSON.parseObject(response.getString("data"));
+                data.getJSONObject("pageModel").remove("productType");
+                response.put("data", data.toJSONString());
+            }
+            return response;
+        });
+    }
+
+    @Test
+    public void switchOffWithoutAProductTypeStillEnds() throws Exception {
+        SafetyActivity safety = turnOn();
+        pageWithoutProductType();
+
+        flip(safety);
+
+        until(() -> launcher.top() == safety);
+        assertFalse(fingerSwitch(safety).isChecked());
+        assertNull(BicDesk.registration(Gateway.getInstance(), "u1"));
+    }
+
+    @Test
+    public void openButtonStaysUsableAfterAPageWithoutProductType() throws Exception {
+        pageWithoutProductType();
+        JSONObject user = new JSONObject();
+        user.put("userId", "u1");
+        user.put("tntInstId", "YOUR_TNT_INST_ID");
+        user.put("secData", AuthenticatorManager.getInstance(app).getRegData(USER_KEY));
+        JSONObject page = new JSONObject();
+        page.put("module", BicDesk.MODULE);
+        page.put("action", "PAGE");
+        page.put("data", user.toJSONString());
+        Message message = Gateway.getInstance().handle(VerifyDesk.OPERATION_TYPE, page)
+                .toJavaObject(MICRpcResponse.class).convertToMessage();
+        message.setUserId("u1");
+        message.setTntInstId("YOUR_TNT_INST_ID");
+        Activity screen = launcher.launch(new Intent().setClassName(app, FingerSettingActivity.class.getName())
+                .putExtra("message", message));
+
+        // each tap sends its pre-request, though the one before could not start the registration
+        for (int taps = 1; taps <= 2; taps++) {
+            screen.findViewById(R.id.rl_open).performClick();
+            int sent = taps;
+            until(() -> Collections.frequency(bicActions, "OPEN_PRE") == sent && !ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 }

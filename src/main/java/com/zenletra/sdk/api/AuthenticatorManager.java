@@ -144,7 +144,14 @@ public class AuthenticatorManager implements IAuthenticatorManager {
 				}
 			}
 		};
-		authenticator.process(authMsg, authenticatorCallback);
+		// Without an authenticator the caller gets 111 at once.
+		if (authenticator != null) {
+			authenticator.process(authMsg, authenticatorCallback);
+		} else {
+			AuthenticatorResponse response = new AuthenticatorResponse(authType, 1);
+			response.setResult(111);
+			callback.onResult(response);
+		}
 	}
 
 
@@ -167,16 +174,16 @@ public class AuthenticatorManager implements IAuthenticatorManager {
 		// A blank user id starts nothing and invokes no callback. The method returns 0 either way.
 		if( !CommonUtils.isBlank(userId)) {
 			final IAuthenticator authenticator = createAuthenticator(authType);
-			int userStatus = authenticator.checkUserStatus(userId);
+			int userStatus = authenticator == null ? 0 : authenticator.checkUserStatus(userId);
 			// Only status 2 proceeds to verification. Any other status is reported at once as
-			// result 115, without showing a dialog.
+			// result 115, or 111 when no authenticator could be created, without showing a dialog.
 			if(userStatus==2){
 				AuthenticatorMessage authMsg = new AuthenticatorMessage(3, 1, signData);
 				authMsg.setAuthenticatorType(authType);
 				startVerify(activity, authMsg,textMap,callback);
 			}else{
 				AuthenticatorResponse response=new AuthenticatorResponse(authType, 1);
-				response.setResult(115);
+				response.setResult(authenticator == null ? 111 : 115);
 				callback.onResult(response);
 			}
 		}

@@ -212,4 +212,14 @@ public class AuthenticatorManagerTest {
         assertEquals(111, manager.startReg(activity, command("c1"), 1, new Result()));
         assertEquals(false, manager.startBIOManager(1));
     }
+
+    @Test
+    public void unsupportedDeviceAnswersAuthAndDeRegWith111() throws Exception {
+        finger.setIsHardwareDetected(false);
+
+        assertEquals(111, startAuth("c2").await().getResult());
+        Result dereg = new Result();
+        manager.startDeReg(manager.getRegData(USER_KEY), 1, dereg);
+        assertEquals(111, dereg.await().getResult());
+    }
 }

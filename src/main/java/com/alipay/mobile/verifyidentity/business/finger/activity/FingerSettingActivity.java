@@ -375,10 +375,11 @@ public class FingerSettingActivity extends BaseActivity implements View.OnClickL
             public void onSuccess(MICRpcResponse result) {
                 hideSubmittingDialog();
                 // A null result covers both a failed dispatch and an empty reply. It is logged
-                // with result flag "1" and shows no toast.
+                // with result flag "1" and shows the generic system error text.
                 if (result == null) {
                     String[] extParams1 = {"a4.b3.c2", "1", "" };
                     ClientLogKitManager.getClientLogKit().log("event", extParams1, null, "", "SecVI_Seed_Bic_CloseResult", "", "", false);
+                    CustomUi.getCustomUiInterface().showCenterToast(FingerSettingActivity.this, FingerSettingActivity.this.getResources().getString(R.string.inter_finger_system_error), 0);
                     if (isTransparent) {
                         getWeakHandler().sendEmptyMessageDelayed(CLOSE_ACTIVITY, 20);
                     }
@@ -417,9 +418,13 @@ public class FingerSettingActivity extends BaseActivity implements View.OnClickL
                             public void onResult(AuthenticatorResponse authenticatorResponse) {
                             }
                         };
-                        // productType must parse as an int here; it is the same value passed to
-                        // startReg.
-                        mAuthenticatorManager.startDeReg(secData, Integer.parseInt(productType), callback);
+                        // productType is the same value passed to startReg. If it does not parse
+                        // as an int, the local deregistration is skipped and the close still ends.
+                        try {
+                            mAuthenticatorManager.startDeReg(secData, Integer.parseInt(productType), callback);
+                        } catch (Throwable e) {
+                            e.printStackTrace();
+                        }
                         // Blocks a second close during the 2000 ms before the activity finishes.
                         rlClose.setClickable(false);
                         getWeakHandler().sendEmptyMessageDelayed(CLOSE_ACTIVITY, 2000);
@@ -581,6 +586,7 @@ public class FingerSettingActivity extends BaseActivity implements View.OnClickL
                                 }
                             } catch (Throwable e) {
                                 e.printStackTrace();
+                                canClickOpenFinger = true;
                                 if (isTransparent) {
                                     getWeakHandler().sendEmptyMessageDelayed(CLOSE_ACTIVITY, 20);
                                 }

@@ -286,13 +286,14 @@ public class SmsActivity extends BaseVerifyActivity {
     private void doVerify() {
         // The submit button's tag marks a verify request in flight
         synchronized (mSubmitButton) {
-            // A matching tag means a VerifyRunnable has set it and not yet cleared it, so a second
-            // tap in that window sends no request. The check is by reference against the same sTAG
-            // object that VerifyRunnable stores.
+            // A matching tag means an earlier tap set it and its VerifyRunnable has not yet cleared
+            // it, so a second tap in that window sends no request. The check is by reference
+            // against the same sTAG object that is stored here and in VerifyRunnable.
             if (sTAG == mSubmitButton.getTag()) {
                 VerifyLogCat.d(sTAG, "Duplicate rpc request! Give up this one!");
                 return;
             }
+            mSubmitButton.setTag(sTAG);
         }
 
         try {
@@ -521,7 +522,7 @@ public class SmsActivity extends BaseVerifyActivity {
         public void run() {
             try {
                 synchronized (mSubmitButton) {
-                    // The tag is set here on the worker thread, not in doVerify.
+                    // doVerify has already set the tag before queuing this runnable.
                     mSubmitButton.setTag(sTAG);
                 }
 
