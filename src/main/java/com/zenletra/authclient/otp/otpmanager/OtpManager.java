@@ -367,11 +367,10 @@ public class OtpManager {
                             if (context != null) {
                                 insert(mapdata, context);
                             }
-                            MicroModuleContext.getInstance().dismissProgressDialog();
                         } else {
-                            MicroModuleContext.getInstance().dismissProgressDialog();
                             Utils.showSvpProgress(context, context.getResources().getString(R.string.key_0021));
                         }
+                        MicroModuleContext.getInstance().dismissProgressDialog();
 
                     } catch (Exception e) {
                         LoggerFactory.getTraceLogger().error("updateFingerprints_error", e);

@@ -288,7 +288,7 @@ public class SmsActivity extends BaseVerifyActivity {
         synchronized (mSubmitButton) {
             // A matching tag means an earlier tap set it and its VerifyRunnable has not yet cleared
             // it, so a second tap in that window sends no request. The check is by reference
-            // against the same sTAG object that is stored here and in VerifyRunnable.
+            // against the same sTAG object that is stored below.
             if (sTAG == mSubmitButton.getTag()) {
                 VerifyLogCat.d(sTAG, "Duplicate rpc request! Give up this one!");
                 return;
@@ -521,11 +521,7 @@ public class SmsActivity extends BaseVerifyActivity {
         @Override
         public void run() {
             try {
-                synchronized (mSubmitButton) {
-                    // doVerify has already set the tag before queuing this runnable.
-                    mSubmitButton.setTag(sTAG);
-                }
-
+                // doVerify set the in-flight tag before queuing this runnable.
                 MICRpcRequest request = new MICRpcRequest();
                 request.verifyId = mModule.getVerifyId();
                 request.module = mModule.getModuleName();
