@@ -450,35 +450,35 @@ public class AuthenticatorManager implements IAuthenticatorManager {
 	private synchronized BICDataModel getAuthModelByAuthType(int authType, String userId) {
 		BICDataModel bicData = null;
 		try {
-			IAuthenticator mAuthenticator = AuthenticatorFactory.create(context, authType);
+			IAuthenticator authenticator = AuthenticatorFactory.create(context, authType);
 			// No authenticator yields a record whose bio string is "UNSUPPORT", and getBIOInfo
 			// returns an empty string for it.
-			if (mAuthenticator == null) {
+			if (authenticator == null) {
 				// 不支持认证
 				bicData = new BICDataModel("UNSUPPORT", "", Build.MODEL, "", 0, context.getPackageName());
 			} else {
-				String deviceId = mAuthenticator.getDeviceId();
+				String deviceId = authenticator.getDeviceId();
 				// Without a user id the status defaults to 2. A negative status from the
 				// authenticator is reported as 1.
-				int userstatus = 2;
+				int userStatus = 2;
 				if (!CommonUtils.isBlank(userId)) {
-					userstatus = mAuthenticator.checkUserStatus(userId);
+					userStatus = authenticator.checkUserStatus(userId);
 				}
 				String deviceModel = IFAAFingerprintManagerAdapter.getInstance(context).getDeviceModel();
-				boolean hasenroll = IFAAFingerprintManagerAdapter.getInstance(context).hasEnrolledFingerprints();
-				int isroot = CommonUtils.isDeviceRooted();
+				boolean hasEnrolled = IFAAFingerprintManagerAdapter.getInstance(context).hasEnrolledFingerprints();
+				int rootStatus = CommonUtils.isDeviceRooted();
 				int fastFp = 0;
 				if (1 == authType) {
 					String fingerprintExtInfo = getFingerprintExtInfo(context);
 					fastFp = CommonUtils.isBlank(fingerprintExtInfo) ? 0 : 1;
 				}
 				bicData = new BICDataModel(deviceId, Build.MODEL, deviceModel, 
-						isroot, context.getPackageName(), 
-						authType, (userstatus < 0) ? 1 : userstatus, 
-						hasenroll ? 1 : 0,fastFp);
+						rootStatus, context.getPackageName(), 
+						authType, (userStatus < 0) ? 1 : userStatus, 
+						hasEnrolled ? 1 : 0,fastFp);
 			}
 
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return bicData;
 	}
