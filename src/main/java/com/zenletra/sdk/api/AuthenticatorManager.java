@@ -92,8 +92,7 @@ public class AuthenticatorManager implements IAuthenticatorManager {
 			models.add(fpModel);
 		}
 		// 返回组装后数据
-		String result = BICDataUtil.toDataJson(models, context);
-		return result;
+		return BICDataUtil.toDataJson(models, context);
 	}
 
 	/**
@@ -351,7 +350,6 @@ public class AuthenticatorManager implements IAuthenticatorManager {
 		}
 		//显示验证框
 		//指纹验证
-		final IAuthenticator authenticator0 = authenticator;
 		String fingerprintExtInfo = getFingerprintExtInfo(context);
 		// 非指纹位置获取、普通弹窗
 		if ( CommonUtils.isBlank(fingerprintExtInfo)){
@@ -412,7 +410,7 @@ public class AuthenticatorManager implements IAuthenticatorManager {
                   response.setResult(121);
                   break;
               }
-              authenticator0.cancel();
+              authenticator.cancel();
               callback.onResult(response);
           }
         });
