@@ -432,7 +432,7 @@ public class AuthenticatorManager implements IAuthenticatorManager {
 				// returned.
 				if ((bioTypes & 17) == 17) {
 					// 获取指纹传感器位置信息
-					fingerprintExtInfo = ((IFAAManagerV3) ifaaManager).getExtInfo(1, "org.ifaa.ext.key.GET_SENSOR_LOCATION");
+					fingerprintExtInfo = ((IFAAManagerV3) ifaaManager).getExtInfo(1, IFAAManagerV3.KEY_GET_SENSOR_LOCATION);
 				}
 			}
 		} catch (Throwable e) {
