@@ -10,7 +10,7 @@ import com.zenletra.sdk.auth.AuthenticatorCallback;
 import com.zenletra.sdk.auth.AuthenticatorLOG;
 import com.zenletra.sdk.auth.message.AuthenticatorMessage;
 import com.zenletra.sdk.authenticatorservice.fingerprint.manager.IFAAFingerprintManagerAdapter;
-import com.zenletra.sdk.authenticatorservice.fingerprint.task.FingerpirntTaskManager;
+import com.zenletra.sdk.authenticatorservice.fingerprint.task.FingerprintTaskManager;
 import com.zenletra.sdk.util.CommonUtils;
 
 public class FingerprintAuthenticatorAdapter extends AbstractAuthenticator{
@@ -62,7 +62,7 @@ public class FingerprintAuthenticatorAdapter extends AbstractAuthenticator{
 		messages.putInt("KEY_AUTHENTICATOR_TYPE", request.getAuthenticatorType());
 		messages.putString("KEY_EXTRA_PARAMS", request.getExtraParams());
 		messages.putInt("KEY_VERSION", request.getVersion());
-		FingerpirntTaskManager.getInstance().runAsyncMessage(context,messages,authenticatorCallback);
+		FingerprintTaskManager.getInstance().runAsyncMessage(context,messages,authenticatorCallback);
 	}
 
 	/**

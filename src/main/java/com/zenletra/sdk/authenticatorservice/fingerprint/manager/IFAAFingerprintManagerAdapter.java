@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.zenletra.sdk.auth.AuthenticatorLOG;
-import com.zenletra.sdk.authenticatorservice.fingerprint.task.FingerpirntTaskManager;
+import com.zenletra.sdk.authenticatorservice.fingerprint.task.FingerprintTaskManager;
 
 import org.ifaa.android.manager.IFAAManager;
 import org.json.JSONException;
@@ -74,7 +74,7 @@ public class IFAAFingerprintManagerAdapter {
 
 	/** Ends the scan or command in flight; its request reports 102. */
 	public void cancel() {
-		FingerpirntTaskManager.getInstance().cancel();
+		FingerprintTaskManager.getInstance().cancel();
 	}
 
 	public boolean startFingerprintManager() {

@@ -25,12 +25,12 @@ import java.util.concurrent.ThreadFactory;
  * MAX_NO_MATCH mismatches, 129 when the phone locks fingerprint out, 113 after TIMEOUT_MS without a match,
  * 111 without hardware or enrolled fingers, 101 otherwise. Deregister (4): the command only, 100 or 101.
  */
-public class FingerpirntTaskManager {
+public class FingerprintTaskManager {
 
 	private static final int MAX_NO_MATCH = 3;
 	private static final long TIMEOUT_MS = 30 * 1000;
 
-	private static FingerpirntTaskManager sInstance;
+	private static FingerprintTaskManager sInstance;
 
 	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 	private final ExecutorService mExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
@@ -43,9 +43,9 @@ public class FingerpirntTaskManager {
 	});
 	private Task mTask;
 
-	public static synchronized FingerpirntTaskManager getInstance() {
+	public static synchronized FingerprintTaskManager getInstance() {
 		if (sInstance == null) {
-			sInstance = new FingerpirntTaskManager();
+			sInstance = new FingerprintTaskManager();
 		}
 		return sInstance;
 	}
@@ -208,7 +208,7 @@ public class FingerpirntTaskManager {
 			}
 			mMainHandler.removeCallbacks(timeout);
 			cancellationSignal.cancel();
-			synchronized (FingerpirntTaskManager.this) {
+			synchronized (FingerprintTaskManager.this) {
 				if (mTask == this) {
 					mTask = null;
 				}
