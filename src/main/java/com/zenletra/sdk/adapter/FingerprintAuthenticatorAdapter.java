@@ -83,7 +83,7 @@ public class FingerprintAuthenticatorAdapter extends AbstractAuthenticator{
 
 
 	@Override
-	public void prapareKeyPair() {
+	public void prepareKeyPair() {
 
 
 	}
@@ -175,7 +175,7 @@ public class FingerprintAuthenticatorAdapter extends AbstractAuthenticator{
 	}
 
 	@Override
-	public boolean startSystemEnrollManger(){
+	public boolean startSystemEnrollManager(){
 		return mFingerprintManagerAdapter.startFingerprintManager();
 	}
 

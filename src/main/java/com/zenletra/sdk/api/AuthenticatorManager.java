@@ -72,7 +72,7 @@ public class AuthenticatorManager implements IAuthenticatorManager {
 		if (authType == 1){
 			IAuthenticator authenticator=createAuthenticator(authType);
 			if (authenticator != null) {
-				return authenticator.startSystemEnrollManger();
+				return authenticator.startSystemEnrollManager();
 			}
 		}
 		return false;

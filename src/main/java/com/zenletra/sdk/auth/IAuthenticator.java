@@ -12,7 +12,7 @@ public interface IAuthenticator {
 
 	String getDeviceId();
 
-	void prapareKeyPair();
+	void prepareKeyPair();
 
 	void cancel();
 
@@ -26,5 +26,5 @@ public interface IAuthenticator {
 
 	boolean hasEnrolled();
 
-	boolean startSystemEnrollManger();
+	boolean startSystemEnrollManager();
 }
