@@ -85,7 +85,7 @@ public class SmsActivity extends BaseVerifyActivity {
         initInput(intent);
     }
 
-    private int mTitleBarHeigt = -1;
+    private int mTitleBarHeight = -1;
     private Rect mRootRect = new Rect();
 
     private void initWrapper() {
@@ -102,13 +102,13 @@ public class SmsActivity extends BaseVerifyActivity {
 
             // The title bar height is read on the first layout pass and cached. -1 means it has
             // not been measured yet.
-            if (-1 == mTitleBarHeigt) {
-                mTitleBarHeigt = findViewById(R.id.titleBar).getHeight();
+            if (-1 == mTitleBarHeight) {
+                mTitleBarHeight = findViewById(R.id.titleBar).getHeight();
             }
 
             // For example, a visible frame 1920 high with a 144 title bar gives 1776. If the
             // keyboard leaves 1120 visible, the scroller shrinks to 976.
-            int height = mRootRect.height() - mTitleBarHeigt;
+            int height = mRootRect.height() - mTitleBarHeight;
             ViewGroup.LayoutParams layoutParams = mScroller.getLayoutParams();
             // Layout params are set only when the height changes. Setting them starts another
             // layout pass, which calls this listener again.
