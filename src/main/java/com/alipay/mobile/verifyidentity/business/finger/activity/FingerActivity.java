@@ -250,16 +250,16 @@ public class FingerActivity extends BaseActivity {
 
                                     ICRpcService service = RpcSettings.retrieveRpcService();
 
-                                    MICRpcResponse ifaaResponse;
+                                    MICRpcResponse response;
                                     // A dispatch error is turned into a null result so that
                                     // onSuccess handles it, rather than onFailure.
                                     try {
-                                        ifaaResponse = service.dispatch(request);
+                                        response = service.dispatch(request);
                                     } catch (Throwable e) {
                                         e.printStackTrace();
-                                        ifaaResponse = null;
+                                        response = null;
                                     }
-                                    return ifaaResponse;
+                                    return response;
                                 }
 
                                 @Override
