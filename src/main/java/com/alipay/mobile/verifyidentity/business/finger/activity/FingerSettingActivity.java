@@ -347,16 +347,16 @@ public class FingerSettingActivity extends BaseActivity implements View.OnClickL
                 JSONObject jsonObject = new JSONObject(VIEngine.getEnvData(FingerSettingActivity.this));
                 request.envData = jsonObject.toString();
 
-                JSONObject jsonObject1 = new JSONObject();
-                jsonObject1.put("secData",secData);
-                jsonObject1.put("bizId",bizId);
-                jsonObject1.put("sceneId",sceneId);
-                jsonObject1.put("userId",userId);
-                jsonObject1.put("tntInstId",tntInstId);
+                JSONObject requestData = new JSONObject();
+                requestData.put("secData",secData);
+                requestData.put("bizId",bizId);
+                requestData.put("sceneId",sceneId);
+                requestData.put("userId",userId);
+                requestData.put("tntInstId",tntInstId);
                 // The key "productType" carries productId. The pageModel productType is used only
                 // as the int argument to the IFAA SDK.
-                jsonObject1.put("productType",productId);
-                request.data = jsonObject1.toString();
+                requestData.put("productType",productId);
+                request.data = requestData.toString();
                 request.prodmngId = prodmngId;
                 ICRpcService service = RpcSettings.retrieveRpcService();
                 MICRpcResponse response = null;
@@ -475,14 +475,14 @@ public class FingerSettingActivity extends BaseActivity implements View.OnClickL
                     JSONObject jsonObject = new JSONObject(VIEngine.getEnvData(FingerSettingActivity.this));
                     request.envData = jsonObject.toString();
 
-                    JSONObject jsonObject1 = new JSONObject();
-                    jsonObject1.put("secData",secData);
-                    jsonObject1.put("bizId",bizId);
-                    jsonObject1.put("sceneId",sceneId);
-                    jsonObject1.put("userId",userId);
-                    jsonObject1.put("tntInstId",tntInstId);
-                    jsonObject1.put("productType",productId);
-                    request.data = jsonObject1.toString();
+                    JSONObject requestData = new JSONObject();
+                    requestData.put("secData",secData);
+                    requestData.put("bizId",bizId);
+                    requestData.put("sceneId",sceneId);
+                    requestData.put("userId",userId);
+                    requestData.put("tntInstId",tntInstId);
+                    requestData.put("productType",productId);
+                    request.data = requestData.toString();
                     request.prodmngId = prodmngId;
                     ICRpcService service = RpcSettings.retrieveRpcService();
                     MICRpcResponse response = null;
@@ -770,18 +770,18 @@ public class FingerSettingActivity extends BaseActivity implements View.OnClickL
                 request.envData = jsonObject.toString();
 
 
-                JSONObject jsonObject1 = new JSONObject();
-                jsonObject1.put("secData",secData );
+                JSONObject requestData = new JSONObject();
+                requestData.put("secData",secData );
                 // Unlike the pre-request, this carries the SDK's registration output and
                 // appSource.
-                jsonObject1.put("data",fingerData );
-                jsonObject1.put("appSource",appSource );
-                jsonObject1.put("bizId",bizId);
-                jsonObject1.put("sceneId",sceneId);
-                jsonObject1.put("userId",userId);
-                jsonObject1.put("tntInstId",tntInstId);
-                jsonObject1.put("productType",productId);
-                request.data = jsonObject1.toString();
+                requestData.put("data",fingerData );
+                requestData.put("appSource",appSource );
+                requestData.put("bizId",bizId);
+                requestData.put("sceneId",sceneId);
+                requestData.put("userId",userId);
+                requestData.put("tntInstId",tntInstId);
+                requestData.put("productType",productId);
+                request.data = requestData.toString();
                 request.prodmngId = result.prodmngId;
                 ICRpcService service = RpcSettings.retrieveRpcService();
                 MICRpcResponse response = null;
