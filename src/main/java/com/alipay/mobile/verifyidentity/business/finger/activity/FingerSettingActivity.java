@@ -102,35 +102,35 @@ public class FingerSettingActivity extends BaseActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_finger_setting);
-        llRoot = (LinearLayout) findViewById(R.id.ll_root);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvContent = (TextView) findViewById(R.id.tv_content);
-        llAgree = (LinearLayout) findViewById(R.id.ll_agree);
+        llRoot = findViewById(R.id.ll_root);
+        tvTitle = findViewById(R.id.tv_title);
+        tvContent = findViewById(R.id.tv_content);
+        llAgree = findViewById(R.id.ll_agree);
 
         View back = findViewById(R.id.ll_back);
         back.setOnClickListener(this);
 
-         rlOpen = (RelativeLayout) findViewById(R.id.rl_open);
+         rlOpen = findViewById(R.id.rl_open);
         rlOpen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openFinger();
             }
         });
-        tv_open = (TextView) findViewById(R.id.tv_open);
+        tv_open = findViewById(R.id.tv_open);
 
-         rlClose = (RelativeLayout) findViewById(R.id.rl_close);
+         rlClose = findViewById(R.id.rl_close);
         rlClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeFinger();
             }
         });
-        tv_close = (TextView) findViewById(R.id.tv_close);
-         tv_verification = (TextView) findViewById(R.id.tv_verification);
+        tv_close = findViewById(R.id.tv_close);
+         tv_verification = findViewById(R.id.tv_verification);
 
-         tv_agree_tip = (TextView) findViewById(R.id.tv_agree_tip);
-         tv_agree = (TextView) findViewById(R.id.tv_agree);
+         tv_agree_tip = findViewById(R.id.tv_agree_tip);
+         tv_agree = findViewById(R.id.tv_agree);
 
         registerHandlerCallback(new HandlerCallback() {
             @Override

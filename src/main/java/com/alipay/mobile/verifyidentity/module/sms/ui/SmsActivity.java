@@ -164,7 +164,7 @@ public class SmsActivity extends BaseVerifyActivity {
     }
 
     private void initOther(Intent intent) {
-        mOtherText = (TextView) findViewById(R.id.sms_other);
+        mOtherText = findViewById(R.id.sms_other);
         boolean others = intent.getBooleanExtra("smsOthers", false);
         if (others) {
             mOtherText.setVisibility(View.VISIBLE);
@@ -188,7 +188,7 @@ public class SmsActivity extends BaseVerifyActivity {
     }
 
     private void initSubmit() {
-        mSubmitButton = (Button) findViewById(R.id.sms_submit);
+        mSubmitButton = findViewById(R.id.sms_submit);
         mSubmitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -200,7 +200,7 @@ public class SmsActivity extends BaseVerifyActivity {
     }
 
     private void initInput(Intent intent) {
-        mInputBox = (VISmsCheckCodeInputBox) findViewById(R.id.sms_input);
+        mInputBox = findViewById(R.id.sms_input);
         mInputBox.setHint(R.string.sms_input_hint);
         mInputBox.requestFocus();
 
@@ -246,7 +246,7 @@ public class SmsActivity extends BaseVerifyActivity {
     }
 
     private void initTip(Intent intent) {
-        mTipText = (TextView) findViewById(R.id.sms_tip);
+        mTipText = findViewById(R.id.sms_tip);
         String tip = intent.getStringExtra("smsTip");
         // An empty or missing tip falls back to the resource string. Highlight keys fall back only
         // when the extra is null, so an empty array highlights nothing.
@@ -273,7 +273,7 @@ public class SmsActivity extends BaseVerifyActivity {
     }
 
     private void initPhoneNum(Intent intent) {
-        mPhoneText = (TextView) findViewById(R.id.sms_phone);
+        mPhoneText = findViewById(R.id.sms_phone);
         String phone = intent.getStringExtra("smsPhone");
         if (TextUtils.isEmpty(phone)) {
             VerifyLogCat.d(sTAG, "no phone number");
