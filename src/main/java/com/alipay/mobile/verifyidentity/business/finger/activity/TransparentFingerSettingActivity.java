@@ -33,9 +33,9 @@ public class TransparentFingerSettingActivity extends FingerSettingActivity {
     }
 
     @Override
-    protected void onRegResult(int iCode) {
+    protected void onRegResult(int code) {
         // Only code 100 keeps the activity open; any other code closes it.
-        if (iCode != 100) {
+        if (code != 100) {
             finish();
         }
     }
