@@ -126,23 +126,23 @@ public final class VerifyFlow {
         });
     }
 
-    private void onResponse(final MICRpcResponse r, final boolean fromModule) {
+    private void onResponse(final MICRpcResponse response, final boolean fromModule) {
         MicroModuleContext.runOnMain(new Runnable() {
             @Override
             public void run() {
-                if (r == null) {
+                if (response == null) {
                     end("2003", null);
-                } else if (!r.success) {
-                    end(or(r.finishCode, "2002"), or(r.sysErrMsg, r.finishMessage));
-                } else if (fromModule && !r.verifySuccess) {
-                    end(or(r.finishCode, "1001"), or(r.verifyMessage, r.finishMessage));
-                } else if (r.finish) {
-                    end(or(r.finishCode, r.verifySuccess ? "1000" : "1001"), r.finishMessage);
+                } else if (!response.success) {
+                    end(or(response.finishCode, "2002"), or(response.sysErrMsg, response.finishMessage));
+                } else if (fromModule && !response.verifySuccess) {
+                    end(or(response.finishCode, "1001"), or(response.verifyMessage, response.finishMessage));
+                } else if (response.finish) {
+                    end(or(response.finishCode, response.verifySuccess ? "1000" : "1001"), response.finishMessage);
                 } else {
                     try {
-                        startModule(r.nextStep, or(r.token, token), r.data);
+                        startModule(response.nextStep, or(response.token, token), response.data);
                     } catch (RuntimeException e) {
-                        VerifyLogCat.w(TAG, "module " + r.nextStep + " failed", e);
+                        VerifyLogCat.w(TAG, "module " + response.nextStep + " failed", e);
                         end("2002", null);
                     }
                 }
