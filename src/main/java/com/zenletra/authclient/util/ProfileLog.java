@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alipay.mobile.common.logging.api.LoggerFactory;
 import com.alipay.mobile.common.logging.api.behavor.Behavor;
 import com.zenletra.authclient.base.ApplicationRef;
+import com.zenletra.authclient.config.AppConfig;
 import com.zenletra.authclient.data.UserInfo;
 import com.zenletra.authclient.moudle.BurialPointBean;
 import com.zenletra.authclient.moudle.RpcResultData;
@@ -32,21 +33,21 @@ public class ProfileLog {
     public static List<BurialPointBean> burialPointBeanList = new ArrayList<>();
 
     private static SharedPreferencesHelper preferencesHelper = SharedPreferencesHelper.getSingleton(ApplicationRef.getInstance().getAppContext());
-    private static final String FAILE = "fail";
+    private static final String FAIL = "fail";
     private static final String SUCCESS = "success";
 
     /**
      * Kept in statics so the background upload uses the latest caller's user and cookie. A later
      * call can overwrite them before an earlier task runs.
      */
-    private static UserInfo userInfos;
-    private static String strSessionCookie;
+    private static UserInfo lastUserInfo;
+    private static String lastSessionCookie;
 
     public static void addburialPoint(UserInfo userInfo, String sessionCookie, String action, String subtype,String msg) {
         // A null userInfo records nothing and starts no upload.
         if (userInfo!=null) {
-            userInfos = userInfo;
-            strSessionCookie = sessionCookie;
+            lastUserInfo = userInfo;
+            lastSessionCookie = sessionCookie;
                 BurialPointBean burialPointBean = new BurialPointBean();
                 burialPointBean.setTimestamp(String.valueOf(System.currentTimeMillis()));//时间戳 	miniTimestamp
                 burialPointBean.setAction(action);//操作的页面、组件id	miniAction
@@ -58,23 +59,23 @@ public class ProfileLog {
             burialPointBean.setExtradata("");
                 // The trailing ";" separates records. A ";" in a field value is written as the JSON
                 // escape \u003b, so the split below only cuts at record boundaries.
-                String burialprintJson = JSON.toJSONString(burialPointBean).replace(";", "\\u003b") + ";";
+                String burialPointJson = JSON.toJSONString(burialPointBean).replace(";", "\\u003b") + ";";
                 // A blank file is written fresh, otherwise the record is appended, so the file
                 // reads "rec1;rec2;...".
-                String getProfileLog = FileUtilsSaveLog.loadDataFromFile(ApplicationRef.getInstance().getAppContext(), "profilelog.txt");
-                if (StringUtil.isBlank(getProfileLog)) {
-                    FileUtilsSaveLog.saveDataToFile(ApplicationRef.getInstance().getAppContext(), burialprintJson, "profilelog.txt");
+                String profileLog = FileUtilsSaveLog.loadDataFromFile(ApplicationRef.getInstance().getAppContext(), "profilelog.txt");
+                if (StringUtil.isBlank(profileLog)) {
+                    FileUtilsSaveLog.saveDataToFile(ApplicationRef.getInstance().getAppContext(), burialPointJson, "profilelog.txt");
                 } else {
-                    FileUtilsSaveLog.appendMethodB("profilelog.txt", burialprintJson);
+                    FileUtilsSaveLog.appendMethodB("profilelog.txt", burialPointJson);
                 }
-                String getProfileLogafter = FileUtilsSaveLog.loadDataFromFile(ApplicationRef.getInstance().getAppContext(), "profilelog.txt");
+                String profileLogAfter = FileUtilsSaveLog.loadDataFromFile(ApplicationRef.getInstance().getAppContext(), "profilelog.txt");
                 // Removes the last character, the trailing ";", e.g. "a;b;" becomes "a;b".
-                getProfileLogafter = getProfileLogafter.substring(0, getProfileLogafter.length() - 1);
+                profileLogAfter = profileLogAfter.substring(0, profileLogAfter.length() - 1);
                 // mapdata is not reset between records, so a field missing from one record keeps
                 // the value from the previous record.
                 Map<String, String> mapdata = new HashMap<>();
                 burialPointBeanList.clear();
-                String[] strs = getProfileLogafter.split(";");
+                String[] strs = profileLogAfter.split(";");
                 for (int i = 0, len = strs.length; i < len; i++) {
                     if (StringUtil.isNotBlank(strs[i].toString())) {
                         JSONObject resultjson = JSON.parseObject(strs[i].toString());
@@ -106,8 +107,8 @@ public class ProfileLog {
                     AsyncTaskExecutor.getInstance().execute(new Runnable() {
                         @Override
                         public void run() {
-                            RpcResultData rpcResultData = RpcProcessor.rpcSend(ApplicationRef.getInstance().getAppContext(), "0x0101", "", userInfos,
-                                    preferencesHelper.getAdtoken(), strSessionCookie, "", null);
+                            RpcResultData rpcResultData = RpcProcessor.rpcSend(ApplicationRef.getInstance().getAppContext(), AppConfig.ACTION_POINT, "", lastUserInfo,
+                                    preferencesHelper.getAdtoken(), lastSessionCookie, "", null);
                             // Any non-null result counts as delivered: the file is emptied and the
                             // stored log is reset.
                             if (rpcResultData!=null) {
@@ -128,42 +129,42 @@ public class ProfileLog {
      */
     public static void burialPointType(String action,UserInfo userInfo, String sessionCookie, String isSuccess, String msg) {
         String burialPointAction = "";
-        String burialPointSubtybe = "";
+        String burialPointSubtype = "";
         if (SUCCESS.equals(isSuccess)) {
-            if (action.equals("0x0006")) {//登录
-                burialPointAction = "1091100";
-                burialPointSubtybe = "command_login_success";
-            } else if (action.equals("0x0005")) {
-                burialPointAction = "1091200";
-                burialPointSubtybe = "command_report_active_success";
-            } else if (action.equals("0x0008")) {//忘记手势
-                burialPointAction = "1091400";
-                burialPointSubtybe = "command_forget_gesture_success";
+            if (action.equals(AppConfig.ACTION_LOGIN)) {//登录
+                burialPointAction = AppConfig.BURIALPOINT_ACTION_LOGIN;
+                burialPointSubtype = "command_login_success";
+            } else if (action.equals(AppConfig.ACTION_DAILY_LIVING)) {
+                burialPointAction = AppConfig.BURIALPOINT_ACTION_LIVING;
+                burialPointSubtype = "command_report_active_success";
+            } else if (action.equals(AppConfig.ACTION_FORGET)) {//忘记手势
+                burialPointAction = AppConfig.BURIALPOINT_ACTION_GES;
+                burialPointSubtype = "command_forget_gesture_success";
             }else if("identify_sms_success".equals(action)){
-                burialPointAction = "1091100";
-                burialPointSubtybe = "command_check_identify_sms_success";//验证码上传成功
+                burialPointAction = AppConfig.BURIALPOINT_ACTION_LOGIN;
+                burialPointSubtype = "command_check_identify_sms_success";//验证码上传成功
             }
 
-        } else if (FAILE.equals(isSuccess)) {
-            if (action.equals("0x0006")) {//登录
-                burialPointAction = "1091100";
-                burialPointSubtybe = "command_login_fail";
-            } else if (action.equals("0x0005")) {
-                burialPointAction = "1091200";
-                burialPointSubtybe = "command_report_active_fail";
-            } else if (action.equals("0x0008")) {//忘记手势
-                burialPointAction = "1091400";
-                burialPointSubtybe = "command_forget_gesture_fail";
+        } else if (FAIL.equals(isSuccess)) {
+            if (action.equals(AppConfig.ACTION_LOGIN)) {//登录
+                burialPointAction = AppConfig.BURIALPOINT_ACTION_LOGIN;
+                burialPointSubtype = "command_login_fail";
+            } else if (action.equals(AppConfig.ACTION_DAILY_LIVING)) {
+                burialPointAction = AppConfig.BURIALPOINT_ACTION_LIVING;
+                burialPointSubtype = "command_report_active_fail";
+            } else if (action.equals(AppConfig.ACTION_FORGET)) {//忘记手势
+                burialPointAction = AppConfig.BURIALPOINT_ACTION_GES;
+                burialPointSubtype = "command_forget_gesture_fail";
             }else if("identify_sms_fail".equals(action)){
-                burialPointAction = "1091100";
-                burialPointSubtybe = "command_check_identify_sms_fail";//校验身份验证码
+                burialPointAction = AppConfig.BURIALPOINT_ACTION_LOGIN;
+                burialPointSubtype = "command_check_identify_sms_fail";//校验身份验证码
             }
         }
         // The subtype is passed both as the subtype and as the error message.
-        addburialPoint(userInfo, sessionCookie, burialPointAction, burialPointSubtybe,burialPointSubtybe);
-        Behavor demoBehavior = new Behavor();
-        demoBehavior.setSeedID(burialPointSubtybe);
-        LoggerFactory.getBehavorLogger().event("event", demoBehavior);
+        addburialPoint(userInfo, sessionCookie, burialPointAction, burialPointSubtype,burialPointSubtype);
+        Behavor behavior = new Behavor();
+        behavior.setSeedID(burialPointSubtype);
+        LoggerFactory.getBehavorLogger().event("event", behavior);
         // Flushes buffered behaviour logs before the upload request below.
         LoggerFactory.getLogContext().flush(false);
 
@@ -179,11 +180,11 @@ public class ProfileLog {
     /**
      * @param cost         耗时  单位：毫秒（上报时换算为秒）
      * @param apdidtoken
-     * @param actioin      上报的动作
+     * @param action      上报的动作
      */
-    public static void reportApdidtokenCost(final float cost, final String apdidtoken, final String actioin) {
+    public static void reportApdidtokenCost(final float cost, final String apdidtoken, final String action) {
         BurialPointBean bean = new BurialPointBean();
-        bean.setAction(actioin);
+        bean.setAction(action);
         bean.setCost(cost / 1000);
         bean.setApdidtoken(apdidtoken);
         bean.setUtdid(UTDevice.getUtdid(ApplicationRef.getInstance().getAppContext()));
@@ -198,7 +199,7 @@ public class ProfileLog {
                     JSONObject externParams = new JSONObject();
                     externParams.put("log", jsonString);
                     RpcProcessor.rpcSend(ApplicationRef.getInstance().getAppContext(),
-                            "0x0101", "", null,
+                            AppConfig.ACTION_POINT, "", null,
                             "", "", "", externParams);
                 }
             },"reportApdidtokenCost");
