@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alipay.mobile.common.logging.api.LoggerFactory;
 import com.alipay.mobile.common.logging.api.behavor.Behavor;
 import com.zenletra.authclient.base.ApplicationRef;
+import com.zenletra.authclient.config.AppConfig;
 import com.zenletra.authclient.moudle.BurialPointBean;
 import com.zenletra.authclient.rpcInter.process.RpcProcessor;
 import com.zenletra.authclient.util.Log;
@@ -47,7 +48,7 @@ public class ExceptionUpload {
                     public void run() {
                         JSONObject externParams = new JSONObject();
                         externParams.put("log", jsonString);
-                        RpcProcessor.rpcSend(ctx, "0x0101", "", null, "", "", "", externParams);
+                        RpcProcessor.rpcSend(ctx, AppConfig.ACTION_POINT, "", null, "", "", "", externParams);
                     }
                 }, "uploadError");
             }
