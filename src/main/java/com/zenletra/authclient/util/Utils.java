@@ -84,11 +84,11 @@ public class Utils {
     }
 
     /**
-     * With no user, only vercode is sent. ventype must be non-null. A null referCode counts as
+     * With no user, only vercode is sent. action must be non-null. A null referCode counts as
      * present, since only the exact empty string skips the confirm fields. timeStamp is in
      * milliseconds.
      */
-    public static JSONObject getNacAccount(UserInfo userInfo, String clientId, String referCode, String verifyId, Context context, String ventype) {
+    public static JSONObject getNacAccount(UserInfo userInfo, String clientId, String referCode, String verifyId, Context context, String action) {
         JSONObject resultObject = new JSONObject();
         SharedPreferencesHelper preferencesHelper = SharedPreferencesHelper.getSingleton(context);
         if (userInfo == null) {
@@ -97,8 +97,8 @@ public class Utils {
             Map<String, String> extraInfo = new HashMap<>();
             extraInfo.put("tntInstId", "ANTCLOUDLISA");
             String secData = IdentitySettings.getEnvDataWithOption(context, 0x00000001, extraInfo);
-            com.alibaba.fastjson.JSONObject ensecDataJson = JSONObject.parseObject(secData);
-            resultObject.put("secData", ensecDataJson.getString("secData"));
+            JSONObject secDataJson = JSONObject.parseObject(secData);
+            resultObject.put("secData", secDataJson.getString("secData"));
             resultObject.put("tntInstId", "ANTCLOUDLISA");
             resultObject.put("sceneId", "lisa_fp_manage");
             resultObject.put("userId", userInfo.getNacAccount());
@@ -108,7 +108,7 @@ public class Utils {
             resultObject.put("sessionCookie", clientId);
             resultObject.put("vercode", getVersionCode(context));
             resultObject.put("identity", "nac");
-            if (ventype.equals("0x0101")) {
+            if (action.equals(AppConfig.ACTION_POINT)) {
                 resultObject.put("log", preferencesHelper.getprofileLog());
             }
             if (!"".equals(referCode)) {
@@ -139,9 +139,9 @@ public class Utils {
         eb.setAdtoken(adToken);
         eb.setViSdkVersion(AppInfo.getInstance().getViSdkVersion());
         eb.setTid(UTDevice.getUtdid(context));
-        Map<String, String> getEnvDatas = IdentitySettings.getEnvData(context);
-        if (getEnvDatas != null) {
-            eb.setSdkVersion(getEnvDatas.get("sdkVersion"));
+        Map<String, String> envData = IdentitySettings.getEnvData(context);
+        if (envData != null) {
+            eb.setSdkVersion(envData.get("sdkVersion"));
         }
         return eb;
     }
@@ -186,7 +186,6 @@ public class Utils {
         // Returns a list of application processes that are running on the
         // device
 
-        boolean isActive;
         ActivityManager activityManager = (ActivityManager) context
                 .getApplicationContext().getSystemService(
                         Context.ACTIVITY_SERVICE);
@@ -201,12 +200,10 @@ public class Utils {
             // The name of the process that this object is associated with.
             if (appProcess.processName.equals(packageName)
                     && appProcess.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                isActive = true;
-                return isActive;
+                return true;
             }
         }
-        isActive = false;
-        return isActive;
+        return false;
     }
 
     public static void showSvpProgress(final Context context,
@@ -233,17 +230,17 @@ public class Utils {
 
         // The counter steps every 30000 ms, so the code changes every 30 seconds. Example: offset
         // -2000 and now 70000 give 68000 / 30000 = 2. The stored offset must parse as a long.
-        long C = (Long.parseLong(timeDifference) + System.currentTimeMillis()) / 30000;
+        long counter = (Long.parseLong(timeDifference) + System.currentTimeMillis()) / 30000;
 
 
-        SHA1HOTP s1 = new SHA1HOTP();
+        SHA1HOTP hotp = new SHA1HOTP();
         try {
             SecurityGuardManager sgm = SecurityGuardManager.getInstance(context);
             IStaticDataEncryptComponent dataEncryptComp = sgm.getStaticDataEncryptComp();
-            String sdectest = dataEncryptComp.staticSafeDecrypt(16, "green", seed);
+            String decryptedSeed = dataEncryptComp.staticSafeDecrypt(16, "green", seed);
             // A six-digit code. It stays "" if generateOTP throws NoSuchAlgorithmException or
             // InvalidKeyException. Other exceptions propagate.
-            userotp = s1.generateOTP(sdectest, "", C, 6);
+            userotp = hotp.generateOTP(decryptedSeed, "", counter, 6);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (InvalidKeyException e) {
@@ -339,7 +336,7 @@ public class Utils {
      * An Activity gets a short AUToast. Any other context gets a long system Toast shown on the
      * calling thread, with no UI-thread post as in showSvpProgress.
      */
-    public static void toastMsg(Context context, String up_color_text_show_msg, String msg) {
+    public static void toastMsg(Context context, String type, String msg) {
         if (context instanceof Activity) {
             AUToast.showToastWithSuper((Activity) context, 0, msg, Toast.LENGTH_SHORT);
         } else {
@@ -503,8 +500,7 @@ public class Utils {
         String regex = "[^\\s]*\\.alipay\\.(net|com)[^\\s]*\\?[^\\s]*&token=[^\\s]*";
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(content);
-        boolean matches = matcher.matches();
-        return matches;
+        return matcher.matches();
     }
 
     /**
@@ -566,16 +562,16 @@ public class Utils {
     /**
      * 解析url,并返回参数
      */
-    public static Bundle parsePlatformApi(String ressult) {
+    public static Bundle parsePlatformApi(String url) {
         Bundle bundle = new Bundle();
-        if (TextUtils.isEmpty(ressult)) {
+        if (TextUtils.isEmpty(url)) {
             return bundle;
         }
-        if (ressult.startsWith("alipayauth://platformapi/startApp") || ressult.startsWith("alipays://platformapi/startApp")) {
-            Uri parse = Uri.parse(ressult);
-            Set<String> queryParameterNames = parse.getQueryParameterNames();
+        if (url.startsWith("alipayauth://platformapi/startApp") || url.startsWith("alipays://platformapi/startApp")) {
+            Uri uri = Uri.parse(url);
+            Set<String> queryParameterNames = uri.getQueryParameterNames();
             for (String s : queryParameterNames) {
-                String queryParameter = parse.getQueryParameter(s);
+                String queryParameter = uri.getQueryParameter(s);
                 bundle.putString(s, queryParameter);
             }
         } else {
@@ -589,10 +585,10 @@ public class Utils {
      */
     public static void disableStartupSafeguard() {
         try {
-            Class<?> StartupSafeguardClazz = Class.forName("com.alipay.mobile.quinox.startup.StartupSafeguard");
-            Method getInstanceMethod = StartupSafeguardClazz.getMethod("getInstance");
+            Class<?> startupSafeguardClass = Class.forName("com.alipay.mobile.quinox.startup.StartupSafeguard");
+            Method getInstanceMethod = startupSafeguardClass.getMethod("getInstance");
             Object instance = getInstanceMethod.invoke(null);
-            Method setStartupCrashMethod = StartupSafeguardClazz.getMethod("setStartupCrash", boolean.class);
+            Method setStartupCrashMethod = startupSafeguardClass.getMethod("setStartupCrash", boolean.class);
             setStartupCrashMethod.setAccessible(true);
             setStartupCrashMethod.invoke(instance, false);
         } catch (Throwable throwable) {
