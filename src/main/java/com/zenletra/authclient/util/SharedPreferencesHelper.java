@@ -22,12 +22,12 @@ public class SharedPreferencesHelper {
 
     /**
      * Only the first call builds the instance. Later calls ignore their context and get the same
-     * object bound to the first context's file. Mode 0 is Context.MODE_PRIVATE.
+     * object bound to the first context's file.
      */
     public static SharedPreferencesHelper getSingleton(Context context) {
         //单例模式
         if (sharedPreferencesHelper == null) {
-            SharedPreferences sp = context.getSharedPreferences("config", 0);
+            SharedPreferences sp = context.getSharedPreferences("config", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             sharedPreferencesHelper = new SharedPreferencesHelper(sp, editor);
         }
@@ -79,8 +79,8 @@ public class SharedPreferencesHelper {
 
     }
 
-    public void setNacAccount(String nacToken) {
-        editor.putString("nacAccount", nacToken);
+    public void setNacAccount(String nacAccount) {
+        editor.putString("nacAccount", nacAccount);
         editor.apply();
     }
 
