@@ -103,8 +103,8 @@ public class FileUtilsSaveLog {
     public static void deleteFile(String fileName){
         // Uses the same path scheme as appendMethodB. A missing file is ignored because the delete
         // result is not checked.
-        String adtoken = ApplicationRef.getInstance().getAppContext().getFilesDir().getPath() + "/" + fileName;
-        File file = new File(adtoken);
+        String filePath = ApplicationRef.getInstance().getAppContext().getFilesDir().getPath() + "/" + fileName;
+        File file = new File(filePath);
         file.delete();
     }
 
