@@ -11,10 +11,6 @@ import java.lang.reflect.Method;
 public class ReflectUtils {
 
     public ReflectUtils() {
-
-        if (false) {
-        }
-
     }
 
  public static Object getFieldValue(Object object, String fieldName) {
