@@ -10,7 +10,7 @@ public class ThemeUtils {
      */
     public static int themeSdk() {
         int theme = android.R.style.Theme_Holo_Light_Dialog;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             theme = android.R.style.Theme_Material_Light_Dialog;
         }
         return theme;
