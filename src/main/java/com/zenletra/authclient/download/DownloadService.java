@@ -59,7 +59,7 @@ public class DownloadService extends Service {
 
     private static final String NAME = "authclient";
 
-    private static String buildDownlaodName(String version) {
+    private static String buildDownloadName(String version) {
         return NAME + "_" + version + ".apk";
     }
 
@@ -124,7 +124,7 @@ public class DownloadService extends Service {
 
     public static boolean isApkDownloaded(Context context, String version, String md5) {
         // 有下载目录文件，判断文件md5是否准确
-        File apkfile = new File(getDownloadPath(context) + buildDownlaodName(version));
+        File apkfile = new File(getDownloadPath(context) + buildDownloadName(version));
         if (isInDownloadDir(context, apkfile) && apkfile.exists()) {
             if (checkFile(context, apkfile, md5)) {
                 return true;
@@ -141,7 +141,7 @@ public class DownloadService extends Service {
             file.mkdirs();
             chmod(file.getAbsolutePath());
         }
-        File apkfile = new File(destFileDir + buildDownlaodName(version));
+        File apkfile = new File(destFileDir + buildDownloadName(version));
         if (apkfile.exists()) {
             apkfile.delete();
         }
@@ -155,7 +155,7 @@ public class DownloadService extends Service {
             version = intent.getStringExtra("version");
             showNotify = intent.getBooleanExtra("notify", false);
             installNow = intent.getBooleanExtra("install", false);
-            if (!isInDownloadDir(this, new File(getDownloadPath(this) + buildDownlaodName(version)))) {
+            if (!isInDownloadDir(this, new File(getDownloadPath(this) + buildDownloadName(version)))) {
                 mContext = this;
                 downloadStatus = DownloadStatus.DS_DOWNLOADED;
                 synchronized (notify) {
@@ -166,7 +166,7 @@ public class DownloadService extends Service {
             init();
             initNotification();
             downloadStatus = DownloadStatus.DS_DOWNLOADING;
-            DownloadFile.get().download(url, getDownloadPath(mContext) + buildDownlaodName(version), onDownloadListener);
+            DownloadFile.get().download(url, getDownloadPath(mContext) + buildDownloadName(version), onDownloadListener);
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -176,7 +176,7 @@ public class DownloadService extends Service {
         public void onDownloadSuccess() {
             cancelNotification();
             downloadStatus = DownloadStatus.DS_DOWNLOADED;
-            chmod(getDownloadPath(mContext) + buildDownlaodName(version));
+            chmod(getDownloadPath(mContext) + buildDownloadName(version));
             if (installNow) {
                 installApk(mContext, version, md5);
             }
@@ -223,7 +223,7 @@ public class DownloadService extends Service {
 
     public static void installApk(Context context, String version, String md5) {//安装apk方法
         boolean canInstall = true;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean hasInstallPermission = context.getPackageManager().canRequestPackageInstalls();
             if (!hasInstallPermission) {
                 canInstall = false;
@@ -250,14 +250,13 @@ public class DownloadService extends Service {
             }
         }
         try {
-            File file = new File(getDownloadPath(context) + buildDownlaodName(version));
+            File file = new File(getDownloadPath(context) + buildDownloadName(version));
             if (!isInDownloadDir(context, file)) {
                 Log.e(TAG, "download file path is invalid");
                 return;
             }
 
-            boolean checkResult = false;
-            checkResult = checkFile(context, file, md5);
+            boolean checkResult = checkFile(context, file, md5);
 
             if (!checkResult) {
                 Log.e(TAG, "download file md5 is not match");
@@ -284,8 +283,8 @@ public class DownloadService extends Service {
 
     public void initNotification() {
         if (showNotify) {
-            notificationManager = (NotificationManager) mContext.getSystemService(mContext.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationManager.createNotificationChannel(new NotificationChannel(TAG, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
             }
             builder = new NotificationCompat.Builder(mContext, TAG).setSmallIcon(R.mipmap.app_icon)
