@@ -171,7 +171,7 @@ public class PushCenter {
 
             // On API 26+ the channel id is required, and it must match the channel created below,
             // or the notification is dropped.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder.setChannelId("my_channel_01");
             }
 
@@ -180,10 +180,10 @@ public class PushCenter {
             notification.defaults |= Notification.DEFAULT_SOUND;
             notification.defaults |= Notification.DEFAULT_LIGHTS;
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
-                NotificationChannel mChannel =
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationChannel channel =
                         new NotificationChannel("my_channel_01", "default", NotificationManager.IMPORTANCE_LOW);
-                notificationManager.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(channel);
             }
 
             // Tag "default" plus the derived id: a push with the same id replaces the earlier
@@ -229,7 +229,7 @@ public class PushCenter {
         }
 
         public String toString() {
-            return "PushInfo{id=\'" + this.id + '\'' + ", silent=" + this.silent + ", title=\'" + this.title + '\'' + ", content=\'" + this.content + '\'' + ", url=\'" + this.url + '\'' + '}';
+            return "PushInfo{id='" + this.id + '\'' + ", silent=" + this.silent + ", title='" + this.title + '\'' + ", content='" + this.content + '\'' + ", url='" + this.url + '\'' + '}';
         }
     }
 }
