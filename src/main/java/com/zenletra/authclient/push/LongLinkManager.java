@@ -122,8 +122,8 @@ public class LongLinkManager {
                         // Only "1" means the payload is Base64 (DEFAULT flags) encoded UTF-8 text;
                         // any other value is used as is.
                         if ("1".equals(isB)) {
-                            byte[] res = Base64.decode(msgData, 0);
-                            msgData = new String(res, "UTF-8");
+                            byte[] decoded = Base64.decode(msgData, Base64.DEFAULT);
+                            msgData = new String(decoded, "UTF-8");
                         }
 
                         // Only each payload's length is logged, never its content.
