@@ -66,14 +66,14 @@ public class PageRouter {
 								context.startActivity(intent);
 							} else {
 								MyApplication.isRunning = true;
-								Intent mIntent = new Intent(context, SplashActivity.class);
+								Intent splashIntent = new Intent(context, SplashActivity.class);
 								// Starting an activity from a non-Activity context requires
 								// NEW_TASK.
 								if (!(context instanceof Activity)) {
-									mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+									splashIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								}
-								mIntent.putExtra("redirecturl", redirectUrl);
-								context.startActivity(mIntent);
+								splashIntent.putExtra("redirecturl", redirectUrl);
+								context.startActivity(splashIntent);
 							}
 						}
 						return true;
