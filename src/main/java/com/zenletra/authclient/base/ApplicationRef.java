@@ -19,8 +19,8 @@ public class ApplicationRef {
     /**
      * Each call replaces both fields. BaseFragmentActivity calls this on every onCreate.
      */
-    public void init(Application context, Context applicationContext){
-        this.application = context;
+    public void init(Application application, Context applicationContext){
+        this.application = application;
         this.applicationContext = applicationContext;
     }
 
