@@ -23,7 +23,7 @@ import java.util.List;
 public class MyAdapter extends BaseAdapter implements View.OnClickListener {
 
 
-    List<UserInfo> brandsList;
+    List<UserInfo> userList;
     Context context;
     LayoutInflater mInflater;
 
@@ -50,7 +50,7 @@ public class MyAdapter extends BaseAdapter implements View.OnClickListener {
      */
     public MyAdapter(Context context, List<UserInfo> mList, boolean ischeck, Callback callback, boolean isout) {
         this.context = context;
-        this.brandsList = mList;
+        this.userList = mList;
         this.isCheck = ischeck;
         this.isout = isout;
         mCallback = callback;
@@ -64,18 +64,18 @@ public class MyAdapter extends BaseAdapter implements View.OnClickListener {
         this.isCheck = isCheck;
     }
 
-    public void setCheckout(boolean isCheck) {
-        this.isout = isCheck;
+    public void setCheckout(boolean isout) {
+        this.isout = isout;
     }
 
     @Override
     public int getCount() {
-        return brandsList.size();
+        return userList.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return brandsList.get(position);
+        return userList.get(position);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class MyAdapter extends BaseAdapter implements View.OnClickListener {
             viewHolder = (ViewHolder) convertView.getTag();
         }
         // An empty temp title marks an account row, which is taller and enabled.
-        if (TextUtils.isEmpty(brandsList.get(position).getTempTitle())) {
+        if (TextUtils.isEmpty(userList.get(position).getTempTitle())) {
             ViewGroup.LayoutParams lp = convertView.getLayoutParams();
             if (lp != null) {
                 // dp to px, rounded half up. For example, 47 dp at density 1.5 gives 70.5 + 0.5,
@@ -112,7 +112,7 @@ public class MyAdapter extends BaseAdapter implements View.OnClickListener {
             }
             convertView.setEnabled(true);
             viewHolder.mobile.setTextColor(convertView.getResources().getColor(R.color.black_text));
-            viewHolder.mobile.setText(brandsList.get(position).getMobileNoMask());
+            viewHolder.mobile.setText(userList.get(position).getMobileNoMask());
         } else {
             ViewGroup.LayoutParams lp = convertView.getLayoutParams();
             if (lp != null) {
@@ -123,9 +123,9 @@ public class MyAdapter extends BaseAdapter implements View.OnClickListener {
             // Header rows are disabled so they cannot be picked like accounts.
             convertView.setEnabled(false);
             viewHolder.mobile.setTextColor(convertView.getResources().getColor(R.color.gravy_text));
-            viewHolder.mobile.setText(brandsList.get(position).getTempTitle());
+            viewHolder.mobile.setText(userList.get(position).getTempTitle());
         }
-        UserInfo userInfo = brandsList.get(position);
+        UserInfo userInfo = userList.get(position);
         SharedPreferencesHelper preferencesHelper = SharedPreferencesHelper.getSingleton(context);
         String nacAccount = preferencesHelper.getNacAccount();
         // The account stored in preferences is shown as current. getNacAccount must not return

@@ -22,7 +22,7 @@ import java.util.List;
 public class SetItemAdapter extends BaseAdapter implements View.OnClickListener {
 
 
-    List<SetItemBean> brandsList;
+    List<SetItemBean> itemList;
     Context context;
     LayoutInflater mInflater;
     private SetItemCallback mCallback;//回调函数
@@ -40,19 +40,19 @@ public class SetItemAdapter extends BaseAdapter implements View.OnClickListener 
 
     public SetItemAdapter(Context context, List<SetItemBean> mList,SetItemCallback callback) {
         this.context = context;
-        this.brandsList = mList;
+        this.itemList = mList;
         mCallback = callback;
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
     public int getCount() {
-        return brandsList.size();
+        return itemList.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return brandsList.get(position);
+        return itemList.get(position);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class SetItemAdapter extends BaseAdapter implements View.OnClickListener 
             viewHolder = (ViewHolder) convertView.getTag();
         }
         // Views are recycled, so the title and the dot visibility are set on every bind.
-        SetItemBean bean = brandsList.get(position);
+        SetItemBean bean = itemList.get(position);
         viewHolder.inem_id.setText(bean.getTitle());
 
         // The dot shows only when PushCenter reports a pending admin notice and the title contains
