@@ -91,7 +91,7 @@ public class CommonAspect
 
     static Object ajc$around$com_alipay_mobile_aspect_CommonAspect$1$b5ec81b4proceed(
             AroundClosure closure) throws Throwable {
-        return (Object) closure.run(new Object[0]);
+        return closure.run(new Object[0]);
     }
     
     
