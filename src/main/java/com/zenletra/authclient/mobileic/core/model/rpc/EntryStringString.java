@@ -19,7 +19,7 @@ public final class EntryStringString extends Message {
     public static final String DEFAULT_VALUE = "";
 
     public EntryStringString(EntryStringString message) {
-        super((Message)message);
+        super(message);
         if (message != null) {
             this.key = message.key;
             this.value = message.value;

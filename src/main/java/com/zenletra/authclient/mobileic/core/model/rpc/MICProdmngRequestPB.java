@@ -29,7 +29,7 @@ public final class MICProdmngRequestPB extends Message {
     public static final String DEFAULT_ACTION = "";
 
     public MICProdmngRequestPB(MICProdmngRequestPB message) {
-        super((Message)message);
+        super(message);
         if (message != null) {
             this.token = message.token;
             this.module = message.module;

@@ -24,7 +24,7 @@ public final class MICProdmngResponsePB extends Message {
     public MapStringString data;
 
     public MICProdmngResponsePB(MICProdmngResponsePB message) {
-        super((Message)message);
+        super(message);
         if (message != null) {
             this.success = message.success;
             this.finishCode = message.finishCode;

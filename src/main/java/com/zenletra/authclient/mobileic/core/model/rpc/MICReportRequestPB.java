@@ -14,7 +14,7 @@ public final class MICReportRequestPB extends Message {
     public MapStringString reportData;
 
     public MICReportRequestPB(MICReportRequestPB message) {
-        super((Message)message);
+        super(message);
         if (message != null) {
             this.reportData = message.reportData;
         }

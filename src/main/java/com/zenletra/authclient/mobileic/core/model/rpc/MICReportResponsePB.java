@@ -27,7 +27,7 @@ public final class MICReportResponsePB extends Message {
     public static final String DEFAULT_ERRMSG = "";
 
     public MICReportResponsePB(MICReportResponsePB message) {
-        super((Message)message);
+        super(message);
         if (message != null) {
             this.success = message.success;
             this.errCode = message.errCode;

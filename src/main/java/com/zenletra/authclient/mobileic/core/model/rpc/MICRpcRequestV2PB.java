@@ -55,7 +55,7 @@ public final class MICRpcRequestV2PB extends Message {
      * Copies field references only. A null source leaves every field null.
      */
     public MICRpcRequestV2PB(MICRpcRequestV2PB message) {
-        super((Message)message);
+        super(message);
         if (message != null) {
             this.module = message.module;
             this.action = message.action;

@@ -102,7 +102,7 @@ public final class MICRpcResponseV2PB extends Message {
      * field null.
      */
     public MICRpcResponseV2PB(MICRpcResponseV2PB message) {
-        super((Message)message);
+        super(message);
         if (message != null) {
             this.success = message.success;
             this.sysErrCode = message.sysErrCode;

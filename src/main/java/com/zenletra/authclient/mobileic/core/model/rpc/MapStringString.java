@@ -20,9 +20,9 @@ public final class MapStringString extends Message {
     public List<EntryStringString> entries;
 
     public MapStringString(MapStringString message) {
-        super((Message)message);
+        super(message);
         if (message != null) {
-            this.entries = (List<EntryStringString>) copyOf(message.entries);
+            this.entries = copyOf(message.entries);
         }
 
     }
@@ -35,7 +35,7 @@ public final class MapStringString extends Message {
      * null instance returns null and leaves entries untouched.
      */
     public List<EntryStringString> getEntries(MapStringString instance) {
-        return instance == null ? null : (this.entries = (List<EntryStringString>) copyOf(instance.entries));
+        return instance == null ? null : (this.entries = copyOf(instance.entries));
     }
 
     /**
@@ -49,7 +49,7 @@ public final class MapStringString extends Message {
         switch(tag) {
             case 1:
                 // A decoded list is stored through immutableCopyOf, unlike setEntries.
-                this.entries = (List<EntryStringString>) immutableCopyOf((List<EntryStringString>)value);
+                this.entries = immutableCopyOf((List<EntryStringString>)value);
             default:
                 return this;
         }
