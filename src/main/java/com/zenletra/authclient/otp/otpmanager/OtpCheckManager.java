@@ -129,7 +129,7 @@ public class OtpCheckManager {
 
                             if (micRpcResponse.data != null) {
                                 MapStringString mapData = micRpcResponse.data;
-                                Map<String, String> mapdata = new HashMap<>();
+                                Map<String, String> dataMap = new HashMap<>();
                                 MapStringString mapStringStringData = new MapStringString();
                                 // Response entries are flattened into a map. If a key repeats, the
                                 // last value wins.
@@ -137,9 +137,9 @@ public class OtpCheckManager {
                                 for (int i = 0; i < listData.size(); i++) {
                                     String key = listData.get(i).key;
                                     String value = listData.get(i).value;
-                                    mapdata.put(key, value);
+                                    dataMap.put(key, value);
                                 }
-                                String value = mapdata.get("otps");
+                                String value = dataMap.get("otps");
                                 JSONArray jsonArr = JSON.parseArray(value);
                                 for (int i = 0; i < jsonArr.size(); i++) {
                                     JSONObject jsonObject = jsonArr.getJSONObject(i);

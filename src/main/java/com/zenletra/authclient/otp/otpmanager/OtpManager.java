@@ -79,34 +79,34 @@ public class OtpManager {
                     mICNextStepRequest.action = action;
 
                     MapStringString mapStringString = new MapStringString();
-                    EntryStringString entry_2 = new EntryStringString();
-                    entry_2.key = "apdidToken";
-                    entry_2.value = sharedPreferencesHelper.getApdidToken();
+                    EntryStringString apdidEntry = new EntryStringString();
+                    apdidEntry.key = "apdidToken";
+                    apdidEntry.value = sharedPreferencesHelper.getApdidToken();
                     // Outside the online configuration this entry is rewritten to send the stored
                     // apdid instead of apdidToken. Only one of the two keys is ever sent.
                     if (!AppConfig.isOnline)
                     {
-                        entry_2.key = "apdid";
-                        entry_2.value = sharedPreferencesHelper.getApdid();
+                        apdidEntry.key = "apdid";
+                        apdidEntry.value = sharedPreferencesHelper.getApdid();
                     }
-                    EntryStringString entry_3 = new EntryStringString();
-                    entry_3.key = "manufacturer";
-                    entry_3.value = DeviceInfo.getInstance().getMobileManufacturer();
+                    EntryStringString manufacturerEntry = new EntryStringString();
+                    manufacturerEntry.key = "manufacturer";
+                    manufacturerEntry.value = DeviceInfo.getInstance().getMobileManufacturer();
 
-                    EntryStringString entry_4 = new EntryStringString();
-                    entry_4.key = "viSdkVersion";
-                    entry_4.value = AppInfo.getInstance().getViSdkVersion();
+                    EntryStringString viSdkVersionEntry = new EntryStringString();
+                    viSdkVersionEntry.key = "viSdkVersion";
+                    viSdkVersionEntry.value = AppInfo.getInstance().getViSdkVersion();
 
-                    EntryStringString entry_5 = new EntryStringString();
-                    entry_5.key = "identity";
+                    EntryStringString identityEntry = new EntryStringString();
+                    identityEntry.key = "identity";
                     // The identity value is a fixed literal sent with every request.
-                    entry_5.value = "nac";
+                    identityEntry.value = "nac";
 
                     List<EntryStringString> list = new ArrayList();
-                    list.add(entry_2);
-                    list.add(entry_3);
-                    list.add(entry_4);
-                    list.add(entry_5);
+                    list.add(apdidEntry);
+                    list.add(manufacturerEntry);
+                    list.add(viSdkVersionEntry);
+                    list.add(identityEntry);
 
                     mapStringString.setEntries(list);
                     mICNextStepRequest.envData = mapStringString;
@@ -116,10 +116,10 @@ public class OtpManager {
                     Log.e(TAG, "getNextStep e " + mICNextStepRequest);
 
                     //get RPC Proxy
-                    MicroApplicationContext microMicroApplicationContext =
+                    MicroApplicationContext microApplicationContext =
                             LauncherApplicationAgent.getInstance().getMicroApplicationContext();
                     RpcService rpcService =
-                            (RpcService) microMicroApplicationContext.findServiceByInterface(
+                            (RpcService) microApplicationContext.findServiceByInterface(
                                     RpcService.class.getName());
                     MICRpcService mICRpcService = rpcService.getRpcProxy(MICRpcService.class);
 
@@ -284,16 +284,16 @@ public class OtpManager {
                         mICRegisterRequest.module = "OTP";
                         mICRegisterRequest.action = "REGISTER_BIND_OTP";
                         MapStringString mapStringString = new MapStringString();
-                        EntryStringString entry_1 = new EntryStringString();
-                        entry_1.key = "verifyId";
-                        entry_1.value = verifyId;
-                        EntryStringString entry_2 = new EntryStringString();
-                        entry_2.key = "otp_token";
-                        entry_2.value = otp_token;
+                        EntryStringString verifyIdEntry = new EntryStringString();
+                        verifyIdEntry.key = "verifyId";
+                        verifyIdEntry.value = verifyId;
+                        EntryStringString otpTokenEntry = new EntryStringString();
+                        otpTokenEntry.key = "otp_token";
+                        otpTokenEntry.value = otp_token;
 
                         List<EntryStringString> list = new ArrayList<EntryStringString>();
-                        list.add(entry_1);
-                        list.add(entry_2);
+                        list.add(verifyIdEntry);
+                        list.add(otpTokenEntry);
 
                         mapStringString.setEntries(list);
                         mICRegisterRequest.params = mapStringString;
@@ -301,10 +301,10 @@ public class OtpManager {
                         Log.e(TAG, "confirmOTP e" + mICRegisterRequest);
 
                         //get RPC Proxy
-                        MicroApplicationContext microMicroApplicationContext =
+                        MicroApplicationContext microApplicationContext =
                                 LauncherApplicationAgent.getInstance().getMicroApplicationContext();
                         RpcService rpcService =
-                                (RpcService) microMicroApplicationContext.findServiceByInterface(
+                                (RpcService) microApplicationContext.findServiceByInterface(
                                         RpcService.class.getName());
                         MICRpcService mICRpcService = rpcService.getRpcProxy(MICRpcService.class);
 
@@ -316,18 +316,18 @@ public class OtpManager {
                         }
 
                         //get ICRPCResponse
-                        MICProdmngResponsePB mICRPRegisterResponse1 = mICRpcService.prodmng(mICRegisterRequest);
-                        Log.e(TAG, "confirmOTP mICRpcResponse1 success " + (mICRPRegisterResponse1 != null && mICRPRegisterResponse1.success));
+                        MICProdmngResponsePB registerResponse = mICRpcService.prodmng(mICRegisterRequest);
+                        Log.e(TAG, "confirmOTP mICRpcResponse1 success " + (registerResponse != null && registerResponse.success));
                         // Only the presence of data decides whether the binding is stored; without
                         // it the binding failed. The success flag is logged but not checked.
-                        if (mICRPRegisterResponse1.data != null) {
+                        if (registerResponse.data != null) {
 
                             final Bundle extParams = new Bundle();
                             extParams.putString("verifyId", verifyId);
                             extParams.putBoolean("verifySuccess", true);
 
-                            MapStringString dataNextStep = mICRPRegisterResponse1.nextStep;
-                            MapStringString mapData = mICRPRegisterResponse1.data;
+                            MapStringString dataNextStep = registerResponse.nextStep;
+                            MapStringString mapData = registerResponse.data;
 
                             final Map<String, String> nextStep = new HashMap<String, String>();
                             final Map<String, String> mapdata = new HashMap<String, String>();

@@ -56,7 +56,7 @@ public class USOtpCheckManager {
      * Runs on a background executor, so the caller gets no result; every failure, including a null
      * response or a missing "otps" array, is only logged.
      */
-    public void updateCheckOtp(final String token, final UnifyIDBean unifyIDBean, final Context context, final Activity activity, final List<UnifyIDBean> unifyIDBeanList, final int postation) {
+    public void updateCheckOtp(final String token, final UnifyIDBean unifyIDBean, final Context context, final Activity activity, final List<UnifyIDBean> unifyIDBeanList, final int position) {
         AsyncTaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
@@ -94,9 +94,9 @@ public class USOtpCheckManager {
                     bizRequestData.setBizData(WirelessEncrptUtil.encData(context, JSON.toJSONString(mapBiz)));
 
 
-                    Map<String, String> dataMap1 = new HashMap<>();
-                    dataMap1.put("bizData", bizRequestData.getBizData());
-                    micRpcRequest.bizRequestData = JSON.toJSONString(dataMap1);
+                    Map<String, String> dataMap = new HashMap<>();
+                    dataMap.put("bizData", bizRequestData.getBizData());
+                    micRpcRequest.bizRequestData = JSON.toJSONString(dataMap);
 
                     MicroApplicationContext microApplicationContext = LauncherApplicationAgent.getInstance().getMicroApplicationContext();
                     RpcService rpcService = (RpcService) microApplicationContext.findServiceByInterface(RpcService.class.getName());
@@ -111,10 +111,10 @@ public class USOtpCheckManager {
                     // Default gateway; replaced just below when a URL is stored for this bean's
                     // account.
                     rpcInvokeContext.setGwUrl(AppConfig.GWURL());
-                    SharedPreferencesHelper sharedPreferencesHelper1 = SharedPreferencesHelper.getSingleton(context);
+                    SharedPreferencesHelper sharedPreferencesHelper = SharedPreferencesHelper.getSingleton(context);
                     // Looked up by the bean's own account, while the list is saved under the
                     // account currently stored in preferences.
-                    String gwUrl = sharedPreferencesHelper1.getGwUrl(unifyIDBean.getNacAccount());
+                    String gwUrl = sharedPreferencesHelper.getGwUrl(unifyIDBean.getNacAccount());
                     if (!TextUtils.isEmpty(gwUrl)) {
                         rpcInvokeContext.setGwUrl(gwUrl);
 
@@ -133,9 +133,9 @@ public class USOtpCheckManager {
                             // Anything other than the exact string "true", including a missing
                             // key, counts as invalid.
                             if (!"true".equals(validate)) {
-                                // Removes by position, so postation must still index this bean in
+                                // Removes by position, so position must still index this bean in
                                 // unifyIDBeanList.
-                                unifyIDBeanList.remove(postation);
+                                unifyIDBeanList.remove(position);
                                 // Persists the shortened list before the UI is told, so a refresh
                                 // reads the updated data.
                                 Utils.updateUninfyInfo(JSON.toJSONString(unifyIDBeanList), SharedPreferencesHelper.getSingleton(context).getNacAccount());

@@ -146,7 +146,7 @@ public class USOtpManager {
 
                     MicroApplicationContext microAppCtx = LauncherApplicationAgent.getInstance().getMicroApplicationContext();
                     RpcService rpcService = (RpcService) microAppCtx.findServiceByInterface(RpcService.class.getName());
-                    ICRpcService rpc = (ICRpcService) rpcService.getRpcProxy(ICRpcService.class);
+                    ICRpcService rpc = rpcService.getRpcProxy(ICRpcService.class);
                     RpcInvokeContext rpcInvokeContext = rpcService.getRpcInvokeContext(rpc);
                     // The gateway for this call comes from extParams "gwUrl". The email steps use
                     // "path" instead.
@@ -159,7 +159,7 @@ public class USOtpManager {
                 } catch (RpcException e) {
                     e.printStackTrace();
                     if (activity != null) {
-                        boolean flag = false;
+                        boolean handled = false;
                         // On an RpcException, the flow can still continue if the gw from extParams
                         // has an entry in GW_GWURL. A successful dispatch response is built
                         // locally, pointing at that URL, and handed to handleInterNextStep, which
@@ -175,10 +175,10 @@ public class USOtpManager {
                                 micRpcResponse.success = true;
                                 micRpcResponse.data = jsonObject.toJSONString();
                                 USOtpManager.handleInterNextStep(micRpcResponse, token, activity, extParams);
-                                flag = true;
+                                handled = true;
                             }
                         }
-                        if (!flag) {
+                        if (!handled) {
                             Utils.showSvpProgress(activity, activity.getResources().getString(R.string.system_busy_error));
                         }
                     }
@@ -246,7 +246,7 @@ public class USOtpManager {
 
                         MicroApplicationContext microAppCtx = LauncherApplicationAgent.getInstance().getMicroApplicationContext();
                         RpcService rpcService = (RpcService) microAppCtx.findServiceByInterface(RpcService.class.getName());
-                        ICRpcService rpc = (ICRpcService) rpcService.getRpcProxy(ICRpcService.class);
+                        ICRpcService rpc = rpcService.getRpcProxy(ICRpcService.class);
                         RpcInvokeContext rpcInvokeContext = rpcService.getRpcInvokeContext(rpc);
                         // The gateway comes from extParams "path", the key that
                         // handleInterNextStep puts on the EmailCodeActivity intent.
@@ -349,21 +349,21 @@ public class USOtpManager {
                     // stays plain JSON.
                     String bizdataStr = WirelessEncrptUtil.encData(activity, JSON.toJSONString(bizdataMap));
 
-                    Map<String, Object> bizRequestDataMap1 = new HashMap<String, Object>();
-                    bizRequestDataMap1.put("bizData", bizdataStr);
-                    mICRpcRequest.bizRequestData = JSON.toJSONString(bizRequestDataMap1);
+                    Map<String, Object> bizRequestDataMap = new HashMap<String, Object>();
+                    bizRequestDataMap.put("bizData", bizdataStr);
+                    mICRpcRequest.bizRequestData = JSON.toJSONString(bizRequestDataMap);
 
-                    MicroApplicationContext microAppCtx1 = LauncherApplicationAgent.getInstance().getMicroApplicationContext();
-                    RpcService rpcService1 = (RpcService) microAppCtx1.findServiceByInterface(RpcService.class.getName());
-                    ICRpcService rpc1 = (ICRpcService) rpcService1.getRpcProxy(ICRpcService.class);
-                    RpcInvokeContext rpcInvokeContext1 = rpcService1.getRpcInvokeContext(rpc1);
+                    MicroApplicationContext microAppCtx = LauncherApplicationAgent.getInstance().getMicroApplicationContext();
+                    RpcService rpcService = (RpcService) microAppCtx.findServiceByInterface(RpcService.class.getName());
+                    ICRpcService rpc = rpcService.getRpcProxy(ICRpcService.class);
+                    RpcInvokeContext rpcInvokeContext = rpcService.getRpcInvokeContext(rpc);
                     // The gateway comes from the path cached by handleInterNextStep, not from
                     // extParams.
-                    rpcInvokeContext1.setGwUrl(currentGwUrl);
+                    rpcInvokeContext.setGwUrl(currentGwUrl);
                     Log.e(TAG,"verifyEmailSuccess MICRpcRequest "+mICRpcRequest);
-                    MICRpcResponse mICRpcResponse1 = rpc1.dispatch(mICRpcRequest);
-                    Log.e(TAG,"verifyEmailSuccess mICRpcResponse1 "+mICRpcResponse1);
-                    if (mICRpcResponse1.success) {
+                    MICRpcResponse mICRpcResponse = rpc.dispatch(mICRpcRequest);
+                    Log.e(TAG,"verifyEmailSuccess mICRpcResponse1 "+mICRpcResponse);
+                    if (mICRpcResponse.success) {
                         Map<String, String> mapdata = new HashMap<String, String>();
                         mapdata.put("otp_token", currentOtpToken);
                         mapdata.put("otp_seed", currentOtpSeed);
@@ -376,7 +376,7 @@ public class USOtpManager {
                         mapdata.put("account_image_url", currentAccountImageUrl);
                         mapdata.put("from", extParams.getString("from"));
 
-                        JSONObject jsonObjects = JSONObject.parseObject(mICRpcResponse1.data);
+                        JSONObject jsonObjects = JSONObject.parseObject(mICRpcResponse.data);
                         Set<Map.Entry<String, Object>> entrySet = jsonObjects.entrySet();
                         if (entrySet != null) {
                             // Response fields are put after the cached ones, so a key returned by
@@ -405,7 +405,7 @@ public class USOtpManager {
                         MicroModuleContext.getInstance().dismissProgressDialog();
                     } else {
                         //异常
-                        if ("2001".equalsIgnoreCase(mICRpcResponse1.sysErrCode)) {
+                        if ("2001".equalsIgnoreCase(mICRpcResponse.sysErrCode)) {
                             Utils.showSvpProgress(activity, activity.getResources().getString(R.string.sys_error));
                         } else {
                             Utils.showSvpProgress(activity, activity.getResources().getString(R.string.net_error));
@@ -463,7 +463,7 @@ public class USOtpManager {
 
                     MicroApplicationContext microAppCtx = LauncherApplicationAgent.getInstance().getMicroApplicationContext();
                     RpcService rpcService = (RpcService) microAppCtx.findServiceByInterface(RpcService.class.getName());
-                    ICRpcService rpc = (ICRpcService) rpcService.getRpcProxy(ICRpcService.class);
+                    ICRpcService rpc = rpcService.getRpcProxy(ICRpcService.class);
                     RpcInvokeContext rpcInvokeContext = rpcService.getRpcInvokeContext(rpc);
                     rpcInvokeContext.setGwUrl(extParams.getString("path"));
                     Log.e(TAG,"getEmailNextStep MICRpcRequest "+mICRpcRequest);
@@ -529,9 +529,9 @@ public class USOtpManager {
         try {
             if (mICRpcResponse != null && mICRpcResponse.success) {
                 String dataString = mICRpcResponse.data;
-                JSONObject jb2 = JSON.parseObject(dataString);
-                String path = jb2.getString("path");
-                String operatorType = jb2.getString("operatorType");
+                JSONObject dataJson = JSON.parseObject(dataString);
+                String path = dataJson.getString("path");
+                String operatorType = dataJson.getString("operatorType");
                 // Both values are cached before the emptiness check. Later, verifyEmailSuccess
                 // uses currentGwUrl as its gateway even if this step bailed out.
                 currentGwUrl = path;
@@ -566,7 +566,7 @@ public class USOtpManager {
                     Log.e(TAG, "handleInterNextStep MICRpcRequest "+mICRpcRequest);
                     MicroApplicationContext microAppCtx = LauncherApplicationAgent.getInstance().getMicroApplicationContext();
                     RpcService rpcService = (RpcService) microAppCtx.findServiceByInterface(RpcService.class.getName());
-                    ICRpcService rpc = (ICRpcService) rpcService.getRpcProxy(ICRpcService.class);
+                    ICRpcService rpc = rpcService.getRpcProxy(ICRpcService.class);
                     RpcInvokeContext rpcInvokeContext = rpcService.getRpcInvokeContext(rpc);
                     // The call goes to the path returned by the first dispatch, not to the gwUrl
                     // originally passed in.
@@ -574,29 +574,29 @@ public class USOtpManager {
                     MICRpcResponse micRpcResponse = rpc.dispatch(mICRpcRequest);
                     Log.e(TAG, "handleInterNextStep micRpcResponse "+micRpcResponse);
                     if (micRpcResponse.success) {
-                        String hkData = micRpcResponse.data;
+                        String queryData = micRpcResponse.data;
                         //开始美区的业务流程
-                        JSONObject jsonObject2 = JSONObject.parseObject(hkData);
-                        String verifyId = jsonObject2.getString("verifyId");
-                        String unify_id = jsonObject2.getString("unify_id");
-                        String referCode = jsonObject2.getString("referCode");
-                        currentEmailNoMask = jsonObject2.getString("emailNoMask");
-                        currentAccountImageUrl = jsonObject2.getString("account_image_url");
-                        JSONObject verifyModeData = jsonObject2.getJSONObject("verifyModeData");
+                        JSONObject queryJson = JSONObject.parseObject(queryData);
+                        String verifyId = queryJson.getString("verifyId");
+                        String unify_id = queryJson.getString("unify_id");
+                        String referCode = queryJson.getString("referCode");
+                        currentEmailNoMask = queryJson.getString("emailNoMask");
+                        currentAccountImageUrl = queryJson.getString("account_image_url");
+                        JSONObject verifyModeData = queryJson.getJSONObject("verifyModeData");
                         if (verifyModeData != null) {
-                            JSONObject data1 = verifyModeData.getJSONObject("data");
-                            if (data1 != null) {
-                                String emailAddress = data1.getString("mobile_no");
-                                String formTitle = data1.getString("form_title");
-                                String headTitle = data1.getString("head_title");
-                                String formInputTipLow = data1.getString("form_input_tip_low");
-                                currentMobile = data1.getString("mobile_no");
-                                currentTntInstId = jsonObject2.getString("tntInstId");
+                            JSONObject modeData = verifyModeData.getJSONObject("data");
+                            if (modeData != null) {
+                                String emailAddress = modeData.getString("mobile_no");
+                                String formTitle = modeData.getString("form_title");
+                                String headTitle = modeData.getString("head_title");
+                                String formInputTipLow = modeData.getString("form_input_tip_low");
+                                currentMobile = modeData.getString("mobile_no");
+                                currentTntInstId = queryJson.getString("tntInstId");
                                 // 部分参数 缓存一下 等邮箱验证成功后 再写入数据库
-                                currentOtpToken = jsonObject2.getString("otp_token");
-                                currentOtpSeed = jsonObject2.getString("otp_seed");
-                                currentAccount = jsonObject2.getString("account");
-                                currentUnifyid = jsonObject2.getString("unify_id");
+                                currentOtpToken = queryJson.getString("otp_token");
+                                currentOtpSeed = queryJson.getString("otp_seed");
+                                currentAccount = queryJson.getString("account");
+                                currentUnifyid = queryJson.getString("unify_id");
                                 Log.e(TAG,"verifyId "+verifyId+", emailAddress "+emailAddress);
                                 // The code page opens only when verifyId and mobile_no are both
                                 // present. If verifyModeData or its data object is missing,
@@ -615,7 +615,7 @@ public class USOtpManager {
                                     intent.putExtra("formTitle", formTitle);
                                     intent.putExtra("headTitle", headTitle);
                                     intent.putExtra("formInputTipLow", formInputTipLow);
-                                    intent.putExtra("resData", hkData);
+                                    intent.putExtra("resData", queryData);
                                     intent.putExtra("path", path);
                                     intent.putExtra("from", extParams.getString("from"));
                                     activity.startActivity(intent);
@@ -700,41 +700,41 @@ public class USOtpManager {
                 String type;
                 try {
                     MainOrmLiteSqliteOpenHelper helper = OrmManager.getInstance().helper;
-                    UserInfo userInfo1 = Utils.getUserInfo(helper, mapdata.get("nacAccount"));
+                    UserInfo storedUserInfo = Utils.getUserInfo(helper, mapdata.get("nacAccount"));
                     // The lookup by nacAccount decides whether to create or update. type "1" means
                     // created and "2" means updated, and that value travels in the broadcast.
-                    if (userInfo1 == null) {
+                    if (storedUserInfo == null) {
                         //如果数据库没有就 直接新插入一条
                         type = "1";
                         helper.getDao(UserInfo.class).create(userInfo);
                     } else {
                         //如果已有 更新操作
                         type = "2";
-                        String uninfyString = userInfo1.getUninfyString();
-                        JSONArray objects = JSON.parseArray(uninfyString);
+                        String uninfyString = storedUserInfo.getUninfyString();
+                        JSONArray storedArray = JSON.parseArray(uninfyString);
                         // Merges the stored unify list into the new one. The new entry stays
                         // first. A stored entry with the same unify_id is dropped, and all others
                         // follow it in stored order. For example, stored [A, B] with new B gives
                         // [B(new), A].
-                        for (int i = 0; i < objects.size(); i++) {
-                            JSONObject jsonObject = objects.getJSONObject(i);
+                        for (int i = 0; i < storedArray.size(); i++) {
+                            JSONObject jsonObject = storedArray.getJSONObject(i);
                             if (!mapdata.get("unify_id").equals(jsonObject.getString("unify_id"))) {
-                                UnifyIDBean unifyIDBean1 = new UnifyIDBean();
-                                unifyIDBean1.setUnify_id(jsonObject.getString("unify_id"));
-                                unifyIDBean1.setOtp_seed(jsonObject.getString("otp_seed"));
-                                unifyIDBean1.setOtp_token(jsonObject.getString("otp_token"));
-                                unifyIDBean1.setMobile(jsonObject.getString("mobile"));
-                                unifyIDBean1.setAccount_image_url(jsonObject.getString("account_image_url"));
-                                unifyIDBeanList.add(unifyIDBean1);
+                                UnifyIDBean storedBean = new UnifyIDBean();
+                                storedBean.setUnify_id(jsonObject.getString("unify_id"));
+                                storedBean.setOtp_seed(jsonObject.getString("otp_seed"));
+                                storedBean.setOtp_token(jsonObject.getString("otp_token"));
+                                storedBean.setMobile(jsonObject.getString("mobile"));
+                                storedBean.setAccount_image_url(jsonObject.getString("account_image_url"));
+                                unifyIDBeanList.add(storedBean);
                             }
                         }
                         // The merged list replaces the stored unify string for this nacAccount.
-                        String uninfy1 = JSON.toJSONString(unifyIDBeanList);
+                        String uninfyUpdated = JSON.toJSONString(unifyIDBeanList);
                         //其它信息 更新到数据库中
-                        userInfo1.setApdid(mapdata.get("apdid"));
-                        helper.getDao(UserInfo.class).update(userInfo1);
+                        storedUserInfo.setApdid(mapdata.get("apdid"));
+                        helper.getDao(UserInfo.class).update(storedUserInfo);
                         //把unify_id、otp_seed、otp_token字段更新到数据库中自建unify字段中
-                        Utils.updateUninfyInfo(uninfy1, mapdata.get("nacAccount"));
+                        Utils.updateUninfyInfo(uninfyUpdated, mapdata.get("nacAccount"));
                         //把nactoken更新进数据库中
                         Utils.updateNacToken(context, mapdata.get("nacAccount"), WirelessEncrptUtil.dencData(context, mapdata.get("nacToken")));
 
@@ -743,7 +743,7 @@ public class USOtpManager {
                     }
 
                     MicroModuleContext.getInstance().dismissProgressDialog();
-                    LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
+                    LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
                     // Every mapdata entry goes out as a string extra, plus type, so the receiver
                     // sees the same keys that were stored.
                     Intent intent = new Intent("action_update_user");
@@ -756,7 +756,7 @@ public class USOtpManager {
                     intent.putExtra("type", type);
                     //跳转到哪里去
                     intent.putExtra("from", mapdata.get("from"));
-                    instance.sendBroadcast(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                 } catch (SQLException e) {
                     MicroModuleContext.getInstance().dismissProgressDialog();
                     LoggerFactory.getTraceLogger().error("updateFingerprints_error", e);
