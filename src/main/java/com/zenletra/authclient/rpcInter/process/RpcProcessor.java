@@ -68,29 +68,29 @@ public class RpcProcessor {
      *            用户信息
      * @param adtoken
      * @param sessionCookie
-     * @param veriryID
-     * @param extermParam
+     * @param verifyId
+     * @param externParams
      *            附加到请求业务数据中的参数
      * @return rpcResultData，出错时为null
      */
-    public static RpcResultData rpcSend(Context context, String action, String referCode, UserInfo userInfo, String adtoken, String sessionCookie, String veriryID,JSONObject extermParam) {
+    public static RpcResultData rpcSend(Context context, String action, String referCode, UserInfo userInfo, String adtoken, String sessionCookie, String verifyId,JSONObject externParams) {
         SharedPreferencesHelper sharedPreferencesHelper = SharedPreferencesHelper.getSingleton(context);
         RpcResultData rpcResultData =null;
         // Accounts whose stored gateway is "US" (compared ignoring case) go to USRpcProcessor. The
-        // userInfo account is checked first. The extermParam nacAccount is checked only when that
+        // userInfo account is checked first. The externParams nacAccount is checked only when that
         // check fails, including when userInfo is null.
         if(userInfo!=null && "US".equalsIgnoreCase(sharedPreferencesHelper.getGw(userInfo.nacAccount))){
-           return USRpcProcessor.rpcSend(context, action, referCode, userInfo, adtoken, sessionCookie, veriryID,extermParam);
-        }else if(extermParam!=null && extermParam.containsKey("nacAccount")
-                && "US".equalsIgnoreCase(sharedPreferencesHelper.getGw(extermParam.getString("nacAccount")))){
-            return USRpcProcessor.rpcSend(context, action, referCode, userInfo, adtoken, sessionCookie, veriryID,extermParam);
+           return USRpcProcessor.rpcSend(context, action, referCode, userInfo, adtoken, sessionCookie, verifyId,externParams);
+        }else if(externParams!=null && externParams.containsKey("nacAccount")
+                && "US".equalsIgnoreCase(sharedPreferencesHelper.getGw(externParams.getString("nacAccount")))){
+            return USRpcProcessor.rpcSend(context, action, referCode, userInfo, adtoken, sessionCookie, verifyId,externParams);
         }else{
             try {
                 MicroApplicationContext microAppContext = LauncherApplicationAgent.getInstance().getMicroApplicationContext();
                 RpcService rpcService = (RpcService) microAppContext.findServiceByInterface(RpcService.class.getName());
-                com.zenletra.authclient.identitycloud.biz.service.rpc.ICRpcService gaRpcService = rpcService.getRpcProxy(com.zenletra.authclient.identitycloud.biz.service.rpc.ICRpcService.class);
+                ICRpcService icRpcService = rpcService.getRpcProxy(ICRpcService.class);
 
-                RpcInvokeContext rpcInvokeContext = rpcService.getRpcInvokeContext(gaRpcService);
+                RpcInvokeContext rpcInvokeContext = rpcService.getRpcInvokeContext(icRpcService);
 
                 Map<String, String> headers = new HashMap<>();
 
@@ -114,22 +114,22 @@ public class RpcProcessor {
 
                 micRpcRequest.envData = JSON.toJSONString(Utils.getAppinfo(context, adtoken));
                 BizRequestData bizData = new BizRequestData();
-                JSONObject riginalJsonObject = Utils.getNacAccount(userInfo, sessionCookie, referCode, veriryID, context,action);
+                JSONObject bizJson = Utils.getNacAccount(userInfo, sessionCookie, referCode, verifyId, context,action);
                 // Extra parameters are merged after the base body, so a key present in both ends
-                // up with the extermParam value. The merge must come before encryption because
+                // up with the externParams value. The merge must come before encryption because
                 // only the encrypted string is sent.
-                if(extermParam!=null &&extermParam.size()>0){
-                    riginalJsonObject.putAll(extermParam);
+                if(externParams!=null &&externParams.size()>0){
+                    bizJson.putAll(externParams);
                 }
-                bizData.setBizData(WirelessEncrptUtil.encData(context, riginalJsonObject.toJSONString()));
+                bizData.setBizData(WirelessEncrptUtil.encData(context, bizJson.toJSONString()));
                 micRpcRequest.bizRequestData = JSON.toJSONString(bizData);
 
-                MICRpcResponse result = gaRpcService.dispatch(micRpcRequest);
-                String datamap = result.data;
+                MICRpcResponse result = icRpcService.dispatch(micRpcRequest);
+                String responseData = result.data;
 
                 // Every top-level value is read back as a string. Nested objects and arrays become
                 // JSON text, which is why userInfo and myMenu are parsed again below.
-                JSONObject resultjson = JSONObject.parseObject(datamap);
+                JSONObject resultjson = JSONObject.parseObject(responseData);
 
                 Map<String, String> mapdata = new HashMap<String, String>();
                 // 所有 keys
@@ -169,17 +169,17 @@ public class RpcProcessor {
                 if ("0x0020".equalsIgnoreCase(action)) {
                     String userInfoStr = mapdata.get("userInfo");
                     if (!TextUtils.isEmpty(userInfoStr)) {
-                        JSONObject uObj = JSONObject.parseObject(userInfoStr);
-                        if (uObj != null) {
+                        JSONObject userJson = JSONObject.parseObject(userInfoStr);
+                        if (userJson != null) {
                             Map<String, String> mapdataUser = new HashMap<String, String>();
                             // 所有 keys
-                            Set<String> datasetUser = uObj.keySet();
+                            Set<String> datasetUser = userJson.keySet();
                             // 需要遍历key 需要将key转换为Iterator进行遍历， hasNext() ,next()
 
                             Iterator<String> dataitUser = datasetUser.iterator();
                             while (dataitUser.hasNext()) {
                                 String key = dataitUser.next();
-                                String value = uObj.getString(key);
+                                String value = userJson.getString(key);
                                 mapdataUser.put(key, value);
                             }
                             // This is put after the server fields are copied, so it replaces any
@@ -193,22 +193,22 @@ public class RpcProcessor {
                     String myMenuStr = mapdata.get("myMenu");
                     List<SetItemBean> setItemBeanList = new ArrayList<SetItemBean>();
                     if (!TextUtils.isEmpty(myMenuStr)) {
-                        JSONArray mArray = JSON.parseArray(myMenuStr);
+                        JSONArray menuArray = JSON.parseArray(myMenuStr);
 
                         // When myMenu is missing, empty or an empty array, no broadcast is sent.
-                        if (mArray != null && mArray.size() > 0) {
-                            int size = mArray.size();
+                        if (menuArray != null && menuArray.size() > 0) {
+                            int size = menuArray.size();
                             SetItemBean setItemBean = null;
                             // Items keep the array order; "order" is passed through as text and
                             // not used for sorting here.
                             for (int index = 0; index < size; index++) {
                                 setItemBean = new SetItemBean();
-                                JSONObject myjObject = mArray.getJSONObject(index);
-                                setItemBean.setImageUrl(myjObject.getString("imageUrl"));
-                                setItemBean.setOrder(myjObject.getString("order"));
-                                setItemBean.setRendUrl(myjObject.getString("rendUrl"));
-                                setItemBean.setSubTile(myjObject.getString("subTile"));
-                                setItemBean.setTitle(myjObject.getString("title"));
+                                JSONObject itemJson = menuArray.getJSONObject(index);
+                                setItemBean.setImageUrl(itemJson.getString("imageUrl"));
+                                setItemBean.setOrder(itemJson.getString("order"));
+                                setItemBean.setRendUrl(itemJson.getString("rendUrl"));
+                                setItemBean.setSubTile(itemJson.getString("subTile"));
+                                setItemBean.setTitle(itemJson.getString("title"));
                                 setItemBeanList.add(setItemBean);
                             }
                             LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
@@ -259,23 +259,23 @@ public class RpcProcessor {
                             rpcResultData.setResultreferCode(resultreferCode);
                         } else {
                             gwurlValue = resultjson.getString("gwurl");
-                            JSONArray jsonArry = JSON.parseArray(jsonstring);
+                            JSONArray nextStepArray = JSON.parseArray(jsonstring);
                             String verifyid = resultjson.getString("verifyId");
-                            JSONObject jsonObject3 = null;
+                            JSONObject stepJson = null;
                             // Every nextStep element is scanned, and the last
                             // VERIFYINDENTIFY_NATIVE entry wins. If none exists, the top-level
                             // verifyId is kept. Example:
                             // [{"A":{}},{"VERIFYINDENTIFY_NATIVE":{"verifyId":"v2"}}] gives "v2".
-                            for (int i = 0; i < jsonArry.size(); i++) {
-                                jsonObject3 = jsonArry.getJSONObject(i);
-                                Set<String> set = jsonObject3.keySet();
+                            for (int i = 0; i < nextStepArray.size(); i++) {
+                                stepJson = nextStepArray.getJSONObject(i);
+                                Set<String> set = stepJson.keySet();
                                 Iterator<String> it = set.iterator();
                                 while (it.hasNext()) {
-                                    String str = it.next();
-                                    JSONObject jsonObject4;
-                                    if ("VERIFYINDENTIFY_NATIVE".equalsIgnoreCase(str)) {
-                                        jsonObject4 = jsonObject3.getJSONObject(str);
-                                        verifyid = jsonObject4.getString("verifyId");
+                                    String stepName = it.next();
+                                    JSONObject nativeStep;
+                                    if ("VERIFYINDENTIFY_NATIVE".equalsIgnoreCase(stepName)) {
+                                        nativeStep = stepJson.getJSONObject(stepName);
+                                        verifyid = nativeStep.getString("verifyId");
                                     }
                                 }
                             }
@@ -286,7 +286,7 @@ public class RpcProcessor {
                             rpcResultData.setResultreferCode(resultreferCode);
                             rpcResultData.setTntBizId(tntBizId);
                             rpcResultData.setAuthPage(authPage);
-                            ProfileLog.burialPointType(action, userInfo, sessionCookie, "success", datamap);
+                            ProfileLog.burialPointType(action, userInfo, sessionCookie, "success", responseData);
                         }
                     } else {
                         String nacToken = mapdata.get("nacToken");

@@ -54,19 +54,19 @@ public class USRpcProcessor {
      *            用户信息
      * @param adtoken
      * @param sessionCookie
-     * @param veriryID
-     * @param extermParam
+     * @param verifyId
+     * @param externParams
      *            附加到请求业务数据中的参数
      * @return rpcResultData，出错时为null
      */
-    public static RpcResultData rpcSend(Context context, String action, String referCode, UserInfo userInfo, String adtoken, String sessionCookie, String veriryID,JSONObject extermParam) {
+    public static RpcResultData rpcSend(Context context, String action, String referCode, UserInfo userInfo, String adtoken, String sessionCookie, String verifyId,JSONObject externParams) {
         RpcResultData rpcResultData =null;
         try {
             MicroApplicationContext microAppContext = LauncherApplicationAgent.getInstance().getMicroApplicationContext();
             RpcService rpcService = (RpcService) microAppContext.findServiceByInterface(RpcService.class.getName());
-            ICRpcService gaRpcService = rpcService.getRpcProxy(ICRpcService.class);
+            ICRpcService icRpcService = rpcService.getRpcProxy(ICRpcService.class);
 
-            RpcInvokeContext rpcInvokeContext = rpcService.getRpcInvokeContext(gaRpcService);
+            RpcInvokeContext rpcInvokeContext = rpcService.getRpcInvokeContext(icRpcService);
 
             Map<String, String> headers = new HashMap<>();
 
@@ -78,13 +78,13 @@ public class USRpcProcessor {
             String nacAccount = "";
             SharedPreferencesHelper sharedPreferencesHelper=SharedPreferencesHelper.getSingleton(context);
 
-            // The userInfo account takes precedence. The extermParam nacAccount is used only when
+            // The userInfo account takes precedence. The externParams nacAccount is used only when
             // userInfo is null, and with neither the lookup uses "".
             if(userInfo!=null){
                 nacAccount = userInfo.nacAccount;
             }else{
-                if(!(extermParam==null) && extermParam.containsKey("nacAccount")){
-                    nacAccount =  extermParam.getString("nacAccount");
+                if(!(externParams==null) && externParams.containsKey("nacAccount")){
+                    nacAccount =  externParams.getString("nacAccount");
                 }
             }
             //使用该账号保存的网关地址
@@ -107,21 +107,21 @@ public class USRpcProcessor {
             micRpcRequest.envData = JSON.toJSONString(Utils.getAppinfo(context, adtoken));
             BizRequestData bizData = new BizRequestData();
 
-            JSONObject riginalJsonObject = Utils.getNacAccount(userInfo, sessionCookie, referCode, veriryID, context,action);
+            JSONObject bizJson = Utils.getNacAccount(userInfo, sessionCookie, referCode, verifyId, context,action);
             // Extra parameters overwrite same-named keys of the base body, and the merge must come
             // before encryption.
-            if(!(extermParam==null) && extermParam.size()>0){
-                riginalJsonObject.putAll(extermParam);
+            if(!(externParams==null) && externParams.size()>0){
+                bizJson.putAll(externParams);
             }
-            bizData.setBizData(WirelessEncrptUtil.encData(context, riginalJsonObject.toJSONString()));
+            bizData.setBizData(WirelessEncrptUtil.encData(context, bizJson.toJSONString()));
 
             micRpcRequest.bizRequestData = JSON.toJSONString(bizData);
 
-            MICRpcResponse result = gaRpcService.dispatch(micRpcRequest);
-            String datamap = result.data;
+            MICRpcResponse result = icRpcService.dispatch(micRpcRequest);
+            String responseData = result.data;
             // All top-level values are flattened to strings, so nested objects arrive as JSON
             // text.
-            JSONObject resultjson = JSONObject.parseObject(datamap);
+            JSONObject resultjson = JSONObject.parseObject(responseData);
             Map<String,String> mapdata=new HashMap<String, String>();
             Set<String> dataset = resultjson.keySet();    //所有 keys
             //需要遍历key 需要将key转换为Iterator进行遍历， hasNext() ,next()
@@ -185,7 +185,7 @@ public class USRpcProcessor {
                         rpcResultData.setResultreferCode(resultreferCode);
                     }else{
                         gwurlValue=resultjson.getString("gwurl");
-                        JSONArray jsonArry = JSON.parseArray(jsonstring);
+                        JSONArray nextStepArray = JSON.parseArray(jsonstring);
                         // These stay "" when no VERIFYINDENTIFY_NATIVE entry or data object is
                         // found. A key missing from data sets null instead.
                         String verifyid="";
@@ -193,23 +193,23 @@ public class USRpcProcessor {
                         String formTitle = "";
                         String headTitle = "";
                         String formInputTipLow = "";
-                        JSONObject jsonObject4=null;
-                        JSONObject jsonObject3=null;
+                        JSONObject nativeStep=null;
+                        JSONObject stepJson=null;
                         JSONObject verifyModelData=null;
                         JSONObject dataObject = null;
                         // The last VERIFYINDENTIFY_NATIVE entry across all elements wins. With
                         // none, verifyid stays "" rather than falling back to a top-level
                         // verifyId.
-                        for(int i=0;i<jsonArry.size();i++){
-                            jsonObject3=jsonArry.getJSONObject(i);
-                            Set<String> set = jsonObject3.keySet();
+                        for(int i=0;i<nextStepArray.size();i++){
+                            stepJson=nextStepArray.getJSONObject(i);
+                            Set<String> set = stepJson.keySet();
                             Iterator<String> it = set.iterator();
                             while(it.hasNext()){
-                                String str = it.next();
-                                if("VERIFYINDENTIFY_NATIVE".equalsIgnoreCase(str)){
-                                    jsonObject4=jsonObject3.getJSONObject(str);
-                                    verifyid=jsonObject4.getString( "verifyId");
-                                    verifyModelData = jsonObject4.getJSONObject("verifyModelData");
+                                String stepName = it.next();
+                                if("VERIFYINDENTIFY_NATIVE".equalsIgnoreCase(stepName)){
+                                    nativeStep=stepJson.getJSONObject(stepName);
+                                    verifyid=nativeStep.getString( "verifyId");
+                                    verifyModelData = nativeStep.getJSONObject("verifyModelData");
                                     if(verifyModelData!=null){
                                         dataObject = verifyModelData.getJSONObject("data");
                                         if(dataObject != null){
@@ -232,7 +232,7 @@ public class USRpcProcessor {
                         rpcResultData.setFormInputTipLow(formInputTipLow);
                         rpcResultData.setResultreferCode(resultreferCode);
                         Log.e(TAG,"rpcResultData "+rpcResultData.toString());
-                        ProfileLog.burialPointType(action, userInfo, sessionCookie,"success",datamap);
+                        ProfileLog.burialPointType(action, userInfo, sessionCookie,"success",responseData);
                     }
                 }
             }else{
