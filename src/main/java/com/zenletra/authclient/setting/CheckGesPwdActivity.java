@@ -130,7 +130,7 @@ public class CheckGesPwdActivity extends BaseFragmentActivity {
         }
         // Runs after the extras are read, so getNacAccount can use the passed account. A non-null
         // userInfo replaces the mobile taken from a "switch" extra.
-        userInfo = com.zenletra.authclient.util.Utils.getUserInfo(helper, getNacAccount());
+        userInfo = Utils.getUserInfo(helper, getNacAccount());
         if (userInfo != null) {
             strMobile = userInfo.getMobileNoMask();
         }
@@ -184,7 +184,7 @@ public class CheckGesPwdActivity extends BaseFragmentActivity {
                     // pattern.
                     if (StringUtil.isBlank(userInfo.getFingerprints())) {
                         mTvTip.setText(R.string.key_0027);
-                        showChoise(getResources().getString(R.string.unableFinger));
+                        showChoice(getResources().getString(R.string.unableFinger));
                         return;
                     }
                     if (success) {
@@ -210,7 +210,7 @@ public class CheckGesPwdActivity extends BaseFragmentActivity {
                                 startRPC(strAction, referCode, "");
                             }
                         } else {
-                            showChoise(getResources().getString(R.string.unlocErrormsg));
+                            showChoice(getResources().getString(R.string.unlocErrormsg));
 
                         }
                     } else {
@@ -223,10 +223,10 @@ public class CheckGesPwdActivity extends BaseFragmentActivity {
                             if (errorCount <= 0) {
                                 //提示删除本地指纹
                                 mTvTip.setText(R.string.key_0027);
-                                com.zenletra.authclient.util.Utils.updateFingerprints(getNacAccount(), "");
-                                com.zenletra.authclient.util.Utils.updateToken(getNacAccount());
+                                Utils.updateFingerprints(getNacAccount(), "");
+                                Utils.updateToken(getNacAccount());
                                 //手势密码输错5次，请您开启指纹或重设手势密码
-                                showChoise(getResources().getString(R.string.unlocErrormsg));
+                                showChoice(getResources().getString(R.string.unlocErrormsg));
 
                             } else {
                                 mTvTip.setText(String.format(getString(R.string.key_0030), errorCount));
@@ -250,35 +250,34 @@ public class CheckGesPwdActivity extends BaseFragmentActivity {
     /**
      * 弹出选择列表
      */
-    private void showChoise(String title) {
+    private void showChoice(String title) {
         // "auth" offers one positive action, which starts the reset request. Other types get a
         // three-item list.
         if ("auth".equalsIgnoreCase(type)) {
             String okstr = CheckGesPwdActivity.this.getResources().getString(R.string.recv_sms_code);
             String cancel = CheckGesPwdActivity.this.getResources().getString(R.string.cancel);
-            AUNoticeDialog aUNoticeDialog = new AUNoticeDialog(CheckGesPwdActivity.this, null, title,
+            AUNoticeDialog dialog = new AUNoticeDialog(CheckGesPwdActivity.this, null, title,
                     okstr, cancel, true);
-            aUNoticeDialog.setPositiveListener(new AUNoticeDialog.OnClickPositiveListener() {
+            dialog.setPositiveListener(new AUNoticeDialog.OnClickPositiveListener() {
                 @Override
                 public void onClick() {
                     strAction = "0x0008";
                     startRPC(strAction, referCode, "");
                 }
             });
-            aUNoticeDialog.show();
+            dialog.show();
 
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeUtils.themeSdk());
             builder.setTitle(title);
-            final String cities[] = {getString(R.string.key_0031),
+            final String options[] = {getString(R.string.key_0031),
                     getString(R.string.key_0003),
                     getString(R.string.cancel)};
-            builder.setItems(cities, new DialogInterface.OnClickListener() {
+            builder.setItems(options, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // The 'which' argument contains the index position
                     // of the selected item
-                    String selectedCity = cities[which];
-                    // Follows the order of the cities array: 0 reset, 1 switch account, 2 cancel.
+                    // Follows the order of the options array: 0 reset, 1 switch account, 2 cancel.
                     if (which == 0) {
                         strAction = "0x0008";
                         startRPC(strAction, referCode, "");
@@ -304,7 +303,7 @@ public class CheckGesPwdActivity extends BaseFragmentActivity {
     }
 
     // RPC请求
-    public void startRPC(final String action, final String referCode, final String veriryID) {
+    public void startRPC(final String action, final String referCode, final String verifyId) {
         progressDialog.setMessage(getResources().getString(R.string.key_0020));
         progressDialog.show();
         sharedPreferencesHelper.setSessionCookie(sessionCookie);
@@ -318,7 +317,7 @@ public class CheckGesPwdActivity extends BaseFragmentActivity {
                         // before calling.
                         RpcResultData rpcResultData = RpcProcessor.rpcSend(CheckGesPwdActivity.this,
                                 action, referCode, userInfo, sharedPreferencesHelper.getAdtoken(),
-                                sessionCookie, veriryID, null);
+                                sessionCookie, verifyId, null);
 
                         if (rpcResultData != null) {
                             dismissSvp();
@@ -329,7 +328,7 @@ public class CheckGesPwdActivity extends BaseFragmentActivity {
                                 if ("1".equals(rpcResultData.getCode())) {
                                     if ("1".equals(verifyType)) {
                                         String updateNactoken = rpcResultData.getNacToken();
-                                        com.zenletra.authclient.util.Utils.updateNacToken(CheckGesPwdActivity.this, getNacAccount(), updateNactoken);
+                                        Utils.updateNacToken(CheckGesPwdActivity.this, getNacAccount(), updateNactoken);
                                     }
                                     if (strAction.equals("0x0006")) {
                                         entryApp();
@@ -351,17 +350,17 @@ public class CheckGesPwdActivity extends BaseFragmentActivity {
                                     String vifreferCode = rpcResultData.getResultreferCode();
                                     verifyEnt(rpcResultData, vifreferCode, rpcResultData.getGwurlValue());
                                 } else {
-                                    com.zenletra.authclient.util.Utils.showSvpProgress(CheckGesPwdActivity.this,
+                                    Utils.showSvpProgress(CheckGesPwdActivity.this,
                                             CheckGesPwdActivity.this.getResources().getString(R.string.system_busy_error));
                                 }
                             } else {
-                                com.zenletra.authclient.util.Utils.showSvpProgress(CheckGesPwdActivity.this,
+                                Utils.showSvpProgress(CheckGesPwdActivity.this,
                                         CheckGesPwdActivity.this.getResources().getString(R.string.system_busy_error));
                             }
 
                         } else {
                             dismissSvp();
-                            com.zenletra.authclient.util.Utils.showSvpProgress(CheckGesPwdActivity.this,
+                            Utils.showSvpProgress(CheckGesPwdActivity.this,
                                     CheckGesPwdActivity.this.getResources().getString(R.string.system_busy_error));
 
                         }
@@ -392,7 +391,7 @@ public class CheckGesPwdActivity extends BaseFragmentActivity {
             // The gesture key returned by setup replaces the fingerprint stored for the account.
             if (data != null) {
                 String key = data.getStringExtra("key");
-                com.zenletra.authclient.util.Utils.updateFingerprints(getNacAccount(), key);
+                Utils.updateFingerprints(getNacAccount(), key);
             }
             if ("switch".equalsIgnoreCase(type)) {
                 this.setResult(1000);
@@ -403,7 +402,7 @@ public class CheckGesPwdActivity extends BaseFragmentActivity {
             } else {
                 entryApp();
             }
-        } else if (requestCode == 2 && resultCode == -1) {
+        } else if (requestCode == 2 && resultCode == RESULT_OK) {
             verifyType = "1";
             String verifyId = data.getStringExtra("verifyId");
             String referCode = data.getStringExtra("referCode");
@@ -462,10 +461,10 @@ public class CheckGesPwdActivity extends BaseFragmentActivity {
                                     // Falls back to the generic busy text when the engine returns
                                     // no message.
                                     if (strMsg == null) {
-                                        com.zenletra.authclient.util.Utils.showSvpProgress(CheckGesPwdActivity.this,
+                                        Utils.showSvpProgress(CheckGesPwdActivity.this,
                                                 CheckGesPwdActivity.this.getResources().getString(R.string.system_busy_error));
                                     } else {
-                                        com.zenletra.authclient.util.Utils.showSvpProgress(CheckGesPwdActivity.this, strMsg);
+                                        Utils.showSvpProgress(CheckGesPwdActivity.this, strMsg);
                                     }
                                 }
                             }

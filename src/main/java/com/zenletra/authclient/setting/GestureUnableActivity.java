@@ -48,7 +48,7 @@ public class GestureUnableActivity extends BaseFragmentActivity implements View.
 	private TextView tvmobile, btnverify, switch_mobile;
 
 	private String referCode = "";
-	private String veriryid = "";
+	private String verifyId = "";
 	private SharedPreferencesHelper preferencesHelper;
 	private String verifyCode="0";
 	private String nacAccount;
@@ -108,11 +108,9 @@ public class GestureUnableActivity extends BaseFragmentActivity implements View.
 
 			// The token update and notice dialog happen only when the stored push message parses
 			// to an object.
-			JSONObject parseObject = JSON.parseObject(pushMsg);
-			if (parseObject != null) {
-				parseObject.getString("timeStamp");
-				parseObject.getString("code");
-				String msg = parseObject.getString("msg");
+			JSONObject pushJson = JSON.parseObject(pushMsg);
+			if (pushJson != null) {
+				String msg = pushJson.getString("msg");
 				Utils.updateToken(getNacAccount());
 				showPushMsg(msg);
 			}
@@ -121,19 +119,19 @@ public class GestureUnableActivity extends BaseFragmentActivity implements View.
 
 	@Override
 	public void onClick(View v) {
-		int i = v.getId();
-		if (i == R.id.btnverify) {
+		int id = v.getId();
+		if (id == R.id.btnverify) {
 			// Reloaded before each attempt so the RPC uses the latest stored user data.
 			userInfo = Utils.getUserInfo(helper, getNacAccount());
-			startVerify(strActionType, referCode, veriryid);
-		} else if (i == R.id.switch_mobile) {
+			startVerify(strActionType, referCode, verifyId);
+		} else if (id == R.id.switch_mobile) {
 			Intent intent = new Intent(GestureUnableActivity.this, MobileListActivity.class);
 			intent.putExtra("type", "switch");
 			startActivity(intent);
 		}
 	}
 
-	private void startVerify(final String action,final String referCode,final String veriryID) {
+	private void startVerify(final String action,final String referCode,final String verifyId) {
 		progressDialog.setMessage(getString(R.string.key_0020));
 		progressDialog.show();
 		preferencesHelper.setSessionCookie(sessionCookie);
@@ -141,7 +139,7 @@ public class GestureUnableActivity extends BaseFragmentActivity implements View.
 		AsyncTaskExecutor.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {
-				RpcResultData rpcResultData = RpcProcessor.rpcSend(GestureUnableActivity.this, action, referCode, userInfo, preferencesHelper.getAdtoken(), sessionCookie, veriryID, null);
+				RpcResultData rpcResultData = RpcProcessor.rpcSend(GestureUnableActivity.this, action, referCode, userInfo, preferencesHelper.getAdtoken(), sessionCookie, verifyId, null);
 				if (rpcResultData != null) {
 					dismissSvp();
 					if(rpcResultData.getCode() != null) {
@@ -167,8 +165,8 @@ public class GestureUnableActivity extends BaseFragmentActivity implements View.
 								startActivityForResult(intent, 1002);
 							}
 						} else if("2".equals(rpcResultData.getCode())){
-							String referCode1=rpcResultData.getResultreferCode();
-							verifyEnt(rpcResultData,referCode1, rpcResultData.getGwurlValue());
+							String resultReferCode=rpcResultData.getResultreferCode();
+							verifyEnt(rpcResultData,resultReferCode, rpcResultData.getGwurlValue());
 						}else {
 							Utils.showSvpProgress(GestureUnableActivity.this,getResources().getString(R.string.system_busy_error));
 						}
@@ -210,7 +208,7 @@ public class GestureUnableActivity extends BaseFragmentActivity implements View.
 				}
 				VerifyIdentityEngine.getInstance(GestureUnableActivity.this).unifiedStartByVerifyId(rpcResultData.getVerifyid(), "", "", bundle, new VIListenerByVerifyId() {
 					@Override
-					public void onVerifyResult(String s, String s1, String s2, VerifyIdentityResult verifyIdentityResult) {
+					public void onVerifyResult(String requestId, String tag, String bizId, VerifyIdentityResult verifyIdentityResult) {
 						// "1000" retries the RPC with the new referCode and verifyId. "1003" shows
 						// nothing. Any other code shows the engine's message, or the busy text
 						// when it is null.

@@ -29,7 +29,7 @@ public class H5Activity extends BaseFragmentActivity implements View.OnClickList
     private Button agreementBut;
     private ImageView img_back;
     private String strtitle;
-    boolean isFrist= false;
+    boolean isFirst= false;
     private ProgressBar progressBar;
 
     private FrameLayout webViewContainer;
@@ -53,16 +53,16 @@ public class H5Activity extends BaseFragmentActivity implements View.OnClickList
         strtitle = intent.getStringExtra("title");
         title = (TextView) findViewById(R.id.title);
         title.setText(strtitle);
-        boolean isAggrement = intent.getBooleanExtra("isAgreement", false);
+        boolean isAgreement = intent.getBooleanExtra("isAgreement", false);
         preferencesHelper = SharedPreferencesHelper.getSingleton(this);
-        if (isAggrement){
+        if (isAgreement){
             url = "file:///android_asset/green.htm";
 
             if (!EnvInfoUtil.isZh()) {
                 url = "file:///android_asset/green_en.htm";
             }
             if(!"1".equals(preferencesHelper.getAgreement())){
-                isFrist = true;
+                isFirst = true;
                 img_back.setVisibility(View.GONE);
                 tback.setVisibility(View.GONE);
                 agreementBut.setVisibility(View.VISIBLE);

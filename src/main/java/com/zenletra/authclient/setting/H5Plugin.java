@@ -48,12 +48,12 @@ import java.util.Map;
 import java.util.Set;
 
 public class H5Plugin extends H5SimplePlugin {
-    private Context democontext;
+    private Context appContext;
     private static final String TAG = "H5Plugin";
     private List<String> strUserItem = new ArrayList<>();
     private Map<String,String> faceUserItem = new HashMap<>();
     public H5Plugin(Context context) {
-        democontext = context.getApplicationContext();
+        appContext = context.getApplicationContext();
     }
 
     private H5BridgeContext h5BridgeContext;
@@ -104,9 +104,9 @@ public class H5Plugin extends H5SimplePlugin {
 
     @Override
     public boolean handleEvent(H5Event event, final H5BridgeContext h5BridgeContext) {
-        String str = SharedPreferencesHelper.getSingleton(democontext).getApdidToken();
-        if (!StringUtil.isNotBlank(str)) {
-            Utils.getApdidToken(democontext);
+        String apdidToken = SharedPreferencesHelper.getSingleton(appContext).getApdidToken();
+        if (!StringUtil.isNotBlank(apdidToken)) {
+            Utils.getApdidToken(appContext);
         }
         this.h5BridgeContext = h5BridgeContext;
         Map<String, String> mapdata = new HashMap<String, String>();
@@ -114,9 +114,9 @@ public class H5Plugin extends H5SimplePlugin {
         Set<String> set = jsonObject.keySet();
         Iterator<String> it = set.iterator();
         while (it.hasNext()) {
-            String k = it.next();
-            String v =jsonObject.getString(k);
-            mapdata.put(k, v);
+            String key = it.next();
+            String value =jsonObject.getString(key);
+            mapdata.put(key, value);
         }
 
         if (event.getAction().equals("selectAlert")) {
@@ -124,7 +124,7 @@ public class H5Plugin extends H5SimplePlugin {
             if ("select".equals(infotype)) {
                 selectAlert(mapdata);
             } else if ("toast".equals(infotype)) {
-                Utils.toastMsg(democontext, "toast", mapdata.get("message"));
+                Utils.toastMsg(appContext, "toast", mapdata.get("message"));
             } else if ("".equals(infotype)) {
 
             }
@@ -133,23 +133,23 @@ public class H5Plugin extends H5SimplePlugin {
                 hackBioServiceManager();
                 final String verifyId = mapdata.get("verifyId");
                 Bundle bundle = new Bundle();
-                String gwurl = SharedPreferencesHelper.getSingleton(democontext).getGwUrl(SharedPreferencesHelper.getSingleton(democontext).getNacAccount());
+                String gwurl = SharedPreferencesHelper.getSingleton(appContext).getGwUrl(SharedPreferencesHelper.getSingleton(appContext).getNacAccount());
                 bundle.putString("gwUrl", gwurl);
                 Log.e("TTTT","verifyId "+verifyId+", gwurl "+gwurl);
 
                 if (AppConfig.isPre){
                     bundle.putString("workspaceId","pre");
                 }
-                VerifyIdentityEngine.getInstance(democontext).unifiedStartByVerifyId(verifyId, "",  "", bundle , new VIListenerByVerifyId() {
+                VerifyIdentityEngine.getInstance(appContext).unifiedStartByVerifyId(verifyId, "",  "", bundle , new VIListenerByVerifyId() {
                     @Override
-                    public void onVerifyResult(String s, String s1, String s2, VerifyIdentityResult verifyIdentityResult) {
+                    public void onVerifyResult(String requestId, String tag, String bizId, VerifyIdentityResult verifyIdentityResult) {
                         hackBioServiceManager();
-                        Log.e("TTTT","s "+ s +"s1 "+s1);
+                        Log.e("TTTT","s "+ requestId +"s1 "+tag);
                         if("1000".equalsIgnoreCase(verifyIdentityResult.getCode())){
                             Log.v("h5","核身通过");
                         }else{
                             if (verifyIdentityResult.getMessage()!=null) {
-                                Utils.showSvpProgress(democontext,verifyIdentityResult.getMessage());
+                                Utils.showSvpProgress(appContext,verifyIdentityResult.getMessage());
                             }
                         }
 
@@ -165,10 +165,10 @@ public class H5Plugin extends H5SimplePlugin {
         } else if (event.getAction().equals("checkAppNac")) {
             checkappnac();
         } else if (event.getAction().equals("agreeAppIntro")) {
-            SharedPreferencesHelper.getSingleton(democontext).setAgreement("1");
+            SharedPreferencesHelper.getSingleton(appContext).setAgreement("1");
         } else if (event.getAction().equals("getCurrentAccount")) {       //获取本机的基础信息
             SharedPreferencesHelper sp = SharedPreferencesHelper
-                    .getSingleton(democontext);
+                    .getSingleton(appContext);
             JSBridgeResult jsBridgeResult = new JSBridgeResult();
             jsBridgeResult.setApdid(sp.getApdid());
             jsBridgeResult.setApdidToken(sp.getApdidToken());
@@ -179,7 +179,7 @@ public class H5Plugin extends H5SimplePlugin {
             h5BridgeContext.sendBridgeResult(alipayInfo);
         } else if (event.getAction().equalsIgnoreCase("userEnv")) {      //获取本机的基础环境信息
             SharedPreferencesHelper sp = SharedPreferencesHelper
-                    .getSingleton(democontext);
+                    .getSingleton(appContext);
             JSBridgeResult jsBridgeResult = new JSBridgeResult();
             jsBridgeResult.setApdid(sp.getApdid());
             jsBridgeResult.setApdidToken(sp.getApdidToken());
@@ -210,11 +210,11 @@ public class H5Plugin extends H5SimplePlugin {
                 installAccount(token);
             }
         } else if (event.getAction().equalsIgnoreCase("regAccountFinish")) {//注册纳米账号完成
-            PageRouter.canDeal(democontext, mapdata.get("scheme_url"), "");
+            PageRouter.canDeal(appContext, mapdata.get("scheme_url"), "");
 
         } else if (event.getAction().equalsIgnoreCase("unregAccount")) {//定义注销回调方法
-            PageRouter.canDeal(democontext, mapdata.get("scheme_url"), "");
-            LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(democontext);
+            PageRouter.canDeal(appContext, mapdata.get("scheme_url"), "");
+            LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(appContext);
             Intent finishIntent = new Intent("action_reg_account_finish");
             localBroadcastManager.sendBroadcast(finishIntent);
         } else if (event.getAction().equalsIgnoreCase("GetBizLicence")) {  //定义照片接口
@@ -254,12 +254,12 @@ public class H5Plugin extends H5SimplePlugin {
             }
         });
 
-        Intent inten = new Intent(democontext, PhotoActivity.class);
-        inten.putExtra("isScanQr", isScanQr);
-        inten.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        democontext.startActivity(inten);
-        if (democontext instanceof Activity) {
-            ((Activity)democontext).overridePendingTransition(0,0);
+        Intent intent = new Intent(appContext, PhotoActivity.class);
+        intent.putExtra("isScanQr", isScanQr);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        appContext.startActivity(intent);
+        if (appContext instanceof Activity) {
+            ((Activity)appContext).overridePendingTransition(0,0);
         }
     }
 
@@ -272,7 +272,7 @@ public class H5Plugin extends H5SimplePlugin {
                     JSONObject externParams = new JSONObject();
                     externParams.put("nacInstallToken", token);
 
-                    RpcProcessor.rpcSend(democontext, "0x0020", "", null, "", "", "", externParams);//异步
+                    RpcProcessor.rpcSend(appContext, "0x0020", "", null, "", "", "", externParams);//异步
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     LoggerFactory.getTraceLogger().error("installAccount", ex);
@@ -317,15 +317,15 @@ public class H5Plugin extends H5SimplePlugin {
         } else {
             SelectPicPopupWindowActivity.setOnSelectCallback(new SelectPicPopupWindowActivity.OnSelectCallback() {
                 @Override
-                public void onStrItem(String str_item) {
-                    getFaceUserName(str_item);
+                public void onStrItem(String item) {
+                    getFaceUserName(item);
                 }
             });
 
-            Intent inten = new Intent(democontext, SelectPicPopupWindowActivity.class);
-            inten.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            inten.putStringArrayListExtra("strUserItem", (ArrayList<String>) strUserItem);
-            democontext.startActivity(inten);
+            Intent intent = new Intent(appContext, SelectPicPopupWindowActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.putStringArrayListExtra("strUserItem", (ArrayList<String>) strUserItem);
+            appContext.startActivity(intent);
         }
     }
 
@@ -334,8 +334,8 @@ public class H5Plugin extends H5SimplePlugin {
             String value = faceUserItem.get(username);
             FaceUserCallBack faceUserCallBack = new FaceUserCallBack();
             faceUserCallBack.setApdid(AppInfo.getInstance().getApdidToken());
-            faceUserCallBack.setIp(NetUtil.getIp(democontext));
-            faceUserCallBack.setMac(NetUtil.getWifiMac(democontext));
+            faceUserCallBack.setIp(NetUtil.getIp(appContext));
+            faceUserCallBack.setMac(NetUtil.getWifiMac(appContext));
             faceUserCallBack.setData(value);
             faceUserCallBack.setBioMetaInfo(EnvInfoUtil.getBioMetaInfo());
             String sJson = JSON.toJSONString(faceUserCallBack);
@@ -353,7 +353,7 @@ public class H5Plugin extends H5SimplePlugin {
     private void checkappnac() {
         try {
             JSBridgeResult jsBridgeResult = new JSBridgeResult();
-            String token = SharedPreferencesHelper.getSingleton(democontext).getApdidToken();
+            String token = SharedPreferencesHelper.getSingleton(appContext).getApdidToken();
             jsBridgeResult.setApdidToken(token);
             String sJson = JSON.toJSONString(jsBridgeResult);
             JSONObject alipayInfo = JSON.parseObject(sJson);

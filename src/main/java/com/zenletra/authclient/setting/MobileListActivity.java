@@ -109,8 +109,8 @@ public class MobileListActivity extends BaseFragmentActivity implements PopWinDi
         scanService.scan(this, request, new ScanCallback() {
 
             @Override
-            public void onScanResult(boolean b, final Intent intent) {
-                if (b) {
+            public void onScanResult(boolean success, final Intent intent) {
+                if (success) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -213,11 +213,11 @@ public class MobileListActivity extends BaseFragmentActivity implements PopWinDi
                                 startActivity(intent);
                                 finish();
                             } else {
-                                Intent i = new Intent(getApplicationContext(), CheckGesPwdActivity.class);
-                                i.putExtra("type", "switch");
-                                i.putExtra("mobile", switchUserinfo.getMobileNoMask());
-                                i.putExtra("nacAccount", switchUserinfo.getNacAccount());
-                                startActivityForResult(i, 1);
+                                Intent intent = new Intent(getApplicationContext(), CheckGesPwdActivity.class);
+                                intent.putExtra("type", "switch");
+                                intent.putExtra("mobile", switchUserinfo.getMobileNoMask());
+                                intent.putExtra("nacAccount", switchUserinfo.getNacAccount());
+                                startActivityForResult(intent, 1);
                             }
                         }
                     }
@@ -264,21 +264,21 @@ public class MobileListActivity extends BaseFragmentActivity implements PopWinDi
                 break;
             case R.id.outaccount:
 
-                String str_tiele = getResources().getString(R.string.key_0037);
+                String dialogTitle = getResources().getString(R.string.key_0037);
                 strOutBidItem.clear();
                 strOutBidItem.add(getResources().getString(R.string.key_0038));
-                showPopFormBottom(v, str_tiele);
+                showPopFormBottom(v, dialogTitle);
                 break;
         }
     }
 
-    private void showPopFormBottom(View parent, String str_tiele) {
-        PopWinDialog takePhotoPopWin = new PopWinDialog(this, strOutBidItem, str_tiele, this);
-        takePhotoPopWin.showAtLocation((View) parent.findViewById(R.id.outaccount), Gravity.CENTER, 0, 0);
+    private void showPopFormBottom(View parent, String dialogTitle) {
+        PopWinDialog popWin = new PopWinDialog(this, strOutBidItem, dialogTitle, this);
+        popWin.showAtLocation((View) parent.findViewById(R.id.outaccount), Gravity.CENTER, 0, 0);
     }
 
     @Override
-    public void getCallback(int position, String str_item) {
+    public void getCallback(int position, String item) {
         userInfoList.remove(itemposition);
     }
 
@@ -342,16 +342,16 @@ public class MobileListActivity extends BaseFragmentActivity implements PopWinDi
                 Log.e(TAG, "gw " + gw);
                 if (!TextUtils.isEmpty(token)) {
                     if (TextUtils.isEmpty(gw)) {        // 大陆二维码
-                        Bundle b = new Bundle();
-                        b.putString("gwUrl", AppConfig.GWURL());
-                        b.putString("from", "MobileList");
-                        OtpManager.getNextStep(token, "OTP", "REGISTER_ASK_SEED", b, this);
+                        Bundle bundle = new Bundle();
+                        bundle.putString("gwUrl", AppConfig.GWURL());
+                        bundle.putString("from", "MobileList");
+                        OtpManager.getNextStep(token, "OTP", "REGISTER_ASK_SEED", bundle, this);
                     } else {
-                        Bundle b = new Bundle();
-                        b.putString("gw", gw);
-                        b.putString("gwUrl", AppConfig.IGWURL());
-                        b.putString("from", "MobileList");
-                        USOtpManager.getInterNextStep(token, "0x0102", b, this);
+                        Bundle bundle = new Bundle();
+                        bundle.putString("gw", gw);
+                        bundle.putString("gwUrl", AppConfig.IGWURL());
+                        bundle.putString("from", "MobileList");
+                        USOtpManager.getInterNextStep(token, "0x0102", bundle, this);
                     }
                 } else {
                     if (!scanResult.toLowerCase().startsWith("https://qr.alipay.com")) {    // 非支付码，去打开对应的网页

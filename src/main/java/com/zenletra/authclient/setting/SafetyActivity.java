@@ -95,12 +95,12 @@ public class SafetyActivity extends BaseFragmentActivity {
                 item.setSwitchStatus(bioInfo.registered);
                 item.setOnSwitchListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                         item.setSwitchStatus(bioInfo.registered);
 
-                        String goodTime = getResources().getString(R.string.ok);
-                        String wrongTime = getResources().getString(R.string.cancel);
-                        AUNoticeDialog dialog = new AUNoticeDialog(SafetyActivity.this, null, bioInfo.registered ? bioInfo.dialogCloseTip : bioInfo.dialogOpenTip, goodTime, wrongTime, true);
+                        String okText = getResources().getString(R.string.ok);
+                        String cancelText = getResources().getString(R.string.cancel);
+                        AUNoticeDialog dialog = new AUNoticeDialog(SafetyActivity.this, null, bioInfo.registered ? bioInfo.dialogCloseTip : bioInfo.dialogOpenTip, okText, cancelText, true);
                         dialog.setPositiveListener(new OnClickPositiveListener() {
                             @Override
                             public void onClick() {

@@ -31,8 +31,8 @@ public class SelectPicPopupWindowActivity extends BaseFragmentActivity {
      * A later call replaces the earlier callback; only one listener exists at a time across all
      * instances.
      */
-    public static void setOnSelectCallback(OnSelectCallback OnSelectCallback) {
-        onSelectCallback = OnSelectCallback;
+    public static void setOnSelectCallback(OnSelectCallback callback) {
+        onSelectCallback = callback;
     }
 
     @Override
@@ -59,11 +59,11 @@ public class SelectPicPopupWindowActivity extends BaseFragmentActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The adapter item's toString() is what the callback receives.
-                String str_item = parent.getItemAtPosition(position).toString();
+                String item = parent.getItemAtPosition(position).toString();
                 // With no callback registered, the tap still closes the popup and the choice is
                 // dropped.
                 if (onSelectCallback!=null){
-                    onSelectCallback. onStrItem(str_item);
+                    onSelectCallback. onStrItem(item);
                 }
                 finish();
             }
@@ -73,7 +73,7 @@ public class SelectPicPopupWindowActivity extends BaseFragmentActivity {
      * 自定义接口，用于将选中的Item回调到Activity
      */
     public interface OnSelectCallback {
-        void onStrItem(String StrItem);
+        void onStrItem(String item);
     }
 
     @Override

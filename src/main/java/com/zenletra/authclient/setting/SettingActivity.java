@@ -80,10 +80,10 @@ public class SettingActivity extends BaseFragmentActivity implements PopWinDialo
             @Override
             public void onClick(View v) {
                 type = "1";
-                String str_tiele = getString(R.string.key_0034);
+                String dialogTitle = getString(R.string.key_0034);
                 strOutBidItem.clear();
                 strOutBidItem.add(getString(R.string.key_0035));
-                showPopFormBottom(v, str_tiele);
+                showPopFormBottom(v, dialogTitle);
             }
         });
 
@@ -124,18 +124,18 @@ public class SettingActivity extends BaseFragmentActivity implements PopWinDialo
             @Override
             public void onClick(View v) {
                 type = "2";
-                String str_tiele = getString(R.string.key_0037);
+                String dialogTitle = getString(R.string.key_0037);
                 strOutBidItem.clear();
                 strOutBidItem.add(getString(R.string.key_0038));
-                showPopFormBottom(v, str_tiele);
+                showPopFormBottom(v, dialogTitle);
             }
         });
 
 
     }
 
-    private void showPopFormBottom(View view, String str_tiele) {
-        PopWinDialog pop = new PopWinDialog(this, strOutBidItem, str_tiele, this);
+    private void showPopFormBottom(View view, String dialogTitle) {
+        PopWinDialog pop = new PopWinDialog(this, strOutBidItem, dialogTitle, this);
         pop.showAtLocation(view, Gravity.CENTER, 0, 0);
     }
 
@@ -144,7 +144,7 @@ public class SettingActivity extends BaseFragmentActivity implements PopWinDialo
      * chooses which one.
      */
     @Override
-    public void getCallback(int type, String str_item) {
+    public void getCallback(int type, String item) {
         if (type == 0) {
             // Stays empty if this.type is neither "1" nor "2".
             String showMsg = "";
