@@ -330,15 +330,15 @@ public class AuthMainActivity extends BaseFragmentActivity implements TabHost.On
 
     }
 
-    private void addTab(String labelId, int drawableId, int resId) {
-        TabHost.TabSpec spec = tabHost.newTabSpec("tab" + labelId);
+    private void addTab(String label, int drawableId, int resId) {
+        TabHost.TabSpec spec = tabHost.newTabSpec("tab" + label);
         View tabIndicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator, tabHost.getTabWidget(), false);
         ImageView icon = (ImageView) tabIndicator.findViewById(R.id.icon);
         icon.setImageResource(drawableId);
         TextView title = (TextView) tabIndicator.findViewById(R.id.title);
-        title.setText(labelId);
+        title.setText(label);
         title.setTextSize(10);
-        if (labelId.isEmpty()) {
+        if (label.isEmpty()) {
             tabIndicator.setEnabled(false);
         }
 
@@ -421,7 +421,7 @@ public class AuthMainActivity extends BaseFragmentActivity implements TabHost.On
         Intent intentChangeLayout = new Intent("action_change_layout");
         sendLocalBroadcast(intentChangeLayout);
         MicroModuleContext.getInstance().dismissProgressDialog();
-        dailgLiving();
+        dailyLiving();
     }
 
     private void startScan(){
@@ -519,7 +519,7 @@ public class AuthMainActivity extends BaseFragmentActivity implements TabHost.On
     protected void onStart() {
         super.onStart();
         if(!isLive){
-            dailgLiving();
+            dailyLiving();
         }
     }
 
@@ -530,7 +530,7 @@ public class AuthMainActivity extends BaseFragmentActivity implements TabHost.On
             if (sharedPreferencesHelper != null) {
                 sharedPreferencesHelper.setHottime(String.valueOf(System.currentTimeMillis() / 1000));
                 isLive = false;
-                com.zenletra.authclient.util.Log.e("isLive","进入后台...");
+                Log.e("isLive","进入后台...");
             }
         }
     }
@@ -643,7 +643,7 @@ public class AuthMainActivity extends BaseFragmentActivity implements TabHost.On
             } else if (netWorkState == 1) {
                 AUToast.showToastWithSuper(this, 0,getString(R.string.key_0043), Toast.LENGTH_SHORT);
             }
-            dailgLiving();
+            dailyLiving();
         }
     }
 
@@ -659,9 +659,9 @@ public class AuthMainActivity extends BaseFragmentActivity implements TabHost.On
                 Bundle bundle = intent.getExtras();
                 if (bundle != null) {
                     Set<String> keySet = bundle.keySet();
-                    for (String str : keySet) {
-                        String value = bundle.getString(str);
-                        map.put(str, value);
+                    for (String key : keySet) {
+                        String value = bundle.getString(key);
+                        map.put(key, value);
                     }
                 }
                 sendUserInfo(map, type);
@@ -677,7 +677,7 @@ public class AuthMainActivity extends BaseFragmentActivity implements TabHost.On
                     tabHost.postDelayed(new Runnable() {
                         public void run() {
                             tabHost.setCurrentTab(2);
-                            dailgLiving();
+                            dailyLiving();
                         }
                     }, 20);
                 }
@@ -704,14 +704,14 @@ public class AuthMainActivity extends BaseFragmentActivity implements TabHost.On
     private TimerTask task = new TimerTask() {
         public void run() {
             try {
-                dailgLiving();
+                dailyLiving();
             } catch (Exception e) {
                 LoggerFactory.getTraceLogger().error("【报活】定时报活失败", e);
             }
         }
     };
 
-    private void dailgLiving(){
+    private void dailyLiving(){
         UserInfo userInfo = Utils.getUserInfo(helper, sharedPreferencesHelper.getNacAccount());
         if (userInfo != null && StringUtil.isNotBlank(userInfo.getNacToken())) {
             dailyLivingReportCommand.process("", this, this);

@@ -107,12 +107,12 @@ public class AuthPage extends BaseFragmentActivity {
                 // Each key of each item object becomes its own row, so an item with two keys
                 // yields two rows.
                 for (int i = 0; i < size; i++) {
-                    JSONObject j = items.getJSONObject(i);
-                    Set<String> sets = j.keySet();
-                    for (String s : sets) {
+                    JSONObject item = items.getJSONObject(i);
+                    Set<String> keys = item.keySet();
+                    for (String key : keys) {
                         AuthItem authItem = new AuthItem();
-                        authItem.key = s;
-                        authItem.value = j.getString(s);
+                        authItem.key = key;
+                        authItem.value = item.getString(key);
                         authItemList.add(authItem);
                     }
                 }

@@ -254,12 +254,12 @@ public class OtpFragment extends Fragment{
 			// codeEnd is 1,000,050,000.
 			long curTime = System.currentTimeMillis();
 			long period = PERIOD;
-			long codePeried = curTime / 1000 / period;
-			codeStart = codePeried * 1000 * period;
-			codeEnd = (codePeried + 1) * 1000 * period;
+			long codePeriod = curTime / 1000 / period;
+			codeStart = codePeriod * 1000 * period;
+			codeEnd = (codePeriod + 1) * 1000 * period;
 		}
 
-		public void startProgree() {
+		public void startProgress() {
 			progressBar.setMax(MAXPROGRESS);
 			final ListView listView = fragment.mListView;
 			thread = new Thread(new Runnable() {
@@ -366,7 +366,7 @@ public class OtpFragment extends Fragment{
 				convertView.setTag(viewHolder);
 				// The progress thread is started only when a row view is first inflated. Recycled
 				// rows keep their existing thread and just get a new position below.
-				viewHolder.startProgree();
+				viewHolder.startProgress();
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}

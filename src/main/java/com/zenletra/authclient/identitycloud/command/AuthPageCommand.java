@@ -67,15 +67,15 @@ public class AuthPageCommand {
                 String authPage = resultData.getAuthPage();
                 // A null or empty authPage parses to null and nothing is pushed. Malformed JSON
                 // throws and is printed in process.
-                JSONObject auObj = JSONObject.parseObject(authPage);
-                if (auObj != null)
+                JSONObject authPageJson = JSONObject.parseObject(authPage);
+                if (authPageJson != null)
                 {
                     // The server ids are written into the page object itself, so PushCenter gets
                     // them inside the same JSON string.
-                    auObj.put("referCode", referCode);
-                    auObj.put("tntBizId", tntBizId);
-                    auObj.put("verifyId", verifyId);
-                    PushCenter.getInstance().parsePushContent(auObj.toJSONString());
+                    authPageJson.put("referCode", referCode);
+                    authPageJson.put("tntBizId", tntBizId);
+                    authPageJson.put("verifyId", verifyId);
+                    PushCenter.getInstance().parsePushContent(authPageJson.toJSONString());
                 }
             }else//token失效或者超时
             {

@@ -65,9 +65,9 @@ public class DailyLivingReportCommand {
     private void bindUser(Context context)
     {
         try{
-            BIND binds = new BIND();
-            binds.unBind(context, SharedPreferencesHelper.getSingleton(context).getNacAccount(), SharedPreferencesHelper.getSingleton(context).getAdtoken());
-            binds.bind(context,SharedPreferencesHelper.getSingleton(context).getNacAccount(), SharedPreferencesHelper.getSingleton(context).getAdtoken());
+            BIND bind = new BIND();
+            bind.unBind(context, SharedPreferencesHelper.getSingleton(context).getNacAccount(), SharedPreferencesHelper.getSingleton(context).getAdtoken());
+            bind.bind(context,SharedPreferencesHelper.getSingleton(context).getNacAccount(), SharedPreferencesHelper.getSingleton(context).getAdtoken());
         }catch (Exception e)
         {
             Log.e("bind-error",e.getMessage());
@@ -114,7 +114,7 @@ public class DailyLivingReportCommand {
 
                     // Only an empty seed is skipped. A null seed is still copied and passed on,
                     // together with its index and the full list.
-                    String check_otp = rpcResultData.getOTP_CHECK_TOKEN();
+                    String checkToken = rpcResultData.getOTP_CHECK_TOKEN();
                     if (!"".equals(unifyIDBeanList.get(i).getOtp_seed())) {
                         UnifyIDBean unifyIDBean = new UnifyIDBean();
                         unifyIDBean.setUnify_id(unifyIDBeanList.get(i).getUnify_id());
@@ -123,7 +123,7 @@ public class DailyLivingReportCommand {
                         unifyIDBean.setMobile(unifyIDBeanList.get(i).getMobile());
                         unifyIDBean.setAccount_image_url(unifyIDBeanList.get(i).getAccount_image_url());
                         unifyIDBean.setNacAccount(unifyIDBeanList.get(i).getNacAccount());
-                            otpCheckManager.updateCheckOtp(check_otp, unifyIDBean, context, activity, unifyIDBeanList, i);
+                            otpCheckManager.updateCheckOtp(checkToken, unifyIDBean, context, activity, unifyIDBeanList, i);
                     }
                 }
                 String topShowMsg = rpcResultData.getTopShowMsg();
@@ -136,12 +136,12 @@ public class DailyLivingReportCommand {
                         JSONArray jsonArray = JSON.parseArray(myMenuConfig);
                         for (int i = 0; i < jsonArray.size(); i++) {
                             SetItemBean setItemBean = new SetItemBean();
-                            JSONObject myjObject = jsonArray.getJSONObject(i);
-                            setItemBean.setImageUrl(myjObject.getString("imageUrl"));
-                            setItemBean.setOrder(myjObject.getString("order"));
-                            setItemBean.setRendUrl(myjObject.getString("rendUrl"));
-                            setItemBean.setSubTile(myjObject.getString("subTile"));
-                            setItemBean.setTitle(myjObject.getString("title"));
+                            JSONObject itemJson = jsonArray.getJSONObject(i);
+                            setItemBean.setImageUrl(itemJson.getString("imageUrl"));
+                            setItemBean.setOrder(itemJson.getString("order"));
+                            setItemBean.setRendUrl(itemJson.getString("rendUrl"));
+                            setItemBean.setSubTile(itemJson.getString("subTile"));
+                            setItemBean.setTitle(itemJson.getString("title"));
                             setItemBeanList.add(setItemBean);
                         }
                     }
