@@ -366,7 +366,7 @@ public class AuthMainActivity extends BaseFragmentActivity implements TabHost.On
     String tempType;
     public void sendUserInfo(Map<String, String> userData, String type) {
         String from = userData.get("from");
-        if (!onResumed && "0x0020".equalsIgnoreCase(from)) {
+        if (!onResumed && AppConfig.ACTION_INSTALL_FROM_H5.equalsIgnoreCase(from)) {
             tempUserData = userData;
             tempType = type;
         } else {

@@ -157,7 +157,7 @@ public class SettingFragment extends Fragment implements SetItemAdapter.SetItemC
                     }
                     Utils.startH5page(url, getActivity(), getActivity().getString(R.string.aboutdesc), h5Plugin);
                 } else {
-                    AUToast.showToastWithSuper(getActivity(), Toast.LENGTH_SHORT, getActivity().getString(R.string.net_disconnect_error), Toast.LENGTH_SHORT);
+                    AUToast.showToastWithSuper(getActivity(), 0, getActivity().getString(R.string.net_disconnect_error), Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -273,7 +273,7 @@ public class SettingFragment extends Fragment implements SetItemAdapter.SetItemC
                     }
                     Utils.startH5page(url, getActivity(), getActivity().getString(R.string.aboutdesc), h5Plugin);
                 } else {
-                    AUToast.showToastWithSuper(getActivity(), Toast.LENGTH_SHORT, getActivity().getString(R.string.net_disconnect_error), Toast.LENGTH_SHORT);
+                    AUToast.showToastWithSuper(getActivity(), 0, getActivity().getString(R.string.net_disconnect_error), Toast.LENGTH_SHORT);
                 }
             }
         });

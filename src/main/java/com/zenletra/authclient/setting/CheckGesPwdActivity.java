@@ -117,7 +117,7 @@ public class CheckGesPwdActivity extends BaseFragmentActivity {
                 switchaccount.setVisibility(View.GONE);
                 fogpasswordCenter.setVisibility(View.VISIBLE);
             } else if ("hottime".equals(type)) {
-                strAction = "0x0006";
+                strAction = AppConfig.ACTION_LOGIN;
             } else if ("switch".equals(type)) {
                 strMobile = getIntent().getExtras().getString("mobile");
             } else if ("auth".equalsIgnoreCase(type)) {
@@ -138,7 +138,7 @@ public class CheckGesPwdActivity extends BaseFragmentActivity {
             @Override
             public void onClick(View view) {
 
-                strAction = "0x0008";
+                strAction = AppConfig.ACTION_FORGET;
                 startRPC(strAction, referCode, "");
             }
         }); //忘记手势密码
@@ -152,7 +152,7 @@ public class CheckGesPwdActivity extends BaseFragmentActivity {
             @Override
             public void onClick(View view) {
                 //忘记密码/重设密码
-                strAction = "0x0008";
+                strAction = AppConfig.ACTION_FORGET;
                 startRPC(strAction, referCode, "");
             }
         });//忘记手势密码
@@ -206,7 +206,7 @@ public class CheckGesPwdActivity extends BaseFragmentActivity {
                                 }
 
                             } else {
-                                strAction = "0x0006";
+                                strAction = AppConfig.ACTION_LOGIN;
                                 startRPC(strAction, referCode, "");
                             }
                         } else {
@@ -261,7 +261,7 @@ public class CheckGesPwdActivity extends BaseFragmentActivity {
             dialog.setPositiveListener(new AUNoticeDialog.OnClickPositiveListener() {
                 @Override
                 public void onClick() {
-                    strAction = "0x0008";
+                    strAction = AppConfig.ACTION_FORGET;
                     startRPC(strAction, referCode, "");
                 }
             });
@@ -279,12 +279,12 @@ public class CheckGesPwdActivity extends BaseFragmentActivity {
                     // of the selected item
                     // Follows the order of the options array: 0 reset, 1 switch account, 2 cancel.
                     if (which == 0) {
-                        strAction = "0x0008";
+                        strAction = AppConfig.ACTION_FORGET;
                         startRPC(strAction, referCode, "");
                     } else if (which == 1) {
                         // Only matters if a later RPC runs, because the switch itself is a plain
                         // activity start.
-                        strAction = "0x0007";
+                        strAction = AppConfig.ACTION_SWITCH_ACCOUNT;
                         Intent intent = new Intent(CheckGesPwdActivity.this, MobileListActivity.class);
                         intent.putExtra("type", "switch");
                         startActivity(intent);
@@ -330,9 +330,9 @@ public class CheckGesPwdActivity extends BaseFragmentActivity {
                                         String updateNactoken = rpcResultData.getNacToken();
                                         Utils.updateNacToken(CheckGesPwdActivity.this, getNacAccount(), updateNactoken);
                                     }
-                                    if (strAction.equals("0x0006")) {
+                                    if (strAction.equals(AppConfig.ACTION_LOGIN)) {
                                         entryApp();
-                                    } else if (strAction.equals("0x0007")) {
+                                    } else if (strAction.equals(AppConfig.ACTION_SWITCH_ACCOUNT)) {
                                         CheckGesPwdActivity.this.setResult(1000);
                                         finish();
                                     } else if (strAction.equals("0x0101")) {

@@ -8,12 +8,14 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alipay.mobile.antui.basic.AUToast;
 import com.zenletra.authclient.R;
 import com.zenletra.authclient.base.activity.BaseFragmentActivity;
 import com.zenletra.authclient.base.activity.HandlerCallback;
 import com.zenletra.authclient.otp.otpmanager.USOtpManager;
+import com.zenletra.authclient.util.MyConst;
 import com.zenletra.authclient.widget.edit.CountTime;
 import com.zenletra.authclient.widget.edit.VerificationAction;
 import com.zenletra.authclient.widget.edit.VerificationCodeEditText;
@@ -140,26 +142,26 @@ public class EmailCodeActivity extends BaseFragmentActivity implements View.OnCl
 		switch(msg.what){
 			// Verification failed: the input is always cleared so the user can retype. The toast
 			// appears only when a message came back.
-			case 1:{ //验证失败
+			case MyConst.MSG_EMAIL_VERIFY_FAIL:{ //验证失败
 				clearInput();
 				if(data != null){
 					String verifyMessage = data.getString("verifyMessage");
 					if(!TextUtils.isEmpty(verifyMessage)){
-						AUToast.showToastWithSuper(this,0, verifyMessage, 1);
+						AUToast.showToastWithSuper(this,0, verifyMessage, Toast.LENGTH_LONG);
 					}
 				}
 				break;
 			}
 			// Blocking failure: the dialog closes the whole screen rather than allowing another
 			// try.
-			case 2:{
+			case MyConst.MSG_EMAIL_VERIFY_FAIL_CAN_NOT_TRY:{
 				if(data != null){
 					String verifyMessage = data.getString("verifyMessage");
 					showFailDialog(verifyMessage);
 				}
 				break;
 			}
-			case 3:{//验证成功
+			case MyConst.MSG_EMAIL_VERIFY_SUCCESS:{//验证成功
 				// Only the login scenario reports success to USOtpManager. In the forget-password
 				// scenario, the caller gets the result below and continues on its own.
 				if(!isForgetPass){
@@ -176,12 +178,12 @@ public class EmailCodeActivity extends BaseFragmentActivity implements View.OnCl
 				finish();
 				break;
 			}
-			case 4:{ //VIEW成功，输入验证码界面
+			case MyConst.MSG_EMAIL_VERIFY_RESEND:{ //VIEW成功，输入验证码界面
 				if(!isFirstIn){
 					if(data != null){
 						String verifyMessage = data.getString("verifyMessage");
 						if(!TextUtils.isEmpty(verifyMessage)){
-							AUToast.showToastWithSuper(this, 0, verifyMessage, 1);
+							AUToast.showToastWithSuper(this, 0, verifyMessage, Toast.LENGTH_LONG);
 						}
 					}
 					clearInput();

@@ -99,11 +99,11 @@ public class GestureUnableActivity extends BaseFragmentActivity implements View.
 		// Success on 0x0006 opens the main screen. Other action codes, such as 0x0008, lead to
 		// gesture setup.
 		if ("splashUnable".equals(verifyType)) {
-			strActionType = "0x0008";
+			strActionType = AppConfig.ACTION_FORGET;
 		} else if ("outAccount".equals(verifyType)) {
-			strActionType = "0x0006";
+			strActionType = AppConfig.ACTION_LOGIN;
 		} else if ("push".equals(verifyType)) {
-			strActionType = "0x0006";
+			strActionType = AppConfig.ACTION_LOGIN;
 			String pushMsg = preferencesHelper.getPushMsg();
 
 			// The token update and notice dialog happen only when the stored push message parses
@@ -153,9 +153,9 @@ public class GestureUnableActivity extends BaseFragmentActivity implements View.
 								String updateNactoken=rpcResultData.getNacToken();
 								updateNacToken(updateNactoken);
 							}
-							if (strActionType.equals("0x0006")) { // 进入主界面
+							if (strActionType.equals(AppConfig.ACTION_LOGIN)) { // 进入主界面
 								entryApp();
-							} else if (strActionType.equals("0x0007")) { // 返回结果并关闭
+							} else if (strActionType.equals(AppConfig.ACTION_SWITCH_ACCOUNT)) { // 返回结果并关闭
 								setResult(1000);
 								finish();
 							} else {// 设置手势密码

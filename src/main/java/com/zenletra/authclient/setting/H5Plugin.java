@@ -272,7 +272,7 @@ public class H5Plugin extends H5SimplePlugin {
                     JSONObject externParams = new JSONObject();
                     externParams.put("nacInstallToken", token);
 
-                    RpcProcessor.rpcSend(appContext, "0x0020", "", null, "", "", "", externParams);//异步
+                    RpcProcessor.rpcSend(appContext, AppConfig.ACTION_INSTALL_FROM_H5, "", null, "", "", "", externParams);//异步
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     LoggerFactory.getTraceLogger().error("installAccount", ex);

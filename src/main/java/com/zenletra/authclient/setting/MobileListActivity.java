@@ -383,7 +383,7 @@ public class MobileListActivity extends BaseFragmentActivity implements PopWinDi
 
     public void sendUserInfo(Map<String, String> userData, String type) {
         String from = userData.get("from");
-        if (!onResumed && "0x0020".equalsIgnoreCase(from)) { // 页面未恢复时先缓存，待onResume再处理
+        if (!onResumed && AppConfig.ACTION_INSTALL_FROM_H5.equalsIgnoreCase(from)) { // 页面未恢复时先缓存，待onResume再处理
             tempUserData = userData;
             tempType = type;
         } else {

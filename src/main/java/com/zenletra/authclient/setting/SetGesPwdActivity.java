@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alipay.mobile.antui.basic.AUToast;
 import com.zenletra.authclient.R;
@@ -92,7 +93,7 @@ public class SetGesPwdActivity extends BaseFragmentActivity {
                         mTvTip.setTextColor(getResources().getColor(R.color.colorBlack));
                         AUToast.makeToast(SetGesPwdActivity.this, R.drawable.tip_right,
                                 getResources().getString(R.string.set_ok),
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                         //设置成功，保存手势密码并返回
                         CacheUtils.setString(SetGesPwdActivity.this, MyConst.GESTRUE_PWD_KEY, key);
                         CacheUtils.setBoolean(SetGesPwdActivity.this, MyConst.GESTRUE_IS_LIVE, true);

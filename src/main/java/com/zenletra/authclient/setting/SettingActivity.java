@@ -6,6 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alipay.mobile.antui.basic.AUToast;
 import com.alipay.mobile.common.logging.api.LoggerFactory;
@@ -13,6 +14,7 @@ import com.zenletra.authclient.AuthMainActivity;
 import com.zenletra.authclient.R;
 import com.zenletra.authclient.base.ApplicationRef;
 import com.zenletra.authclient.base.activity.BaseFragmentActivity;
+import com.zenletra.authclient.config.AppConfig;
 import com.zenletra.authclient.data.UserInfo;
 import com.zenletra.authclient.datastore.OrmManager;
 import com.zenletra.authclient.moudle.RpcResultData;
@@ -156,7 +158,7 @@ public class SettingActivity extends BaseFragmentActivity implements PopWinDialo
 
             AUToast.makeToast(SettingActivity.this, R.drawable.tip_right,
                     showMsg,
-                    0).show();
+                    Toast.LENGTH_SHORT).show();
 
             SharedPreferencesHelper sharedPreferencesHelper = SharedPreferencesHelper.getSingleton(SettingActivity.this);
             // Read before anything changes, so the deletion below targets the account that was
@@ -231,7 +233,7 @@ public class SettingActivity extends BaseFragmentActivity implements PopWinDialo
                 try {
                     // A failed or thrown RPC is only logged; the user is not told, and local
                     // sign-out continues regardless.
-                    RpcResultData rpcResultData = RpcProcessor.rpcSend(ApplicationRef.getInstance().getAppContext(), "0x0009", "", userInfo,
+                    RpcResultData rpcResultData = RpcProcessor.rpcSend(ApplicationRef.getInstance().getAppContext(), AppConfig.ACTION_SIGNOUT, "", userInfo,
                             sharedPreferencesHelper.getAdtoken(), sharedPreferencesHelper.getSessionCookie(), "", null);
                     Log.e(TAG, "rpcResultData " + rpcResultData);
                 } catch (Exception e) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.alibaba.fastjson.JSONObject;
 import com.zenletra.authclient.R;
+import com.zenletra.authclient.config.AppConfig;
 import com.zenletra.authclient.data.UserInfo;
 import com.zenletra.authclient.datastore.MainOrmLiteSqliteOpenHelper;
 import com.zenletra.authclient.datastore.OrmManager;
@@ -53,7 +54,7 @@ public class AuthPageCommand {
         JSONObject externParams = new JSONObject();
         externParams.put("token",token);
         // The token is sent in externParams. The referCode argument stays empty for this command.
-        RpcResultData resultData = RpcProcessor.rpcSend(activity,"0x5001","", userInfo,
+        RpcResultData resultData = RpcProcessor.rpcSend(activity,AppConfig.ACTION_AUTH_PAGE,"", userInfo,
                 SharedPreferencesHelper.getSingleton(activity).getAdtoken(), SharedPreferencesHelper.getSingleton(activity).getSessionCookie(), "",externParams);
 
         // The page is pushed only when the code is "1" or SUCCESS (in any case) and the stored

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.zenletra.authclient.config.AppConfig;
 import com.zenletra.authclient.data.UserInfo;
 import com.zenletra.authclient.datastore.MainOrmLiteSqliteOpenHelper;
 import com.zenletra.authclient.datastore.OrmManager;
@@ -47,7 +48,7 @@ public class BioCommand {
         }
         MainOrmLiteSqliteOpenHelper helper = OrmManager.getInstance().helper;
         UserInfo userInfo = Utils.getUserInfo(helper, SharedPreferencesHelper.getSingleton(activity).getNacAccount() );
-        RpcResultData resultData = RpcProcessor.rpcSend(activity,"0x4001","", userInfo,
+        RpcResultData resultData = RpcProcessor.rpcSend(activity,AppConfig.ACTION_BIO_MENU,"", userInfo,
                 SharedPreferencesHelper.getSingleton(activity).getAdtoken(), SharedPreferencesHelper.getSingleton(activity).getSessionCookie(), "",null);
 
         if (resultData != null && resultData.getCode() != null && userInfo != null) {

@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alipay.pushsdk.rpc.BIND;
 import com.zenletra.authclient.AuthMainActivity;
 import com.zenletra.authclient.R;
+import com.zenletra.authclient.config.AppConfig;
 import com.zenletra.authclient.data.UserInfo;
 import com.zenletra.authclient.datastore.MainOrmLiteSqliteOpenHelper;
 import com.zenletra.authclient.datastore.OrmManager;
@@ -79,7 +80,7 @@ public class DailyLivingReportCommand {
         final UserInfo userInfo = Utils.getUserInfo(helper, SharedPreferencesHelper.getSingleton(context).getNacAccount() );
         // The caller's referCode is passed through. Unlike the other commands, only code "1"
         // counts as success here, not SUCCESS.
-        final RpcResultData rpcResultData = RpcProcessor.rpcSend(context,"0x0005",referCode, userInfo,
+        final RpcResultData rpcResultData = RpcProcessor.rpcSend(context,AppConfig.ACTION_DAILY_LIVING,referCode, userInfo,
                 SharedPreferencesHelper.getSingleton(context).getAdtoken(), SharedPreferencesHelper.getSingleton(context).getSessionCookie(), "",null);
 
         if (rpcResultData != null && rpcResultData.getCode() != null && userInfo != null) {

@@ -34,6 +34,7 @@ import com.zenletra.authclient.moudle.BizRequestData;
 import com.zenletra.authclient.moudle.UnifyIDBean;
 import com.zenletra.authclient.setting.EmailCodeActivity;
 import com.zenletra.authclient.util.Log;
+import com.zenletra.authclient.util.MyConst;
 import com.zenletra.authclient.util.SharedPreferencesHelper;
 import com.zenletra.authclient.util.StringUtil;
 import com.zenletra.authclient.util.Utils;
@@ -263,7 +264,7 @@ public class USOtpManager {
                                 //验证成功
                                 // 向handler发送消息
                                 Message message = weakHandler.obtainMessage();
-                                message.what = 3; //消息ID
+                                message.what = MyConst.MSG_EMAIL_VERIFY_SUCCESS; //消息ID
                                 weakHandler.sendMessage(message);
                             } else {
                                 if (!mICRpcResponse.finish) {
@@ -272,7 +273,7 @@ public class USOtpManager {
                                     Bundle data = new Bundle();
                                     data.putString("verifyMessage", mICRpcResponse.verifyMessage);
                                     message.setData(data);
-                                    message.what = 1; //消息ID
+                                    message.what = MyConst.MSG_EMAIL_VERIFY_FAIL; //消息ID
                                     weakHandler.sendMessage(message);
                                 } else {
                                     //不可重试
@@ -282,7 +283,7 @@ public class USOtpManager {
                                     Bundle data = new Bundle();
                                     data.putString("verifyMessage", mICRpcResponse.verifyMessage);
                                     message.setData(data);
-                                    message.what = 2; //消息ID
+                                    message.what = MyConst.MSG_EMAIL_VERIFY_FAIL_CAN_NOT_TRY; //消息ID
                                     weakHandler.sendMessage(message);
                                 }
                             }
@@ -483,7 +484,7 @@ public class USOtpManager {
                     message.setData(data);
                     // Message 4 tells the handler that the step after email binding has finished.
                     // It carries verifyMessage.
-                    message.what = 4; //消息ID
+                    message.what = MyConst.MSG_EMAIL_VERIFY_RESEND; //消息ID
                     weakHandler.sendMessage(message);
                 } catch (RpcException e) {
                     e.printStackTrace();

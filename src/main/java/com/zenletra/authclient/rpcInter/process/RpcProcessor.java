@@ -13,6 +13,7 @@ import com.alipay.mobile.framework.LauncherApplicationAgent;
 import com.alipay.mobile.framework.MicroApplicationContext;
 import com.alipay.mobile.framework.service.common.RpcService;
 import com.zenletra.authclient.base.ApplicationRef;
+import com.zenletra.authclient.config.AppConfig;
 import com.zenletra.authclient.data.UserInfo;
 import com.zenletra.authclient.identitycloud.biz.service.rpc.ICRpcService;
 import com.zenletra.authclient.identitycloud.core.model.rpc.MICRpcRequest;
@@ -162,11 +163,11 @@ public class RpcProcessor {
                 rpcResultData.setNowLoginEnv(mapdata.get("nowLoginEnv"));
                 rpcResultData.setNacAccount(mapdata.get("nacAccount"));
                 // Menu data is kept only for action 0x4001, matched ignoring case.
-                if ("0x4001".equalsIgnoreCase(action)) {
+                if (AppConfig.ACTION_BIO_MENU.equalsIgnoreCase(action)) {
                     rpcResultData.setMenuData(mapdata.get("menuData"));
                 }
 
-                if ("0x0020".equalsIgnoreCase(action)) {
+                if (AppConfig.ACTION_INSTALL_FROM_H5.equalsIgnoreCase(action)) {
                     String userInfoStr = mapdata.get("userInfo");
                     if (!TextUtils.isEmpty(userInfoStr)) {
                         JSONObject userJson = JSONObject.parseObject(userInfoStr);
@@ -184,7 +185,7 @@ public class RpcProcessor {
                             }
                             // This is put after the server fields are copied, so it replaces any
                             // "from" key the server sent.
-                            mapdataUser.put("from", "0x0020");
+                            mapdataUser.put("from", AppConfig.ACTION_INSTALL_FROM_H5);
                             OtpManager.insert(mapdataUser, context);
                         }
 
@@ -236,7 +237,7 @@ public class RpcProcessor {
                         rpcResultData.setSign(mapdata.get("sign"));
                         rpcResultData.setForceDownload(mapdata.get("forceDownload"));
 
-                    } else if ("0x4002".equalsIgnoreCase(action) || "".equals(referCode)) {
+                    } else if (AppConfig.ACTION_QUICK_CONFIRM.equalsIgnoreCase(action) || "".equals(referCode)) {
                         String resultreferCode = resultjson.getString("referCode");
                         String jsonstring = resultjson.getString("nextStep");
                         String tntBizId = resultjson.getString("tntBizId");
@@ -249,7 +250,7 @@ public class RpcProcessor {
                             rpcResultData.setCode(code);
                             rpcResultData.setGwurlValue(gwurlValue);
                             rpcResultData.setVerifyid("");
-                            if(action.equals("0x0005")){
+                            if(action.equals(AppConfig.ACTION_DAILY_LIVING)){
                                 String topShowMsg = mapdata.get("topShowMsg");
                                 rpcResultData.setTopShowMsg(topShowMsg);
                                 rpcResultData.setPullLogConnectSwitch(mapdata.get("pullLogConnectSwitch"));
@@ -318,7 +319,7 @@ public class RpcProcessor {
                 }
                 // A failure is logged only while a network is connected, and never for action
                 // 0x0101.
-                if(NetUtil.isNetworkConnected(ApplicationRef.getInstance().getAppContext())&& !"0x0101".equals(action)) {
+                if(NetUtil.isNetworkConnected(ApplicationRef.getInstance().getAppContext())&& !AppConfig.ACTION_POINT.equals(action)) {
                     ProfileLog.burialPointType(action, userInfo, sessionCookie, "fail", e.getMessage());
                 }
                 e.printStackTrace();

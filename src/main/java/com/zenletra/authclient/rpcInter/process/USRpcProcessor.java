@@ -14,6 +14,7 @@ import com.alipay.mobile.framework.service.common.RpcService;
 import com.alipay.mobileiclib.common.service.facade.solution.dto.MICRpcRequest;
 import com.alipay.mobileiclib.common.service.facade.solution.dto.MICRpcResponse;
 import com.zenletra.authclient.base.ApplicationRef;
+import com.zenletra.authclient.config.AppConfig;
 import com.zenletra.authclient.data.UserInfo;
 import com.zenletra.authclient.moudle.BizRequestData;
 import com.zenletra.authclient.moudle.RPCRequestUserbean;
@@ -175,7 +176,7 @@ public class USRpcProcessor {
                         rpcResultData.setCode(code);
                         rpcResultData.setGwurlValue(gwurlValue);
                         rpcResultData.setVerifyid("");
-                        if(action.equals("0x0005")){
+                        if(action.equals(AppConfig.ACTION_DAILY_LIVING)){
                             String topShowMsg = mapdata.get("topShowMsg");
                             rpcResultData.setTopShowMsg(topShowMsg);
                             rpcResultData.setPullLogConnectSwitch(mapdata.get("pullLogConnectSwitch"));
@@ -253,7 +254,7 @@ public class USRpcProcessor {
                 Utils.showSvpProgress(context, errorMsg);
             }
             // A failure is logged only while a network is connected, and never for action 0x0101.
-            if(NetUtil.isNetworkConnected(ApplicationRef.getInstance().getAppContext())&& !"0x0101".equals(action)) {
+            if(NetUtil.isNetworkConnected(ApplicationRef.getInstance().getAppContext())&& !AppConfig.ACTION_POINT.equals(action)) {
                 ProfileLog.burialPointType(action, userInfo, sessionCookie, "fail", e.getMessage());
             }
 
