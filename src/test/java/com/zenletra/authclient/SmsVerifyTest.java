@@ -93,8 +93,7 @@ public class SmsVerifyTest {
         AlertDialog alert = alert();
         assertEquals("Too many wrong codes. Please start again.", shadowOf(alert).getMessage().toString());
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        JSONObject result = answer();
-        assertEquals("1001", result.getString("code"));
+        assertEquals("1001", answer().getString("code"));
         assertFalse(Gateway.getInstance().isVerifyPassed(verifyId));
     }
 
@@ -138,7 +137,7 @@ public class SmsVerifyTest {
     /** What the page's verifyIdentity callback got. */
     private JSONObject answer() throws Exception {
         String head = "AlipayJSBridge._invokeJS(\"v1\",";
-        WebView web = (WebView) page.getWebView();
+        WebView web = page.getWebView();
         launcher.until(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith(head));
         String js = shadowOf(web).getLastEvaluatedJavascript();
         return JSON.parseObject(js.substring(head.length(), js.length() - 1));

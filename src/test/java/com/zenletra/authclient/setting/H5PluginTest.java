@@ -124,7 +124,7 @@ public class H5PluginTest {
     }
 
     private static JSONObject answer(H5PageImpl page, String id) {
-        String js = shadowOf((WebView) page.getWebView()).getLastEvaluatedJavascript();
+        String js = shadowOf(page.getWebView()).getLastEvaluatedJavascript();
         String head = "AlipayJSBridge._invokeJS(\"" + id + "\",";
         return js != null && js.startsWith(head) ? JSON.parseObject(js.substring(head.length(), js.length() - 1)) : null;
     }
@@ -168,7 +168,7 @@ public class H5PluginTest {
         hub.findViewById(R.id.imageButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         H5PageImpl page = pageOf(started(H5ContainerActivity.class));
-        WebView web = (WebView) page.getWebView();
+        WebView web = page.getWebView();
         assertEquals("http://127.0.0.1:8080/notice.htm", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onPageFinished(web, "http://127.0.0.1:8080/notice.htm");
         assertEquals("window.alipayauth={}", shadowOf(web).getLastEvaluatedJavascript());
