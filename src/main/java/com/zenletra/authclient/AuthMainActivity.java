@@ -130,7 +130,7 @@ public class AuthMainActivity extends BaseFragmentActivity implements TabHost.On
             intent.putExtra("isAgreement",true);
             startActivity(intent);
         }
-        tooltip = (FrameLayout) findViewById(R.id.fl_scan_tip);
+        tooltip = findViewById(R.id.fl_scan_tip);
         if(otpHandler.getLocalOtpList()==null){
             showtip = true;
         }else if(otpHandler.getLocalOtpList().size()>0){
@@ -143,7 +143,7 @@ public class AuthMainActivity extends BaseFragmentActivity implements TabHost.On
         }else {
             tooltip.setVisibility(View.INVISIBLE);
         }
-        tabHost = (TabHost) findViewById(R.id.tabhost);
+        tabHost = findViewById(R.id.tabhost);
         tabHost.setup();
         setTabs();
         tabHost.getTabWidget().setDividerDrawable(null);
@@ -154,7 +154,7 @@ public class AuthMainActivity extends BaseFragmentActivity implements TabHost.On
             timer.schedule(task, 1800000, 1800000);
         }
 
-        ImageButton imageButton =(ImageButton) findViewById(R.id.imageButton);
+        ImageButton imageButton = findViewById(R.id.imageButton);
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -333,9 +333,9 @@ public class AuthMainActivity extends BaseFragmentActivity implements TabHost.On
     private void addTab(String label, int drawableId, int resId) {
         TabHost.TabSpec spec = tabHost.newTabSpec("tab" + label);
         View tabIndicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator, tabHost.getTabWidget(), false);
-        ImageView icon = (ImageView) tabIndicator.findViewById(R.id.icon);
+        ImageView icon = tabIndicator.findViewById(R.id.icon);
         icon.setImageResource(drawableId);
-        TextView title = (TextView) tabIndicator.findViewById(R.id.title);
+        TextView title = tabIndicator.findViewById(R.id.title);
         title.setText(label);
         title.setTextSize(10);
         if (label.isEmpty()) {
@@ -345,7 +345,7 @@ public class AuthMainActivity extends BaseFragmentActivity implements TabHost.On
         spec.setIndicator(tabIndicator);
         spec.setContent(resId);
         if(R.drawable.tab_setpage == drawableId){
-            ivNotify = (ImageView)tabIndicator.findViewById(R.id.iv_notify);
+            ivNotify = tabIndicator.findViewById(R.id.iv_notify);
         }
         tabHost.addTab(spec);
     }

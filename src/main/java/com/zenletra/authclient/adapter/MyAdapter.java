@@ -93,10 +93,10 @@ public class MyAdapter extends BaseAdapter implements View.OnClickListener {
             convertView = mInflater.inflate(R.layout.adapter_item, parent, false);
             viewHolder = new ViewHolder();
 
-            viewHolder.mobile = (TextView) convertView.findViewById(R.id.id_mobile);
-            viewHolder.select = (ImageView) convertView.findViewById(R.id.id_select);
-            viewHolder.outaccount = (TextView) convertView.findViewById(R.id.outaccount);
-            viewHolder.imgdelete = (ImageView) convertView.findViewById(R.id.imgdelete);
+            viewHolder.mobile = convertView.findViewById(R.id.id_mobile);
+            viewHolder.select = convertView.findViewById(R.id.id_select);
+            viewHolder.outaccount = convertView.findViewById(R.id.outaccount);
+            viewHolder.imgdelete = convertView.findViewById(R.id.imgdelete);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

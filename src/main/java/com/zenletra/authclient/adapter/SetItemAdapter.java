@@ -67,8 +67,8 @@ public class SetItemAdapter extends BaseAdapter implements View.OnClickListener 
             //引入自定义标题单元格的布局
             convertView = mInflater.inflate(R.layout.set_adapter_item, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.inem_id = (TextView) convertView.findViewById(R.id.inem_id);
-            viewHolder.iv_item_notify = (ImageView) convertView.findViewById(R.id.iv_item_notify);
+            viewHolder.inem_id = convertView.findViewById(R.id.inem_id);
+            viewHolder.iv_item_notify = convertView.findViewById(R.id.iv_item_notify);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -82,10 +82,10 @@ public class OtpFragment extends Fragment{
 		handler.setOtpFragment(this);
 		View rootView = inflater.inflate(R.layout.fragment_otp, container, false);
 
-		tvnotice = (TextView) rootView.findViewById(R.id.tvnotice);
-		imgNotice = (ImageView) rootView.findViewById(R.id.imgNotice);
+		tvnotice = rootView.findViewById(R.id.tvnotice);
+		imgNotice = rootView.findViewById(R.id.imgNotice);
 
-		mListView = (ListView) rootView.findViewById(R.id.listView);
+		mListView = rootView.findViewById(R.id.listView);
 		mItemData = getOtpData();
 		mOtpAdapter = new OtpFragment.OtpAdapter(getActivity(), this);
 		mListView.setAdapter(mOtpAdapter);

@@ -98,20 +98,20 @@ public class SettingFragment extends Fragment implements SetItemAdapter.SetItemC
         View help = view.findViewById(R.id.helplayout);
 
 
-        currency_mobile = (TextView) view.findViewById(R.id.currency_mobile);
-        currency_record = (TextView) view.findViewById(R.id.currency_record);
-        fl_unlock = (FrameLayout) view.findViewById(R.id.fl_unlock);
-        currency_unlock = (TextView) view.findViewById(R.id.currency_unlock);
-        iv_currency_unlock_notify = (ImageView) view.findViewById(R.id.iv_currency_unlock_notify);
-        currency_othersetting = (TextView) view.findViewById(R.id.currency_othersetting);
-        lin_logged = (LinearLayout) view.findViewById(R.id.lin_logged);
-        lin_nologged = (LinearLayout) view.findViewById(R.id.lin_nologged);
-        currency_help = (TextView) view.findViewById(R.id.currency_help);
-        currency_about = (TextView) view.findViewById(R.id.currency_about);
+        currency_mobile = view.findViewById(R.id.currency_mobile);
+        currency_record = view.findViewById(R.id.currency_record);
+        fl_unlock = view.findViewById(R.id.fl_unlock);
+        currency_unlock = view.findViewById(R.id.currency_unlock);
+        iv_currency_unlock_notify = view.findViewById(R.id.iv_currency_unlock_notify);
+        currency_othersetting = view.findViewById(R.id.currency_othersetting);
+        lin_logged = view.findViewById(R.id.lin_logged);
+        lin_nologged = view.findViewById(R.id.lin_nologged);
+        currency_help = view.findViewById(R.id.currency_help);
+        currency_about = view.findViewById(R.id.currency_about);
 
-        tvmobile = (TextView) view.findViewById(R.id.tvmobile);
-        listviewitem = (ListView) view.findViewById(R.id.listviewitem);
-        rel_mobile = (LinearLayout) view.findViewById(R.id.lin_mobile);
+        tvmobile = view.findViewById(R.id.tvmobile);
+        listviewitem = view.findViewById(R.id.listviewitem);
+        rel_mobile = view.findViewById(R.id.lin_mobile);
         preferencesHelper = SharedPreferencesHelper.getSingleton(getActivity());
         setList = new ArrayList<>();
         setItemAdapter = new SetItemAdapter(getActivity(), setList, SettingFragment.this);
@@ -223,7 +223,7 @@ public class SettingFragment extends Fragment implements SetItemAdapter.SetItemC
         });
 
 
-        safety = (TextView) view.findViewById(R.id.safety);
+        safety = view.findViewById(R.id.safety);
         safety.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -233,7 +233,7 @@ public class SettingFragment extends Fragment implements SetItemAdapter.SetItemC
         });
 
 
-        switch_mobile = (TextView) view.findViewById(R.id.switch_mobile);
+        switch_mobile = view.findViewById(R.id.switch_mobile);
         switch_mobile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -46,7 +46,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
         back.setOnClickListener(this);
         backText.setOnClickListener(this);
 
-        TextView tvVersion = (TextView) findViewById(R.id.version);
+        TextView tvVersion = findViewById(R.id.version);
         final String versionName = VersionUtil.getVersion(this);
         tvVersion.setText(getString(R.string.key_0023) + versionName);
 
@@ -203,7 +203,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
     protected void onResume() {
         super.onResume();
 
-        ImageView view = (ImageView)  findViewById(R.id.imageView5);
+        ImageView view = findViewById(R.id.imageView5);
         // This is refreshed on each resume, so the badge follows the current needUpdate and
         // language after the user returns from another screen.
         view.setImageResource(EnvInfoUtil.isZh() ? R.mipmap.newversion_bg: R.mipmap.newversion_bg_en);

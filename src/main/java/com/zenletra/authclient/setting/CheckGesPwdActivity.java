@@ -83,18 +83,18 @@ public class CheckGesPwdActivity extends BaseFragmentActivity {
 
     // 初始化布局中的视图对象
     private void initView() {
-        mTvTip = (TextView) findViewById(R.id.mTvTip);
-        mGlvSet = (GestureLockView) findViewById(R.id.mGlvSet);
-        titlebar = (RelativeLayout) findViewById(R.id.titlebar);
-        musermobile = (TextView) findViewById(R.id.musermobile);
-        title = (TextView) findViewById(R.id.title);
-        titleright = (TextView) findViewById(R.id.titleright);
-        fogpasswordCenter = (TextView) findViewById(R.id.fogpasswordCenter);
-        fogpassword = (TextView) findViewById(R.id.fogpassword);
+        mTvTip = findViewById(R.id.mTvTip);
+        mGlvSet = findViewById(R.id.mGlvSet);
+        titlebar = findViewById(R.id.titlebar);
+        musermobile = findViewById(R.id.musermobile);
+        title = findViewById(R.id.title);
+        titleright = findViewById(R.id.titleright);
+        fogpasswordCenter = findViewById(R.id.fogpasswordCenter);
+        fogpassword = findViewById(R.id.fogpassword);
         fogpassword.setVisibility(View.VISIBLE);
-        switchaccount = (TextView) findViewById(R.id.switchaccount);
+        switchaccount = findViewById(R.id.switchaccount);
         switchaccount.setVisibility(View.VISIBLE);
-        tback = (TextView) findViewById(R.id.tback);
+        tback = findViewById(R.id.tback);
         progressDialog = new AUProgressDialog(this);
         // A new value for each activity instance. The 36-character UUID minus its four hyphens
         // leaves 32 hex characters, used by every RPC and log point of this screen.

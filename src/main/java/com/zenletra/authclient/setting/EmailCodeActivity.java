@@ -69,10 +69,10 @@ public class EmailCodeActivity extends BaseFragmentActivity implements View.OnCl
 		View backText = findViewById(R.id.tv_back);
 		back.setOnClickListener(this);
 		backText.setOnClickListener(this);
-		tvVerification = (TextView)findViewById(R.id.tv_verification);
-		tvSendTip = (TextView)findViewById(R.id.tv_send_tip);
-		tvEmail = (TextView)findViewById(R.id.tv_mail);
-		tvVer = (VerificationCodeEditText)findViewById(R.id.tv_ver);
+		tvVerification = findViewById(R.id.tv_verification);
+		tvSendTip = findViewById(R.id.tv_send_tip);
+		tvEmail = findViewById(R.id.tv_mail);
+		tvVer = findViewById(R.id.tv_ver);
 		/*
 		 * 输入验证码中的事件
 		 * 输入完成后将输入的内容进行验证
@@ -97,7 +97,7 @@ public class EmailCodeActivity extends BaseFragmentActivity implements View.OnCl
 				USOtpManager.verifyEmailNextStep(null,"VERIFY",param, EmailCodeActivity.this,weakHandler);
 			}
 		});
-		resend = (TextView)findViewById(R.id.tv_resend);
+		resend = findViewById(R.id.tv_resend);
 		resend.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View view){

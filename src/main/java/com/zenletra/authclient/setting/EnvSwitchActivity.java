@@ -23,7 +23,7 @@ public class EnvSwitchActivity extends BaseFragmentActivity {
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_env_switch);
-		AUCheckIcon ci_online = (AUCheckIcon) findViewById(R.id.ci_online);
+		AUCheckIcon ci_online = findViewById(R.id.ci_online);
 		// The two icons always get opposite states from the same flag, so exactly one shows as
 		// chosen.
 		ci_online.setIconState(AppConfig.isOnline ? 1 : 2);
@@ -36,7 +36,7 @@ public class EnvSwitchActivity extends BaseFragmentActivity {
 				}
 			}
 		});
-		AUCheckIcon ci_dev = (AUCheckIcon) findViewById(R.id.ci_dev);
+		AUCheckIcon ci_dev = findViewById(R.id.ci_dev);
 		ci_dev.setIconState(AppConfig.isOnline ? 2 : 1);
 		findViewById(R.id.ci_dev).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -62,9 +62,9 @@ public class GestureUnableActivity extends BaseFragmentActivity implements View.
 	}
 
 	private void initData() {
-		tvmobile = (TextView) findViewById(R.id.tvmobile);
-		btnverify = (TextView) findViewById(R.id.btnverify);
-		switch_mobile = (TextView) findViewById(R.id.switch_mobile);
+		tvmobile = findViewById(R.id.tvmobile);
+		btnverify = findViewById(R.id.btnverify);
+		switch_mobile = findViewById(R.id.switch_mobile);
 
 		tvmobile.setOnClickListener(this);
 		btnverify.setOnClickListener(this);

@@ -40,9 +40,9 @@ public class H5Activity extends BaseFragmentActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_agreement);
-        tback = (TextView) findViewById(R.id.tback);
-        webViewContainer = (FrameLayout) findViewById(R.id.webview_container);
-        img_back = (ImageView) findViewById(R.id.img_back);
+        tback = findViewById(R.id.tback);
+        webViewContainer = findViewById(R.id.webview_container);
+        img_back = findViewById(R.id.img_back);
         agreementBut = findViewById(R.id.agreementBut);
 
         progressBar = findViewById(R.id.progressBar2);
@@ -51,7 +51,7 @@ public class H5Activity extends BaseFragmentActivity implements View.OnClickList
         Intent intent = getIntent();
         String url = intent.getStringExtra("url");
         strtitle = intent.getStringExtra("title");
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         title.setText(strtitle);
         boolean isAgreement = intent.getBooleanExtra("isAgreement", false);
         preferencesHelper = SharedPreferencesHelper.getSingleton(this);

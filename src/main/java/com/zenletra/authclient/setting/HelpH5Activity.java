@@ -33,14 +33,14 @@ public class HelpH5Activity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.h5_activity_createpage);
-        tback = (TextView) findViewById(R.id.tback);
-        img_back = (ImageView) findViewById(R.id.img_back);
+        tback = findViewById(R.id.tback);
+        img_back = findViewById(R.id.img_back);
         Intent intent = getIntent();
         strtitle = intent.getStringExtra("title");
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         title.setText(strtitle);
         h5Service = (H5Service) H5Utils.findServiceByInterface(H5Service.class.getName());
-        llContainer = (LinearLayout) findViewById(R.id.fl_container);
+        llContainer = findViewById(R.id.fl_container);
 
         Bundle param = new Bundle();
         String url = AppConfig.H5_GA_HELP_URL +"/mic/ga/gaHelp.htm";

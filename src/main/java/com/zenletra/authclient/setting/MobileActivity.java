@@ -20,10 +20,10 @@ public class MobileActivity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mobile_activity);
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         title.setText(R.string.mobile);
-        usermobile = (TextView) findViewById(R.id.usermobile);
-        tback = (TextView) findViewById(R.id.tback);
+        usermobile = findViewById(R.id.usermobile);
+        tback = findViewById(R.id.tback);
         UserInfo user = Utils.getUserInfo(OrmManager.getInstance().helper, sharedPreferencesHelper.getNacAccount());
         if (user != null) {
             usermobile.setText(user.getMobileNoMask());

@@ -139,10 +139,10 @@ public class MobileListActivity extends BaseFragmentActivity implements PopWinDi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mobile_list);
-        id_myList = (ListView) findViewById(R.id.id_myList);
-        title = (TextView) findViewById(R.id.title);
-        currency_scan = (TextView) findViewById(R.id.currency_scan);
-        titleright = (TextView) findViewById(R.id.titleright);
+        id_myList = findViewById(R.id.id_myList);
+        title = findViewById(R.id.title);
+        currency_scan = findViewById(R.id.currency_scan);
+        titleright = findViewById(R.id.titleright);
         titleright.setVisibility(View.GONE);
         title.setText(getString(R.string.key_0032));
         if (getIntent() != null && getIntent().getExtras() != null) {
@@ -157,8 +157,8 @@ public class MobileListActivity extends BaseFragmentActivity implements PopWinDi
                 startScan();
             }
         });
-        img_back = (ImageView) findViewById(R.id.img_back);
-        tback = (TextView) findViewById(R.id.tback);
+        img_back = findViewById(R.id.img_back);
+        tback = findViewById(R.id.tback);
         tback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

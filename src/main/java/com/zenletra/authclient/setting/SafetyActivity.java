@@ -41,11 +41,11 @@ public class SafetyActivity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.safety_activity);
-        llRoot = (LinearLayout) findViewById(R.id.ll_root);
-        title = (TextView) findViewById(R.id.title);
+        llRoot = findViewById(R.id.ll_root);
+        title = findViewById(R.id.title);
         title.setText(R.string.unlock);
-        modify_gesture = (TextView) findViewById(R.id.modify_gesture);
-        tback = (TextView) findViewById(R.id.tback);
+        modify_gesture = findViewById(R.id.modify_gesture);
+        tback = findViewById(R.id.tback);
         tback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

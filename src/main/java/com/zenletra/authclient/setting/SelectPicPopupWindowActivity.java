@@ -40,9 +40,9 @@ public class SelectPicPopupWindowActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.alert_dialog);
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-        btn_cancel = (Button) findViewById(R.id.btn_cancel);
-        itemTitle= (TextView) findViewById(R.id.itemTitle);
-        listview= (ListView) findViewById(R.id.listview);
+        btn_cancel = findViewById(R.id.btn_cancel);
+        itemTitle= findViewById(R.id.itemTitle);
+        listview= findViewById(R.id.listview);
         List<String>  strItem = new ArrayList<String>();
         //获取传递过来的Item值
         strItem = getIntent().getStringArrayListExtra("strUserItem");

@@ -38,10 +38,10 @@ public class SetGesPwdActivity extends BaseFragmentActivity {
     }
 
     private void initView() {
-        mGlvSet = (GestureLockView) findViewById(R.id.mGlvSet);
-        mTvTip = (TextView) findViewById(R.id.mTvTip);
-        tback = (TextView) findViewById(R.id.tback);
-        musermsg = (TextView) findViewById(R.id.musermsg);
+        mGlvSet = findViewById(R.id.mGlvSet);
+        mTvTip = findViewById(R.id.mTvTip);
+        tback = findViewById(R.id.tback);
+        musermsg = findViewById(R.id.musermsg);
         if (getIntent() != null && getIntent().getExtras() != null) {
             entryType = getIntent().getExtras().getString("entryType");
             account = getIntent().getExtras().getString("account");

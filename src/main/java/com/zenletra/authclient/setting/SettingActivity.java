@@ -62,14 +62,14 @@ public class SettingActivity extends BaseFragmentActivity implements PopWinDialo
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting_activity);
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         title.setText(R.string.setpage);
-        currency_help = (TextView) findViewById(R.id.currency_help);
-        currency_about = (TextView) findViewById(R.id.currency_about);
-        currency_handnumber = (TextView) findViewById(R.id.currency_handnumber);
-        currency_out = (TextView) findViewById(R.id.currency_out);
-        currency_deletemobile = (TextView) findViewById(R.id.currency_deletemobile);
-        tback = (TextView) findViewById(R.id.tback);
+        currency_help = findViewById(R.id.currency_help);
+        currency_about = findViewById(R.id.currency_about);
+        currency_handnumber = findViewById(R.id.currency_handnumber);
+        currency_out = findViewById(R.id.currency_out);
+        currency_deletemobile = findViewById(R.id.currency_deletemobile);
+        tback = findViewById(R.id.tback);
         sharedPreferencesHelper = SharedPreferencesHelper.getSingleton(SettingActivity.this);
         tback.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -34,9 +34,9 @@ public class PopWinDialog extends PopupWindow {
         super(context);
         this.context = context;
         View view = LayoutInflater.from(context).inflate(R.layout.alert_dialog, null);
-        TextView itemTitle = (TextView) view.findViewById(R.id.itemTitle);
-        ListView listview = (ListView) view.findViewById(R.id.listview);
-        Button btnCancel = (Button) view.findViewById(R.id.btn_cancel);
+        TextView itemTitle = view.findViewById(R.id.itemTitle);
+        ListView listview = view.findViewById(R.id.listview);
+        Button btnCancel = view.findViewById(R.id.btn_cancel);
         itemTitle.setText(title);
         listview.setAdapter(new DialogAdapter(context, items));
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
