@@ -334,8 +334,8 @@ public class FingerSettingActivity extends BaseActivity implements View.OnClickL
      */
     protected void closeFingerConfirm() {
         showSubmittingDialog();
-        String[] extParams1 = {"a4.b3.c1", "0", "" };
-        ClientLogKitManager.getClientLogKit().log("event", extParams1, null, "", "SecVI_Seed_Bic_CloseRequest", "", "", false);
+        String[] extParams = {"a4.b3.c1", "0", "" };
+        ClientLogKitManager.getClientLogKit().log("event", extParams, null, "", "SecVI_Seed_Bic_CloseRequest", "", "", false);
 
         IAPAsyncTask.asyncTask(new IAPAsyncTask.Runner<MICRpcResponse>() {
 
@@ -377,19 +377,19 @@ public class FingerSettingActivity extends BaseActivity implements View.OnClickL
                 // A null result covers both a failed dispatch and an empty reply. It is logged
                 // with result flag "1" and shows the generic system error text.
                 if (result == null) {
-                    String[] extParams1 = {"a4.b3.c2", "1", "" };
-                    ClientLogKitManager.getClientLogKit().log("event", extParams1, null, "", "SecVI_Seed_Bic_CloseResult", "", "", false);
+                    String[] extParams = {"a4.b3.c2", "1", "" };
+                    ClientLogKitManager.getClientLogKit().log("event", extParams, null, "", "SecVI_Seed_Bic_CloseResult", "", "", false);
                     CustomUi.getCustomUiInterface().showCenterToast(FingerSettingActivity.this, FingerSettingActivity.this.getResources().getString(R.string.inter_finger_system_error), 0);
                     if (isTransparent) {
                         getWeakHandler().sendEmptyMessageDelayed(CLOSE_ACTIVITY, 20);
                     }
                 } else {
-                    String[] extParams1 = {"a4.b3.c2", "0", "" };
-                    Map<String, String> extMap1 = new HashMap<String, String>();
-                    extMap1.put("finishedCode", result.finishCode);
-                    extMap1.put("finishedMsg", result.finishMessage);
-                    extMap1.put("verifyMsg", result.verifyMessage);
-                    ClientLogKitManager.getClientLogKit().log("event", extParams1, extMap1, "", "SecVI_Seed_Bic_CloseResult", "", "", false);
+                    String[] extParams = {"a4.b3.c2", "0", "" };
+                    Map<String, String> extMap = new HashMap<String, String>();
+                    extMap.put("finishedCode", result.finishCode);
+                    extMap.put("finishedMsg", result.finishMessage);
+                    extMap.put("verifyMsg", result.verifyMessage);
+                    ClientLogKitManager.getClientLogKit().log("event", extParams, extMap, "", "SecVI_Seed_Bic_CloseResult", "", "", false);
                     if (result.success) {
                         //关闭成功
                         String data = result.data;
@@ -459,12 +459,12 @@ public class FingerSettingActivity extends BaseActivity implements View.OnClickL
             canClickOpenFinger = false;//防止多次点击
 
             showSubmittingDialog();
-            String[] extParams1 = {"a4.b2.c3", "0", "" };
-            Map<String, String> extMap1 = new HashMap<String, String>();
+            String[] extParams = {"a4.b2.c3", "0", "" };
+            Map<String, String> extMap = new HashMap<String, String>();
             // The pre-request event log carries secData under the key "data".
-            extMap1.put("data",secData);
+            extMap.put("data",secData);
 
-            ClientLogKitManager.getClientLogKit().log("event", extParams1, extMap1, "", "SecVI_Seed_Bic_OpenPreRequest", "", "", false);
+            ClientLogKitManager.getClientLogKit().log("event", extParams, extMap, "", "SecVI_Seed_Bic_OpenPreRequest", "", "", false);
             IAPAsyncTask.asyncTask(new IAPAsyncTask.Runner<MICRpcResponse>() {
 
                 @Override
@@ -534,10 +534,10 @@ public class FingerSettingActivity extends BaseActivity implements View.OnClickL
                                     final com.zenletra.sdk.api.Callback callback = new com.zenletra.sdk.api.Callback() {
                                         @Override
                                         public void onResult(final AuthenticatorResponse authenticatorResponse) {
-                                            String[] extParams1 = {"a4.b2.c2", "0", ""};
-                                            Map<String, String> extMap1 = new HashMap<String, String>();
-                                            extMap1.put("ifaaResult",String.valueOf(authenticatorResponse.getResult()));
-                                            ClientLogKitManager.getClientLogKit().log("event", extParams1, extMap1, "", "SecVI_Seed_Bic_OpenIfaaResult", "", "", false);
+                                            String[] extParams = {"a4.b2.c2", "0", ""};
+                                            Map<String, String> extMap = new HashMap<String, String>();
+                                            extMap.put("ifaaResult",String.valueOf(authenticatorResponse.getResult()));
+                                            ClientLogKitManager.getClientLogKit().log("event", extParams, extMap, "", "SecVI_Seed_Bic_OpenIfaaResult", "", "", false);
                                             canClickOpenFinger = true;
                                             // Only 100 continues to the submit step. The listed
                                             // codes go to the onRegResult hook, and any other code
@@ -752,10 +752,10 @@ public class FingerSettingActivity extends BaseActivity implements View.OnClickL
      */
     private void doFingerSubmit(final MICRpcResponse result, final String fingerData) {
         showSubmittingDialog();
-        String[] extParams1 = {"a4.b2.c4", "0", "" };
-        Map<String, String> extMap1 = new HashMap<String, String>();
-        extMap1.put("data",fingerData);
-        ClientLogKitManager.getClientLogKit().log("event", extParams1, extMap1, "", "SecVI_Seed_Bic_OpenRequest", "", "", false);
+        String[] extParams = {"a4.b2.c4", "0", "" };
+        Map<String, String> extMap = new HashMap<String, String>();
+        extMap.put("data",fingerData);
+        ClientLogKitManager.getClientLogKit().log("event", extParams, extMap, "", "SecVI_Seed_Bic_OpenRequest", "", "", false);
 
         IAPAsyncTask.asyncTask(new IAPAsyncTask.Runner<MICRpcResponse>() {
 
@@ -797,18 +797,18 @@ public class FingerSettingActivity extends BaseActivity implements View.OnClickL
             public void onSuccess(MICRpcResponse result) {
                 hideSubmittingDialog();
                 if (result == null) {
-                    String[] extParams1 = {"a4.b2.c5", "1", "" };
-                    ClientLogKitManager.getClientLogKit().log("event", extParams1, null, "", "SecVI_Seed_Bic_OpenResult", "", "", false);
+                    String[] extParams = {"a4.b2.c5", "1", "" };
+                    ClientLogKitManager.getClientLogKit().log("event", extParams, null, "", "SecVI_Seed_Bic_OpenResult", "", "", false);
                     if (isTransparent) {
                         getWeakHandler().sendEmptyMessageDelayed(CLOSE_ACTIVITY, 20);
                     }
                 } else {
-                    String[] extParams1 = {"a4.b2.c5", "0", ""};
-                    Map<String, String> extMap1 = new HashMap<String, String>();
-                    extMap1.put("finishedCode", result.finishCode);
-                    extMap1.put("finishedMsg", result.finishMessage);
-                    extMap1.put("verifyMsg", result.verifyMessage);
-                    ClientLogKitManager.getClientLogKit().log("event", extParams1, extMap1, "", "SecVI_Seed_Bic_OpenResult", "", "", false);
+                    String[] extParams = {"a4.b2.c5", "0", ""};
+                    Map<String, String> extMap = new HashMap<String, String>();
+                    extMap.put("finishedCode", result.finishCode);
+                    extMap.put("finishedMsg", result.finishMessage);
+                    extMap.put("verifyMsg", result.verifyMessage);
+                    ClientLogKitManager.getClientLogKit().log("event", extParams, extMap, "", "SecVI_Seed_Bic_OpenResult", "", "", false);
                     if (result.success) {
                         String data = result.data;
                         String pageContent = getResources().getString(R.string.inter_finger_op_success);
